@@ -1,0 +1,10 @@
+package com.galbenia.presentation.dashboard;
+
+import com.airhacks.afterburner.views.FXMLView;
+
+/**
+ * The view of the modeling dashboard.
+ */
+public class ModelingDashboardView extends FXMLView {
+
+}

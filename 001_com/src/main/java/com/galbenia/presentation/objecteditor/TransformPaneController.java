@@ -1,0 +1,111 @@
+package com.galbenia.presentation.objecteditor;
+
+import javafx.geometry.Point3D;
+import javafx.scene.Node;
+import javafx.scene.control.TextField;
+import javafx.scene.input.ScrollEvent;
+import javafx.util.converter.NumberStringConverter;
+
+/**
+ * Wires transform text fields to a node's translate, rotate and scale properties, with mouse-wheel
+ * stepping.
+ */
+public class TransformPaneController {
+  private TextField xTranslate;
+  private TextField yTranslate;
+  private TextField zTranslate;
+  private TextField xScale;
+  private TextField yScale;
+  private TextField zScale;
+  private TextField degRotate;
+  private TextField xRotate;
+  private TextField yRotate;
+  private TextField zRotate;
+
+  public void setTranslationFields(TextField xTranslate, TextField yTranslate, TextField zTranslate) {
+    this.xTranslate = xTranslate;
+    this.yTranslate = yTranslate;
+    this.zTranslate = zTranslate;
+
+    // Wheel steps are 10 for translation, 0.1 for scale and axis components, 5 for the rotation
+    // angle.
+    addScrollListeners(10, xTranslate, yTranslate, zTranslate);
+  }
+
+  public void setScaleFields(TextField xScale, TextField yScale, TextField zScale) {
+    this.xScale = xScale;
+    this.yScale = yScale;
+    this.zScale = zScale;
+
+    addScrollListeners(0.1, xScale, yScale, zScale);
+  }
+
+  public void setRotationFields(TextField degRotate, TextField xRotate, TextField yRotate, TextField zRotate) {
+    this.degRotate = degRotate;
+    this.xRotate = xRotate;
+    this.yRotate = yRotate;
+    this.zRotate = zRotate;
+
+    addScrollListeners(0.1, xRotate, yRotate, zRotate);
+    addScrollListeners(5, degRotate);
+  }
+
+  private void addScrollListeners(double step, TextField... fields) {
+    for (TextField field : fields) {
+      field.setOnScroll((ScrollEvent se) -> {
+          // Throws NumberFormatException if the field does not hold a plain number, so the scroll
+          // is then ignored.
+          double currentVal = Double.parseDouble(field.getText());
+          boolean increase = se.getDeltaY() > 0;
+          // Example: text "1.0" with step 0.1 scrolled up becomes "1.1"; a bound field pushes this
+          // into the node property.
+          field.setText(String.valueOf(currentVal + (increase ? step : -step)));
+          onTextFieldAction();
+      });
+    }
+  }
+
+  private void onTextFieldAction() {
+    // Reads the rotation axis from the fields; the result is not applied to any node.
+    Point3D newAxis = new Point3D(getVal(xRotate), getVal(yRotate), getVal(zRotate));
+  }
+
+  private double getVal(TextField field) {
+    return Double.parseDouble(field.getText());
+  }
+
+  /**
+   * All setXxxFields methods must have run first, or the fields are null.
+   */
+  public void bind(Node node) {
+    xTranslate.textProperty().bindBidirectional(node.translateXProperty(), new NumberStringConverter());
+    yTranslate.textProperty().bindBidirectional(node.translateYProperty(), new NumberStringConverter());
+    zTranslate.textProperty().bindBidirectional(node.translateZProperty(), new NumberStringConverter());
+    degRotate.textProperty().bindBidirectional(node.rotateProperty(), new NumberStringConverter());
+    xScale.textProperty().bindBidirectional(node.scaleXProperty(), new NumberStringConverter());
+    yScale.textProperty().bindBidirectional(node.scaleYProperty(), new NumberStringConverter());
+    zScale.textProperty().bindBidirectional(node.scaleZProperty(), new NumberStringConverter());
+
+    // The axis fields are only filled once here, not bound, so later edits of them do not reach
+    // the node.
+    Point3D rotationAxis = node.getRotationAxis();
+    xRotate.setText(String.valueOf(rotationAxis.getX()));
+    yRotate.setText(String.valueOf(rotationAxis.getY()));
+    zRotate.setText(String.valueOf(rotationAxis.getZ()));
+  }
+
+  /**
+   * Must be given the node passed to bind, or the fields stay bound to it.
+   */
+  public void unbind(Node node) {
+    if (node != null) {
+      xTranslate.textProperty().unbindBidirectional(node.translateXProperty());
+      yTranslate.textProperty().unbindBidirectional(node.translateYProperty());
+      zTranslate.textProperty().unbindBidirectional(node.translateZProperty());
+      degRotate.textProperty().unbindBidirectional(node.rotateProperty());
+      xScale.textProperty().unbindBidirectional(node.scaleXProperty());
+      yScale.textProperty().unbindBidirectional(node.scaleYProperty());
+      zScale.textProperty().unbindBidirectional(node.scaleZProperty());
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.galbenia.audio.pattern.live;
+
+/**
+ * Audio-module view of one channel of the live playback grid: the live ring
+ * plus the rendered loop store, exposed as numeric frame-addressed operations.
+ */
+public interface LivePlaybackTarget {
+	/** Whether the transport is playing. */
+	boolean isPlaying();
+
+	/** The transport position in seconds. */
+	double readPosition();
+
+	/** The loop length in seconds. */
+	double loopSeconds();
+
+	/** The grid sample rate in frames per second. */
+	int sampleRate();
+
+	/** The longest frame count a provider window can return at the given
+	 * maximum chunk size. */
+	int guardFrames(int maxChunkFrames);
+
+	/** The prepared loop's frame count. */
+	int rowFrames();
+
+	/** Writes interleaved stereo frames at a ring position. */
+	void write(double[] stereo, int offsetFrames, int frames, int startFrame);
+
+	/** Reads interleaved stereo frames from the rendered loop at a row-relative
+	 * position. */
+	double[] read(int offsetFrames, int frames);
+}
