@@ -1,0 +1,13 @@
+/*
+ * The features that computation code draws on, gathered in one interface.
+ */
+package org.galbenia;
+
+import org.galbenia.algebra.VectorFeatures;
+import org.galbenia.collect.CollectionFeatures;
+
+/**
+ * Collection and vector operations together.
+ */
+public interface CodeFeatures extends CollectionFeatures, VectorFeatures {
+}

@@ -1,0 +1,35 @@
+/*
+ * A point or direction in three dimensions, stored as a collection of three values.
+ */
+package org.galbenia.algebra;
+
+import org.galbenia.collect.PackedCollection;
+
+/**
+ * Three values: x, y and z.
+ */
+public class Vector extends PackedCollection {
+	/**
+	 * The vector (x, y, z).
+	 */
+	public Vector(double x, double y, double z) {
+		super(3);
+		setMem(0, x, y, z);
+	}
+
+	/**
+	 * The vector of the first three values of the given array.
+	 */
+	public Vector(double[] values) {
+		this(values[0], values[1], values[2]);
+	}
+
+	/** The first component. */
+	public double getX() { return toDouble(0); }
+
+	/** The second component. */
+	public double getY() { return toDouble(1); }
+
+	/** The third component. */
+	public double getZ() { return toDouble(2); }
+}

@@ -1,0 +1,120 @@
+/*
+ * A deferred computation of a PackedCollection with a known shape, and the chained operations
+ * that build further computations from it. Each operation returns a new producer; nothing is
+ * computed until evaluate() is called.
+ */
+package org.galbenia.collect;
+
+import io.galbenia.collect.Shape;
+import io.galbenia.collect.TraversalPolicy;
+import io.galbenia.relation.Evaluable;
+import io.galbenia.relation.Producer;
+
+/**
+ * A {@link Producer} of a shaped collection.
+ *
+ * @param <T> the type of collection produced
+ */
+public interface CollectionProducer<T extends PackedCollection> extends Producer<T>, Shape<CollectionProducer<T>> {
+
+	@Override
+	Evaluable<T> get();
+
+	/** Computes the value of this producer. */
+	default T evaluate(Object... args) {
+		return get().evaluate(args);
+	}
+
+	/** The elementwise sum with another collection, broadcast to a common shape. */
+	default CollectionProducer<PackedCollection> add(Producer<?> other) { return f().add(this, other); }
+
+	/** This collection plus a constant. */
+	default CollectionProducer<PackedCollection> add(double value) { return f().add(this, f().c(value)); }
+
+	/** The elementwise difference with another collection. */
+	default CollectionProducer<PackedCollection> subtract(Producer<?> other) { return f().subtract(this, other); }
+
+	/** This collection minus a constant. */
+	default CollectionProducer<PackedCollection> subtract(double value) { return f().subtract(this, f().c(value)); }
+
+	/** The elementwise product with another collection. */
+	default CollectionProducer<PackedCollection> multiply(Producer<?> other) { return f().multiply(this, other); }
+
+	/** This collection times a constant. */
+	default CollectionProducer<PackedCollection> multiply(double value) { return f().multiply(this, f().c(value)); }
+
+	/** The elementwise quotient by another collection. */
+	default CollectionProducer<PackedCollection> divide(Producer<?> other) { return f().divide(this, other); }
+
+	/** This collection divided by a constant. */
+	default CollectionProducer<PackedCollection> divide(double value) { return f().divide(this, f().c(value)); }
+
+	/** The elementwise power. */
+	default CollectionProducer<PackedCollection> pow(Producer<?> exponent) { return f().pow(this, exponent); }
+
+	/** The elementwise power by a constant exponent. */
+	default CollectionProducer<PackedCollection> pow(double exponent) { return f().pow(this, f().c(exponent)); }
+
+	/** The elementwise remainder, with the sign of the divisor. */
+	default CollectionProducer<PackedCollection> mod(Producer<?> divisor) { return f().mod(this, divisor); }
+
+	/** The elementwise remainder by a constant. */
+	default CollectionProducer<PackedCollection> mod(double divisor) { return f().mod(this, f().c(divisor)); }
+
+	/** The negation of every element. */
+	default CollectionProducer<PackedCollection> minus() { return f().minus(this); }
+
+	/** The square of every element. */
+	default CollectionProducer<PackedCollection> sq() { return f().sq(this); }
+
+	/** The square root of every element. */
+	default CollectionProducer<PackedCollection> sqrt() { return f().sqrt(this); }
+
+	/** The absolute value of every element. */
+	default CollectionProducer<PackedCollection> abs() { return f().abs(this); }
+
+	/** The exponential of every element. */
+	default CollectionProducer<PackedCollection> exp() { return f().exp(this); }
+
+	/** The same values with the given shape. */
+	default CollectionProducer<PackedCollection> reshape(TraversalPolicy shape) { return f().reshape(shape, this); }
+
+	/** The same values with the given dimensions. */
+	default CollectionProducer<PackedCollection> reshape(int... dims) { return reshape(new TraversalPolicy(dims)); }
+
+	/** The whole collection repeated {@code n} times along a new leading axis. */
+	default CollectionProducer<PackedCollection> repeat(int n) { return f().repeat(n, this); }
+
+	/** Each block of the axes from {@code axis} on, repeated {@code n} times along a new axis there. */
+	default CollectionProducer<PackedCollection> repeat(int axis, int n) { return f().repeat(axis, n, this); }
+
+	/** The sum of every element, as one value. */
+	default CollectionProducer<PackedCollection> sum() { return f().sum(this); }
+
+	/** The sum of each block of the axes from {@code axis} on. */
+	default CollectionProducer<PackedCollection> sum(int axis) { return f().sum(axis, this); }
+
+	/** The mean of each block of the axes from {@code axis} on. */
+	default CollectionProducer<PackedCollection> mean(int axis) { return f().mean(axis, this); }
+
+	/** The largest element, as one value. */
+	default CollectionProducer<PackedCollection> max() { return f().max(this); }
+
+	/** The axes in the given order. */
+	default CollectionProducer<PackedCollection> permute(int... order) { return f().permute(this, order); }
+
+	/** The last two axes swapped. */
+	default CollectionProducer<PackedCollection> transpose() {
+		int d = getShape().getDimensions();
+		if (d < 2) throw new IllegalArgumentException("Cannot transpose " + getShape());
+		int[] order = new int[d];
+		for (int i = 0; i < d; i++) order[i] = i;
+		order[d - 2] = d - 1;
+		order[d - 1] = d - 2;
+		return permute(order);
+	}
+
+	private static CollectionFeatures f() {
+		return CollectionFeatures.getInstance();
+	}
+}
