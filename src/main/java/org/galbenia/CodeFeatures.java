@@ -3,11 +3,12 @@
  */
 package org.galbenia;
 
+import org.galbenia.algebra.MatrixFeatures;
 import org.galbenia.algebra.VectorFeatures;
 import org.galbenia.collect.CollectionFeatures;
 
 /**
- * Collection and vector operations together.
+ * Collection, vector and matrix operations together.
  */
-public interface CodeFeatures extends CollectionFeatures, VectorFeatures {
+public interface CodeFeatures extends CollectionFeatures, VectorFeatures, MatrixFeatures {
 }

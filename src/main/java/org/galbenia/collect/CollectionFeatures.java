@@ -409,6 +409,11 @@ public interface CollectionFeatures {
 		return reduce("max", 0, producer, Double.NEGATIVE_INFINITY, Math::max);
 	}
 
+	/** The smallest element of each block of the axes from {@code axis} on. */
+	default CollectionProducer<PackedCollection> min(int axis, Producer<?> producer) {
+		return reduce("min", axis, producer, Double.POSITIVE_INFINITY, Math::min);
+	}
+
 	private CollectionProducer<PackedCollection> reduce(String name, int axis, Producer<?> producer,
 														double initial, DoubleBinaryOperator op) {
 		TraversalPolicy from = shape(producer);

@@ -100,6 +100,9 @@ public interface CollectionProducer<T extends PackedCollection> extends Producer
 	/** The largest element, as one value. */
 	default CollectionProducer<PackedCollection> max() { return f().max(this); }
 
+	/** The smallest element of each block of the axes from {@code axis} on. */
+	default CollectionProducer<PackedCollection> min(int axis) { return f().min(axis, this); }
+
 	/** The axes in the given order. */
 	default CollectionProducer<PackedCollection> permute(int... order) { return f().permute(this, order); }
 

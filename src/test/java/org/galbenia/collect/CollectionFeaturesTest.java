@@ -9,9 +9,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import org.galbenia.CodeFeatures;
 import org.junit.Test;
 
-public class CollectionFeaturesTest implements CollectionFeatures {
+public class CollectionFeaturesTest implements CodeFeatures {
 	private static final double EPS = 1e-12;
 
 	private static PackedCollection of(int[] dims, double... values) {
@@ -52,6 +53,9 @@ public class CollectionFeaturesTest implements CollectionFeatures {
 		assertArrayEquals(new double[] { 6, 15 }, m.sum(1).evaluate().toArray(), EPS);
 		assertArrayEquals(new double[] { 21 }, m.sum().evaluate().toArray(), EPS);
 		assertArrayEquals(new double[] { 2, 5 }, m.mean(1).evaluate().toArray(), EPS);
+		assertArrayEquals(new double[] { 1, 4 }, m.min(1).evaluate().toArray(), EPS);
+		assertArrayEquals(new double[] { 14, 32 }, matmul(m, c(1, 2, 3)).evaluate().toArray(), EPS);
+		assertArrayEquals(new int[] { 2, 2 }, matmul(m, m.transpose()).getShape().extent());
 
 		// Repeating at axis 1 repeats each row; at axis 0 the whole collection.
 		assertArrayEquals(new int[] { 2, 2, 3 }, m.repeat(1, 2).getShape().extent());
