@@ -13,11 +13,16 @@ public interface Shape<T> {
 	/** The shape of this object. */
 	TraversalPolicy getShape();
 
+	/** The element ordering of this object's shape, or null for none. */
+	default TraversalOrdering getOrdering() {
+		return getShape().getOrder();
+	}
+
 	/**
-	 * The shape of the given object, or null when it has none.
+	 * The given object as a {@link Shape}, or null when it has none.
 	 */
-	static TraversalPolicy shapeOf(Object o) {
-		return o instanceof Shape ? ((Shape<?>) o).getShape() : null;
+	static Shape<?> shapeOf(Object o) {
+		return o instanceof Shape ? (Shape<?>) o : null;
 	}
 
 	/**
@@ -27,11 +32,11 @@ public interface Shape<T> {
 	 * @throws IllegalArgumentException if the object has no shape
 	 */
 	static TraversalPolicy requireShape(String name, Object o) {
-		TraversalPolicy shape = shapeOf(o);
+		Shape<?> shape = shapeOf(o);
 		if (shape == null) {
 			throw new IllegalArgumentException(name + " requires a value with a shape, not " + o);
 		}
 
-		return shape;
+		return shape.getShape();
 	}
 }

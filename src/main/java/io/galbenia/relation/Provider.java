@@ -1,14 +1,17 @@
 /*
- * A Producer of a value that already exists: evaluating it returns that same value.
+ * A Producer of a value that already exists: evaluating it returns that same value. As a leaf of
+ * an operation tree it has no children.
  */
 package io.galbenia.relation;
+
+import io.galbenia.compute.Process;
 
 /**
  * Produces a fixed value, whatever the arguments.
  *
  * @param <T> the type of the value
  */
-public class Provider<T> implements Producer<T>, Evaluable<T> {
+public class Provider<T> implements Producer<T>, Evaluable<T>, Process<Process<?, ?>, Evaluable<? extends T>>, Computable {
 	private final T value;
 
 	/**
@@ -23,6 +26,15 @@ public class Provider<T> implements Producer<T>, Evaluable<T> {
 
 	@Override
 	public T evaluate(Object... args) { return value; }
+
+	@Override
+	public boolean isProvider() { return true; }
+
+	/** Whether the target is this provider, or a provider of the same value. */
+	@Override
+	public boolean refersTo(Producer<?> target) {
+		return target == this || (target instanceof Provider && ((Provider<?>) target).value == value);
+	}
 
 	/**
 	 * Returns the value of the given object when it is a {@link Provider} whose value is of the

@@ -3,6 +3,8 @@
  */
 package org.galbenia.algebra;
 
+import java.beans.ConstructorProperties;
+
 import org.galbenia.collect.PackedCollection;
 
 /**
@@ -10,8 +12,10 @@ import org.galbenia.collect.PackedCollection;
  */
 public class Vector extends PackedCollection {
 	/**
-	 * The vector (x, y, z).
+	 * The vector (x, y, z). The annotation lets java.beans.XMLEncoder write a vector as these
+	 * three values.
 	 */
+	@ConstructorProperties({ "x", "y", "z" })
 	public Vector(double x, double y, double z) {
 		super(3);
 		setMem(0, x, y, z);

@@ -90,7 +90,7 @@ public interface CollectionFeatures {
 
 	/** A producer that reads the given collection, as it is when evaluated. */
 	default CollectionProducer<PackedCollection> cp(PackedCollection value) {
-		return new CollectionComputation("value", value.getShape(), (in, args) -> value, List.of());
+		return new CollectionProvider(value);
 	}
 
 	/** A producer of the given collection itself, as a destination or an input. */

@@ -7,15 +7,19 @@ package org.galbenia.collect;
 
 import io.galbenia.collect.Shape;
 import io.galbenia.collect.TraversalPolicy;
+import io.galbenia.compute.Process;
 import io.galbenia.relation.Evaluable;
 import io.galbenia.relation.Producer;
+
+import org.galbenia.calculus.ReduceAxis;
 
 /**
  * A {@link Producer} of a shaped collection.
  *
  * @param <T> the type of collection produced
  */
-public interface CollectionProducer<T extends PackedCollection> extends Producer<T>, Shape<CollectionProducer<T>> {
+public interface CollectionProducer<T extends PackedCollection>
+		extends Producer<T>, Shape<CollectionProducer<T>>, Process<Process<?, ?>, Evaluable<? extends T>> {
 
 	@Override
 	Evaluable<T> get();
@@ -115,6 +119,41 @@ public interface CollectionProducer<T extends PackedCollection> extends Producer
 		order[d - 2] = d - 1;
 		order[d - 1] = d - 2;
 		return permute(order);
+	}
+
+	/**
+	 * The derivative of this collection with respect to the target, in the given direction: with
+	 * {@link ReduceAxis#OUT} the weight (an upstream gradient of this output; ones when null) times
+	 * the Jacobian, shaped like the target; with {@link ReduceAxis#IN} the Jacobian times the
+	 * weight (a tangent of the target; ones when null), shaped like this output; with
+	 * {@link ReduceAxis#NONE} the Jacobian itself. This producer being the target gives the
+	 * identity and not depending on it gives zeros; other derivatives need a closed form from
+	 * the computation.
+	 *
+	 * @throws UnsupportedOperationException when no closed form is known
+	 */
+	default CollectionProducer<PackedCollection> delta(Producer<?> target, ReduceAxis axis, Producer<?> weight) {
+		CollectionFeatures f = f();
+		TraversalPolicy out = getShape();
+		TraversalPolicy in = f.shape(target);
+
+		if (refersTo(target)) {
+			if (axis == ReduceAxis.NONE) {
+				int n = out.getTotalSize();
+				return f.greaterThan(f.c(f.integers(0, n).reshape(n, 1)), f.integers(0, n).reshape(1, n),
+						f.c(0.0), f.lessThan(f.integers(0, n).reshape(n, 1), f.integers(0, n).reshape(1, n), f.c(0.0), f.c(1.0)));
+			}
+
+			TraversalPolicy shape = axis == ReduceAxis.OUT ? in : out;
+			return weight == null ? f.constant(shape, 1.0) : f.reshape(shape, weight);
+		}
+
+		if (cannotMatch(target)) {
+			return f.zeros(axis == ReduceAxis.OUT ? in : axis == ReduceAxis.IN ? out
+					: f.shape(out.getTotalSize(), in.getTotalSize()));
+		}
+
+		throw new UnsupportedOperationException("No derivative of " + this + " with respect to " + target);
 	}
 
 	private static CollectionFeatures f() {

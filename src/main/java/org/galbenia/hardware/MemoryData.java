@@ -19,6 +19,11 @@ public interface MemoryData {
 	/** How many values this region covers. */
 	int getMemLength();
 
+	/** The staging buffer this region is copied through, or null when it has none. */
+	default MemoryData getTransientBuffer() {
+		return null;
+	}
+
 	/**
 	 * Copies {@code length} values of {@code source}, from {@code srcOffset}, into {@code mem}
 	 * at {@code offset}.

@@ -8,10 +8,13 @@ package org.galbenia.collect.computations;
 
 import io.galbenia.collect.Shape;
 import io.galbenia.collect.TraversalPolicy;
+import io.galbenia.compute.Process;
 import io.galbenia.relation.Evaluable;
 import io.galbenia.relation.Producer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -65,6 +68,14 @@ public class CollectionComputation implements CollectionProducer<PackedCollectio
 
 	/** The inputs of this node. */
 	public List<Producer<?>> getInputs() { return Collections.unmodifiableList(inputs); }
+
+	/** The inputs, each as a process, or null where an input is not one. */
+	@Override
+	public Collection<Process<?, ?>> getChildren() {
+		List<Process<?, ?>> children = new ArrayList<>();
+		for (Producer<?> input : inputs) children.add(input instanceof Process ? (Process<?, ?>) input : null);
+		return children;
+	}
 
 	/** A description of this node; the name when none is set. */
 	public String getDescription() { return description == null ? name : description; }

@@ -5,10 +5,13 @@
  */
 package org.galbenia.hardware.computations;
 
+import io.galbenia.compute.Process;
+import io.galbenia.compute.ProcessCollection;
 import io.galbenia.relation.Producer;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.galbenia.collect.PackedCollection;
 
@@ -17,7 +20,7 @@ import org.galbenia.collect.PackedCollection;
  *
  * @param <T> the type of collection assigned
  */
-public class Assignment<T extends PackedCollection> implements Supplier<Runnable> {
+public class Assignment<T extends PackedCollection> implements Process<Process<?, ?>, Runnable> {
 	private final String name;
 	private final Producer<?> destination;
 	private final Producer<?> value;
@@ -34,6 +37,22 @@ public class Assignment<T extends PackedCollection> implements Supplier<Runnable
 	/** The destination and the value, in that order. */
 	public List<Producer<?>> getInputs() {
 		return List.of(destination, value);
+	}
+
+	/** The destination and the value, each as a process, or null where one is not. */
+	@Override
+	public Collection<Process<?, ?>> getChildren() {
+		List<Process<?, ?>> children = new ArrayList<>();
+		for (Producer<?> input : getInputs()) children.add(input instanceof Process ? (Process<?, ?>) input : null);
+		return children;
+	}
+
+	/** The destination, which this assignment writes. */
+	@Override
+	public ProcessCollection<Process<?, ?>> getDestinations() {
+		return destination instanceof Process
+				? new ProcessCollection<>(List.of((Process<?, ?>) destination), true)
+				: new ProcessCollection<>(List.of(), false);
 	}
 
 	/**
