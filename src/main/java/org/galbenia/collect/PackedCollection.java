@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.stream.DoubleStream;
 
 import org.galbenia.hardware.MemoryData;
+import org.galbenia.hardware.mem.Bytes;
 import org.galbenia.hardware.mem.RAM;
 
 /**
@@ -54,6 +55,24 @@ public class PackedCollection implements MemoryData, Shape<PackedCollection>, De
 		this.mem = mem;
 		this.offset = offset;
 		this.view = true;
+	}
+
+	/**
+	 * A view of the values of {@code bytes} from {@code offset}, with the given shape traversed
+	 * along {@code traversalAxis}. The collection shares that memory and does not release it.
+	 */
+	public PackedCollection(TraversalPolicy shape, int traversalAxis, Bytes bytes, int offset) {
+		this(shape.traverse(traversalAxis), bytes.getMem(), startIn(bytes, shape, offset));
+	}
+
+	/** The position in the memory of {@code bytes} at which a view of {@code shape} at {@code offset} starts. */
+	private static int startIn(Bytes bytes, TraversalPolicy shape, int offset) {
+		if (offset < 0 || offset + shape.getTotalSizeLong() > bytes.getMemLength()) {
+			throw new IllegalArgumentException("A view of " + shape + " at " + offset
+					+ " does not fit in " + bytes.getMemLength() + " values");
+		}
+
+		return bytes.getOffset() + offset;
 	}
 
 	@Override
@@ -139,9 +158,12 @@ public class PackedCollection implements MemoryData, Shape<PackedCollection>, De
 		return Arrays.stream(mem.getData(), offset, offset + getMemLength());
 	}
 
-	/** Writes the given values from flat index {@code index} on. */
+	/**
+	 * Writes the given values as item {@code index}, an item being as many values as are given:
+	 * {@code set(2, x, y, z)} writes flat elements 6, 7 and 8, and {@code set(2, v)} element 2.
+	 */
 	public void set(int index, double... values) {
-		setMem(index, values);
+		setMem(index * values.length, values);
 	}
 
 	/** Writes the given values from flat index {@code start} on. */

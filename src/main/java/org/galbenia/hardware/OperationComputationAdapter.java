@@ -10,6 +10,7 @@ import io.galbenia.compute.Process;
 import io.galbenia.compute.ProcessCollection;
 import io.galbenia.kernel.KernelIndex;
 import io.galbenia.kernel.KernelStructureContext;
+import io.galbenia.profile.OperationMetadata;
 import io.galbenia.relation.Producer;
 import io.galbenia.scope.ArrayVariable;
 import io.galbenia.scope.Scope;
@@ -82,11 +83,14 @@ public abstract class OperationComputationAdapter<T> implements ParallelProcess<
 	@Override
 	public Runnable get() {
 		return () -> {
+			long started = System.nanoTime();
 			for (int i = 0; i < arguments.size(); i++) {
 				variables.get(i).bind((PackedCollection) arguments.get(i).get().evaluate());
 			}
 
 			getScope(KernelStructureContext.of(1)).run(new IndexValues(KernelIndex.NAME, 0));
+			HardwareOperator.recordCpuOperation(new OperationMetadata(functionName, getClass().getSimpleName()),
+					System.nanoTime() - started);
 		};
 	}
 }

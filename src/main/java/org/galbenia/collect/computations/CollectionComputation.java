@@ -9,6 +9,7 @@ package org.galbenia.collect.computations;
 import io.galbenia.collect.Shape;
 import io.galbenia.collect.TraversalPolicy;
 import io.galbenia.compute.Process;
+import io.galbenia.profile.OperationMetadata;
 import io.galbenia.relation.Evaluable;
 import io.galbenia.relation.Producer;
 
@@ -23,6 +24,7 @@ import java.util.function.ToDoubleFunction;
 
 import org.galbenia.collect.CollectionProducer;
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.hardware.HardwareOperator;
 
 /**
  * A {@link CollectionProducer} whose value is computed eagerly, when it is evaluated, from the
@@ -85,7 +87,12 @@ public class CollectionComputation implements CollectionProducer<PackedCollectio
 
 	@Override
 	public Evaluable<PackedCollection> get() {
-		return args -> evaluate(new IdentityHashMap<>(), args);
+		return args -> {
+			long started = System.nanoTime();
+			PackedCollection result = evaluate(new IdentityHashMap<>(), args);
+			HardwareOperator.recordCpuOperation(new OperationMetadata(name, getDescription()), System.nanoTime() - started);
+			return result;
+		};
 	}
 
 	private PackedCollection evaluate(Map<Producer<?>, PackedCollection> done, Object[] args) {

@@ -19,6 +19,7 @@ import io.galbenia.compute.ProcessCollection;
 import io.galbenia.expression.Expression;
 import io.galbenia.kernel.KernelIndex;
 import io.galbenia.kernel.KernelStructureContext;
+import io.galbenia.profile.OperationMetadata;
 import io.galbenia.relation.Evaluable;
 import io.galbenia.relation.Producer;
 import io.galbenia.scope.ArrayVariable;
@@ -41,6 +42,7 @@ import org.galbenia.collect.CollectionFeatures;
 import org.galbenia.collect.CollectionProducer;
 import org.galbenia.collect.CollectionProducerParallelProcess;
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.hardware.HardwareOperator;
 
 /**
  * A collection computation defined by a kernel {@link Scope}.
@@ -227,6 +229,7 @@ public abstract class CollectionProducerComputationBase implements CollectionPro
 		return args -> {
 			if (shortCircuit != null) return shortCircuit.evaluate(args);
 
+			long started = System.nanoTime();
 			ArgumentProvider provider = argumentProvider();
 			long count = shape.getCount();
 			KernelStructureContext context = KernelStructureContext.of(count);
@@ -244,6 +247,9 @@ public abstract class CollectionProducerComputationBase implements CollectionPro
 			} finally {
 				resetArguments(new HashSet<>());
 			}
+
+			HardwareOperator.recordCpuOperation(new OperationMetadata(functionName, getDescription()),
+					System.nanoTime() - started);
 
 			PackedCollection out = getOutputVariable().getMemory();
 			return postprocessor == null ? out : postprocessor.apply(out);
