@@ -104,7 +104,7 @@ public class RingsJavaFX extends SceneApp implements LibraryFeatures, AssetInfoP
      * The version number is part of the address, so each release reads its own configuration
      * document.
      */
-    public static final String CONFIG_URL = "https://www.vendor.example/rings/rings_" + Rings.versNum + ".json";
+    public static final String CONFIG_URL = SystemUtils.getProperty("AR_REMOTE_CONFIG_URL", "https://www.vendor.example/rings/rings_" + Rings.versNum + ".json");
 
     /**
      * Passed to the AudioScene constructor together with delayLayers.

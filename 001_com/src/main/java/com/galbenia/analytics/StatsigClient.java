@@ -12,12 +12,13 @@ import java.util.Objects;
 import java.util.Properties;
 
 import org.galbenia.io.ConsoleFeatures;
+import org.galbenia.io.SystemUtils;
 
 /**
  * Sends event batches to the Statsig log_event endpoint as one JSON POST per publish call.
  */
 public class StatsigClient implements ConsoleFeatures {
-	private static final String API_URL = "https://events.statsigapi.net/v1/log_event";
+	private static final String API_URL = SystemUtils.getProperty("AR_ANALYTICS_URL", "https://events.statsigapi.net/v1/log_event");
 	private final HttpClient httpClient;
 	private final ObjectMapper objectMapper;
 	private String sdkKey;
