@@ -1,0 +1,113 @@
+/*
+ * Test support: starts the stand-ins for GitHub, Slack, the SMS service and the tracker, points the
+ * controller's settings at them, starts the controller on a free loopback port with a fresh data
+ * folder, and sends real HTTP requests to it.
+ */
+package io.flowtree.api;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import io.flowtree.JsonFieldExtractor;
+import io.flowtree.stubs.GitHubStandIn;
+import io.flowtree.stubs.SlackStandIn;
+import io.flowtree.stubs.SmsStandIn;
+import io.flowtree.stubs.TrackerStandIn;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+/**
+ * A running controller with its stand-ins.
+ */
+class ControllerFixture implements AutoCloseable {
+	static final String SECRET = "webhook-secret";
+	static final String REPO = "https://github.com/acme/widgets";
+
+	final GitHubStandIn github;
+	final SlackStandIn slack;
+	final SmsStandIn sms;
+	final TrackerStandIn tracker;
+	final Path dataDir;
+	FlowTreeController controller;
+	private final Map<String, String> settings;
+	private final HttpClient http = HttpClient.newHttpClient();
+
+	ControllerFixture() throws IOException {
+		github = new GitHubStandIn(0);
+		slack = new SlackStandIn(0, "xoxb-test");
+		sms = new SmsStandIn(0, "proj", "tok");
+		tracker = new TrackerStandIn(0, "tracker-token");
+		dataDir = Files.createTempDirectory("flowtree-test");
+		Path alerts = dataDir.resolve("recipients.json");
+		Files.createDirectories(dataDir.resolve("tools"));
+		Files.writeString(dataDir.resolve("tools").resolve("hello.sh"), "echo hello\n");
+		System.setProperty("ar.privateLinkIncidentLog", dataDir.resolve("incidents.jsonl").toString());
+		Files.writeString(alerts, "[{\"name\":\"ops\",\"smsNumber\":\"+15550100001\",\"consentMethod\":\"web\"}]");
+		settings = Map.ofEntries(
+				Map.entry("FLOWTREE_GITHUB_API_URL", github.baseUrl()),
+				Map.entry("FLOWTREE_GITHUB_TOKEN", "gh-token"),
+				Map.entry("FLOWTREE_GITHUB_WEBHOOK_SECRET", SECRET),
+				Map.entry("FLOWTREE_SLACK_API_URL", slack.baseUrl()),
+				Map.entry("FLOWTREE_SLACK_TOKEN", "xoxb-test"),
+				Map.entry("FLOWTREE_TRACKER_URL", tracker.baseUrl()),
+				Map.entry("FLOWTREE_TRACKER_TOKEN", "tracker-token"),
+				Map.entry("FLOWTREE_ALERT_RECIPIENTS_FILE", alerts.toString()),
+				Map.entry("FLOWTREE_TOOLS_DIR", dataDir.resolve("tools").toString()),
+				Map.entry("AR_SIGNALWIRE_URL", sms.baseUrl()),
+				Map.entry("AR_SIGNALWIRE_PROJECT", "proj"),
+				Map.entry("AR_SIGNALWIRE_TOKEN", "tok"),
+				Map.entry("AR_SIGNALWIRE_FROM", "+15550109999"),
+				Map.entry("AR_SIGNALWIRE_MESSAGE_LIMIT", "100"));
+		settings.forEach(System::setProperty);
+		start();
+	}
+
+	/** Starts (or restarts) the controller on the same data folder. */
+	void start() throws IOException {
+		controller = new FlowTreeController(dataDir, 0);
+	}
+
+	/** Stops the controller, keeping the stand-ins and the data. */
+	void stopController() {
+		controller.close();
+	}
+
+	String url(String path) {
+		return "http://localhost:" + controller.getPort() + path;
+	}
+
+	HttpResponse<String> send(String method, String path, String body, String... headers) throws IOException, InterruptedException {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path)))
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		for (int i = 0; i + 1 < headers.length; i += 2) request.header(headers[i], headers[i + 1]);
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	JsonNode json(String method, String path, String body) throws IOException, InterruptedException {
+		return JsonFieldExtractor.MAPPER.readTree(send(method, path, body).body());
+	}
+
+	/** Registers a workstream on a branch of {@link #REPO}; returns its Slack channel id. */
+	String workstream(String id, String branch) throws IOException, InterruptedException {
+		JsonNode reply = json("POST", "/api/workstreams", "{\"workstreamId\":\"" + id + "\",\"repoUrl\":\"" + REPO
+				+ "\",\"defaultBranch\":\"" + branch + "\",\"kind\":\"feature\"}");
+		return reply.path("workstream").path("channelId").asText(null);
+	}
+
+	@Override
+	public void close() {
+		controller.close();
+		github.close();
+		slack.close();
+		sms.close();
+		tracker.close();
+		settings.keySet().forEach(System::clearProperty);
+		System.clearProperty("ar.privateLinkIncidentLog");
+	}
+}
