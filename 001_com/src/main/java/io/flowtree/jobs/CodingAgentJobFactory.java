@@ -61,6 +61,9 @@ public class CodingAgentJobFactory extends AbstractJobFactory implements Console
      * wire by {@link PhaseRunnerConfig}. The setters below forward to this config.
      */
     private final PhaseRunnerConfig phaseRunners = new PhaseRunnerConfig(this::set);
+    private final JobResourceLimits resourceLimits = new JobResourceLimits(this::set);
+    public Integer getInactivityTimeoutSeconds() { return resourceLimits.getInactivityTimeoutSeconds(); }
+    public void setInactivityTimeoutSeconds(int seconds) { resourceLimits.setInactivityTimeoutSeconds(seconds); }
 
     /**
      * The generated key is also written under "factoryTaskId". That way the id travels with the
@@ -1310,6 +1313,7 @@ public class CodingAgentJobFactory extends AbstractJobFactory implements Console
             // governor. When the value is null, the governor keeps whatever limit it already has.
             job.restartGovernor().setMaxWallClock(Duration.ofHours(maxWallClockHours));
         }
+        if (getInactivityTimeoutSeconds() != null) job.restartGovernor().setInactivityTimeout(Duration.ofSeconds(getInactivityTimeoutSeconds()));
         // The review and follow-up settings are always propagated so the job
         // picks up any factory-level value, default or not.
         job.setReviewEnabled(reviewEnabled);
@@ -1393,6 +1397,7 @@ public class CodingAgentJobFactory extends AbstractJobFactory implements Console
             case "runners" -> phaseRunners.applyRunnerMap(value, this::warn);
             case "phaseConfigBundle" -> phaseRunners.applyPhaseConfigBundle(
                     PhaseConfigBundle.fromWire(value));
+            case "inactivityTimeoutSeconds" -> resourceLimits.applySetting(key, value);
             // Any key not matched here is passed on for the second round of dispatch.
             default -> setEnforcementFlag(key, value);
         }
