@@ -3,8 +3,10 @@
  * the working copy, runs the primary agent session, lets its enforcement rules (enforce-changes
  * when enabled) start corrective sessions while they are violated and have retries left, stages
  * the changes (build output, .ftignore'd and, while protection is on, sensitive paths held back),
- * commits them with the operator-grant trailers, pushes the target branch to origin, and hands a
- * CodingAgentJobOutput to its output consumer. A restart governor bounds the job's wall clock and
+ * withholds files that add types the new-type audit has not cleared, commits the rest with the
+ * operator-grant trailers, pushes the target branch to origin, and hands a
+ * CodingAgentJobOutput to its output consumer. Maven installs of the job's sessions go to a
+ * per-job install space, removed afterwards. A restart governor bounds the job's wall clock and
  * each session's silence. All settings live in the job's property map, which is its wire form.
  */
 package io.flowtree.jobs;
@@ -47,6 +49,7 @@ public class CodingAgentJob extends GitManagedJob {
 	private final PrimaryPhaseOutcome primaryOutcome = new PrimaryPhaseOutcome();
 	private String startCommit;
 	private long startedAt;
+	private MavenInstallSpace installSpace;
 
 	/** Creates an empty job, as the wire decoder does. */
 	public CodingAgentJob() { }
@@ -205,6 +208,9 @@ public class CodingAgentJob extends GitManagedJob {
 	/** @param enabled whether the object-oriented review runs */
 	public void setObjectOrientedReviewEnabled(boolean enabled) { set("objectOrientedReviewEnabled", String.valueOf(enabled)); }
 
+	/** @return whether the object-oriented review (and its new-type gate) runs; true unless set otherwise */
+	public boolean isObjectOrientedReviewEnabled() { return !"false".equals(get("objectOrientedReviewEnabled")); }
+
 	/** @param useTmux whether the agent runs under tmux */
 	public void setUseTmux(boolean useTmux) { set("useTmux", String.valueOf(useTmux)); }
 
@@ -311,6 +317,16 @@ public class CodingAgentJob extends GitManagedJob {
 
 	@Override
 	protected void doWork() throws Exception {
+		installSpace = MavenInstallSpace.forJob(getJobId());
+		installSpace.prepare();
+		try {
+			work();
+		} finally {
+			installSpace.release();
+		}
+	}
+
+	private void work() throws Exception {
 		startedAt = System.currentTimeMillis();
 		startCommit = headCommit();
 
@@ -339,20 +355,40 @@ public class CodingAgentJob extends GitManagedJob {
 		}
 
 		FileStager.StagingResult staging = previewStaging();
-		if (!staging.getStagedFiles().isEmpty()) {
+		List<String> staged = new ArrayList<>(staging.getStagedFiles());
+		Map<String, String> withheld = isObjectOrientedReviewEnabled() ? newTypeRefusals() : Map.of();
+		staged.removeAll(withheld.keySet());
+		if (!staged.isEmpty()) {
 			String message = operatorGrants.applyToMessage(commitMessage(), getJobId(), List.of());
-			commit(staging.getStagedFiles(), message);
+			commit(staged, message);
 		}
 		for (String skipped : staging.getSkippedFiles()) log("Not staged: " + skipped);
+		withheld.forEach((path, why) -> warn("Not staged: " + path + ": " + why));
 
 		String commit = hasAgentCommitted() ? headCommit() : null;
 		if (commit != null && getTargetBranch() != null && isPushToOrigin()) push();
 
 		if (unresolved != null) fail(unresolved);
 		AgentRunResult last = sessions.getLast();
+		String text = last == null ? "" : last.output();
+		if (!withheld.isEmpty()) text += "\nWithheld by the new-type audit: " + String.join(", ", withheld.keySet());
 		emit(new CodingAgentJobOutput(getTaskId(), getJobId(), CodingAgentJobOutput.STATUS_SUCCESS,
-				last == null ? "" : last.output(), commit, getTargetBranch(),
+				text, commit, getTargetBranch(),
 				sessions.getCostUsd(), sessions.getNumTurns(), sessions.getSessions()));
+	}
+
+	/**
+	 * The pre-commit new-type gate: records the types the scanner reports as kept by their audit
+	 * in the branch's ledger, then returns the changed files that may not be staged yet.
+	 *
+	 * @return refused paths mapped to why
+	 */
+	Map<String, String> newTypeRefusals() {
+		NewTypeAudit audit = new NewTypeAudit(this);
+		List<String> kept = audit.scan().stream().filter(NewTypeAssessment::isKeptByAudit)
+				.map(NewTypeAssessment::getFqn).toList();
+		if (!kept.isEmpty()) audit.markAudited(kept);
+		return audit.refusals();
 	}
 
 	/**
@@ -382,6 +418,7 @@ public class CodingAgentJob extends GitManagedJob {
 		Map<String, String> env = new LinkedHashMap<>(getAgentEnv());
 		env.put("FLOWTREE_JOB_ID", getJobId());
 		if (getWorkstreamUrl() != null) env.put("FLOWTREE_WORKSTREAM_URL", getWorkstreamUrl());
+		if (installSpace != null) installSpace.applyTo(env);
 		String tools = getAllowedTools();
 		Duration inactivity = restartGovernor.getInactivityTimeout();
 		AgentRunRequest request = new AgentRunRequest(prompt, getWorkingDirectory(), getMaxTurns(),

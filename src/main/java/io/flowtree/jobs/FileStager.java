@@ -81,10 +81,10 @@ public class FileStager {
 		 * @param to a later commit
 		 * @return the paths changed between them; empty when git fails
 		 */
-		default List<String> changedPaths(String from, String to) {
+		default Set<String> changedPaths(String from, String to) {
 			String out = executeOrNull("diff", "--name-only", "-z", from, to);
-			if (out == null) return List.of();
-			List<String> paths = new ArrayList<>();
+			if (out == null) return Set.of();
+			Set<String> paths = new LinkedHashSet<>();
 			for (String p : out.split("\0")) {
 				if (!p.isEmpty()) paths.add(p);
 			}

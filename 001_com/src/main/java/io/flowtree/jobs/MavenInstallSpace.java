@@ -127,8 +127,8 @@ public class MavenInstallSpace extends ManagedDirectory implements ConsoleFeatur
 	 * @return The arguments
 	 */
 	public String mavenArgs() {
-		return "-" + SPLIT_PROPERTY + "=true"
-				+ " -" + LOCAL_PREFIX_PROPERTY + "=" + localPrefix();
+		return "-D" + SPLIT_PROPERTY + "=true"
+				+ " -D" + LOCAL_PREFIX_PROPERTY + "=" + localPrefix();
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class MainMenuPresenter implements Initializable {
     public void onAboutClicked() {
         String url = "http://www.modelstudio.example";
 
-        if (Desktop.isDesktopSupported()) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.browse(new URI(url));
