@@ -18,6 +18,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import io.flowtree.JsonFieldExtractor;
 import io.flowtree.PrivateLinkIncident;
+import io.flowtree.Server;
 import io.flowtree.controller.JobStatsStore;
 import io.flowtree.controller.LostJobRecovery;
 import io.flowtree.controller.PendingJob;
@@ -69,6 +70,9 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 	private final AlertEndpoints alerts;
 	private final ToolDownloadHandler tools;
 	private final PullRequestEventHandler pullRequestEvents;
+	private final PhaseConfigQueryHandler phaseConfig;
+	private final AgentsQueryHandler agents = new AgentsQueryHandler();
+	private Server server;
 	private LostJobRecovery lostJobs;
 	private TaskCloseOutReconciler closeOut;
 
@@ -104,7 +108,12 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		this.tools = new ToolDownloadHandler(toolFiles);
 		this.pullRequestEvents = new PullRequestEventHandler(stats, notifiers::resolveBranch,
 				(ws, event) -> notifiers.postWorkstreamNotice(ws, "Cancelled job " + event.getJobId() + ": " + event.getMessage()));
+		// No workspace registry is kept, so the workspace layer of a preview is always empty.
+		this.phaseConfig = new PhaseConfigQueryHandler(notifiers::workstreamFor, workspaceId -> null);
 	}
+
+	/** @param server the node server whose nodes the agents query lists */
+	public void setServer(Server server) { this.server = server; }
 
 	/** @param secret the GitHub webhook secret, or null to refuse every delivery */
 	public void setWebhookSecret(String secret) { webhook.setSecret(secret); }
@@ -194,6 +203,7 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		if (uri.equals("/api/jobs/lost/scan") && method == Method.POST) return scanLostJobs();
 		if (uri.equals("/api/tracker/close-out") && method == Method.POST) return closeOutOnce();
 		if (uri.equals("/api/incidents") && method == Method.GET) return incidents(session);
+		if (uri.equals("/api/agents") && method == Method.GET) return agents.handle(server);
 		if (uri.equals(WORKSTREAMS)) {
 			if (method == Method.POST) return registerWorkstream(readBody(session));
 			if (method == Method.GET) return listWorkstreams();
@@ -215,6 +225,9 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 			return json(Response.Status.OK, "{\"ok\":" + notifiers.postWorkstreamNotice(ws, text) + "}");
 		}
 		if (path.length == 2 && path[1].equals("plan")) return plan(session, method, ws);
+		if (path.length == 2 && path[1].equals("phase-config") && method == Method.POST) {
+			return phaseConfig.handle(ws, readBody(session));
+		}
 		if (path.length == 2 && path[1].equals("ci") && method == Method.POST) {
 			Workstream w = notifiers.workstreamFor(ws);
 			if (w == null) return errorResponse("unknown workstream: " + ws);

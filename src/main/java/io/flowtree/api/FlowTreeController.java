@@ -107,6 +107,7 @@ public final class FlowTreeController implements ConsoleFeatures, AutoCloseable 
 		endpoint = new FlowTreeApiEndpoint("localhost", port, notifiers, stats, metadata, remediationStore,
 				remediation, github, new RunnerMonitor(github), toolFiles());
 		endpoint.setWebhookSecret(SystemUtils.getProperty("FLOWTREE_GITHUB_WEBHOOK_SECRET", null));
+		endpoint.setServer(server);
 		List<AlertRecipientEntry> recipients = readList("FLOWTREE_ALERT_RECIPIENTS_FILE", new TypeReference<>() { });
 		AlertRecipients directory = AlertRecipientEntry.directory(recipients);
 		Map<String, String> numbers = AlertRecipientEntry.numbers(recipients);

@@ -7,6 +7,9 @@ package io.flowtree.workstream;
 
 import io.flowtree.github.CiTrigger;
 import io.flowtree.github.GitHubProxyHandler;
+import io.flowtree.jobs.agent.PhaseConfig;
+import io.flowtree.jobs.agent.PhaseConfigBundle;
+import io.flowtree.jobs.agent.PhaseConfigContainer;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +19,7 @@ import java.util.Map;
  * A workstream: a line of work on one branch of one repository, with the channel where its
  * notices go.
  */
-public class Workstream {
+public class Workstream implements PhaseConfigContainer {
 	private final RepositoryBinding repository = new RepositoryBinding();
 	private String workstreamId;
 	private String defaultBranch;
@@ -30,6 +33,8 @@ public class Workstream {
 	private double maxBudgetUsd;
 	private String defaultRunner;
 	private Map<String, String> runners = new LinkedHashMap<>();
+	private PhaseConfig defaultPhaseConfig;
+	private Map<String, PhaseConfig> phaseConfigs = new LinkedHashMap<>();
 	private String planInstructions;
 
 	/** Creates an empty workstream; its fields are set through the setters. */
@@ -169,6 +174,27 @@ public class Workstream {
 	/** @param runners the agent runner per phase name */
 	public void setRunners(Map<String, String> runners) {
 		this.runners = runners == null ? new LinkedHashMap<>() : new LinkedHashMap<>(runners);
+	}
+
+	/** @return the agent settings of this workstream: its runners and phase configs as one bundle */
+	public PhaseConfigBundle getPhaseConfigBundle() { return toPhaseConfigBundle(); }
+
+	/** @return the default phase config, or null */
+	@Override
+	public PhaseConfig getDefaultPhaseConfig() { return defaultPhaseConfig; }
+
+	/** @param defaultPhaseConfig the default phase config */
+	@Override
+	public void setDefaultPhaseConfig(PhaseConfig defaultPhaseConfig) { this.defaultPhaseConfig = defaultPhaseConfig; }
+
+	/** @return the phase config per phase wire name */
+	@Override
+	public Map<String, PhaseConfig> getPhaseConfigs() { return phaseConfigs; }
+
+	/** @param phaseConfigs the phase config per phase wire name */
+	@Override
+	public void setPhaseConfigs(Map<String, PhaseConfig> phaseConfigs) {
+		this.phaseConfigs = phaseConfigs == null ? new LinkedHashMap<>() : new LinkedHashMap<>(phaseConfigs);
 	}
 
 	/** @return the plan instructions, or null */

@@ -265,4 +265,17 @@ public class ControllerJobsTest {
 		JsonNode old = jobs.stream().filter(j -> j.path("jobId").asText().equals("p-old")).findFirst().get();
 		assertEquals("LOST", old.path("state").asText());
 	}
+
+	@Test
+	public void agentsAndPhaseConfigPreview() throws Exception {
+		JsonNode agents = fx.json("GET", "/api/agents", null);
+		assertEquals("claude", agents.path("defaultRunner").asText());
+		assertTrue(agents.path("runners").findValuesAsText("name").contains("claude"));
+
+		fx.workstream("ws-phase", "feature/phase");
+		JsonNode preview = fx.json("POST", "/api/workstreams/ws-phase/phase-config", "{}");
+		assertTrue(preview.path("ok").asBoolean());
+		assertEquals("ws-phase", preview.path("workstreamId").asText());
+		assertEquals(404, fx.send("POST", "/api/workstreams/nobody/phase-config", "{}").statusCode());
+	}
 }

@@ -1,0 +1,139 @@
+/*
+ * A Docker node runs a coding-agent job through the container stand-in (the real CLI launcher,
+ * with the stand-in in place of the docker executable): the worker runs in the "container",
+ * clones the origin, runs the agent stand-in, pushes, and the node returns the result. A task
+ * killed while its container runs has the container removed.
+ */
+package io.flowtree.node;
+
+import io.flowtree.jobs.CodingAgentJob;
+import io.flowtree.jobs.CodingAgentJobOutput;
+import io.flowtree.jobs.JobsTestSupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.galbenia.io.JobOutput;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class DockerNodeTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File origin;
+	private File state;
+
+	/** Builds the image directory, the docker and claude stand-in scripts, and the node. */
+	private DockerNode node() throws Exception {
+		origin = JobsTestSupport.originWithCommit(tmp.getRoot());
+		File images = tmp.newFolder("images");
+		state = tmp.newFolder("state");
+		File lib = new File(images, "flowtree-worker/app/lib");
+		lib.mkdirs();
+		int n = 0;
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			Path target = Path.of(entry).toAbsolutePath();
+			String name = String.format("%03d-%s", n++, target.getFileName());
+			Files.createSymbolicLink(lib.toPath().resolve(name), target);
+		}
+		Path claude = JobsTestSupport.standInScript(tmp.getRoot(), "claude",
+				"io.flowtree.jobs.standin.ClaudeStandIn", Map.of());
+		Path docker = JobsTestSupport.standInScript(tmp.getRoot(), "docker", "io.flowtree.jobs.standin.DockerStandIn",
+				Map.of("DOCKER_STANDIN_IMAGES", images.getPath(), "DOCKER_STANDIN_STATE", state.getPath(),
+						"AR_CLAUDE_COMMAND", claude.toString()));
+
+		DockerCliContainerLauncher launcher = new DockerCliContainerLauncher() {
+			@Override
+			List<String> runCommand(ContainerRequest request) {
+				List<String> command = super.runCommand(request);
+				command.set(0, docker.toString());
+				return command;
+			}
+
+			@Override
+			List<String> killCommand(String containerName) {
+				List<String> command = super.killCommand(containerName);
+				command.set(0, docker.toString());
+				return command;
+			}
+		};
+		Properties p = new Properties();
+		p.setProperty("nodes.0.kind", "docker");
+		p.setProperty("nodes.0.image", "flowtree-worker");
+		NodeConfig config = NodeConfig.parse(p).get(0);
+		return new DockerNode(new NodeGroup("test"), 1, 0, config, launcher,
+				Map.of("TRANSCRIPT_DIR_HOST", tmp.newFolder("transcripts").getPath()));
+	}
+
+	private CodingAgentJob job(String prompt, List<JobOutput> outputs) {
+		CodingAgentJob job = new CodingAgentJob("task-9", prompt);
+		job.setRepoUrl(origin.getAbsolutePath());
+		job.setTargetBranch("feature");
+		job.setGitUserName("Agent");
+		job.setGitUserEmail("agent@example.com");
+		job.setOutputConsumer(outputs::add);
+		return job;
+	}
+
+	@Test
+	public void runsTheJobInAContainerAndReturnsItsResult() throws Exception {
+		DockerNode node = node();
+		List<JobOutput> outputs = new ArrayList<>();
+		CodingAgentJob job = job("append \"from the container\" to notes.txt", outputs);
+
+		node.launch(job);
+
+		assertTrue(job.getCompletableFuture().isDone());
+		assertEquals(1, outputs.size());
+		CodingAgentJobOutput output = (CodingAgentJobOutput) outputs.get(0);
+		assertTrue(output.isSuccess());
+		assertEquals(job.getJobId(), output.getJobId());
+		assertEquals(JobsTestSupport.git(origin, "rev-parse", "feature"), output.getCommitHash());
+		assertEquals("from the container", JobsTestSupport.git(origin, "show", "feature:notes.txt"));
+		assertEquals(0, state.list().length);
+	}
+
+	@Test
+	public void aKilledTaskHasItsContainerRemoved() throws Exception {
+		DockerNode node = node();
+		List<JobOutput> outputs = new ArrayList<>();
+		CodingAgentJob job = job("sleep 60\nwrite \"late\" to late.txt", outputs);
+
+		Thread launch = new Thread(() -> {
+			try {
+				node.launch(job);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		long start = System.currentTimeMillis();
+		launch.start();
+		waitForContainer();
+		node.sendKill("task-9", 0);
+		launch.join(30_000);
+
+		assertFalse(launch.isAlive());
+		assertTrue(System.currentTimeMillis() - start < 30_000);
+		assertTrue(job.getCompletableFuture().isDone());
+		assertTrue(outputs.isEmpty());
+		assertEquals(0, state.list().length);
+		assertFalse(JobsTestSupport.git(origin, "branch", "--list", "feature").contains("feature"));
+	}
+
+	private void waitForContainer() throws InterruptedException, IOException {
+		for (int i = 0; i < 300 && state.list().length == 0; i++) Thread.sleep(100);
+		assertEquals(1, state.list().length);
+	}
+}
