@@ -562,6 +562,11 @@ public class AudioLibrary implements ConsoleFeatures {
 					job = queue.poll();
 				} else {
 					job = queue.poll(POLL_MILLIS, TimeUnit.MILLISECONDS);
+					// A pause that came while the worker was already waiting holds the job back.
+					if (job != null && paused && !job.priority) {
+						queue.add(job);
+						continue;
+					}
 				}
 			} catch (InterruptedException e) {
 				if (stopped) return;
