@@ -14,9 +14,9 @@ public class DescribePatternFormatToolTest {
 	@Test
 	public void returnsTheGuide() {
 		ToolResult result = new DescribePatternFormatTool().call(new ObjectMapper().createObjectNode());
-		String text = result.toString();
-		assertFalse(text, result.path("isError").asBoolean(false));
-		assertTrue(text, text.contains("pattern := \\\"pattern\\\""));
+		assertFalse(result.path("isError").asBoolean(false));
+		String text = result.path("content").get(0).path("text").asText();
+		assertTrue(text, text.startsWith("# The Rings pattern text format"));
 		assertTrue(text, text.contains("note MAIN { choices [0.0] }"));
 	}
 }
