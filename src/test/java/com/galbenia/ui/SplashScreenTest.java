@@ -8,6 +8,8 @@
  */
 package com.galbenia.ui;
 
+import static com.galbenia.ui.FxTestSupport.onFx;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +20,7 @@ import com.galbenia.scenetree.SceneTreeModel;
 import com.galbenia.util.NodeProperties;
 import com.galbenia.viewer.RingsViewerModel;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.SubScene;
 import javafx.scene.control.TextField;
@@ -39,25 +37,9 @@ public class SplashScreenTest {
 		if (System.getProperty("AR_LOCAL_DESTINATION") == null) {
 			System.setProperty("AR_LOCAL_DESTINATION", java.nio.file.Files.createTempDirectory("rings-local").toString());
 		}
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyRunning) {
-			// Another test started the toolkit.
-		}
-		Platform.setImplicitExit(false);
+		FxTestSupport.startFx();
 	}
 
-	private static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(20, TimeUnit.SECONDS);
-	}
 
 	@Test
 	public void splashLoadsWithSceneViews() throws Exception {

@@ -7,16 +7,16 @@
  */
 package com.galbenia.viewer;
 
+import static com.galbenia.ui.FxTestSupport.onFx;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galbenia.camera.TrackballCamera;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
+import com.galbenia.ui.FxTestSupport;
+
 import javafx.event.Event;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -40,24 +40,7 @@ import org.junit.Test;
 public class RingsViewerWorldTest {
 	@BeforeClass
 	public static void startFx() {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyRunning) {
-			// Another test started the toolkit.
-		}
-		Platform.setImplicitExit(false);
-	}
-
-	private static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(20, TimeUnit.SECONDS);
+		FxTestSupport.startFx();
 	}
 
 	private static void mouse(SubScene s, javafx.event.EventType<MouseEvent> type, double x, double y,

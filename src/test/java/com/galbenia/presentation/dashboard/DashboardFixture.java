@@ -7,8 +7,8 @@ package com.galbenia.presentation.dashboard;
 
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+
+import com.galbenia.ui.FxTestSupport;
 
 import javafx.application.Platform;
 import javafx.scene.control.Menu;
@@ -68,14 +68,6 @@ public final class DashboardFixture {
 
 	/** Runs the task on the JavaFX thread and returns its result. */
 	public static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
+		return FxTestSupport.onFx(task);
 	}
 }

@@ -7,6 +7,8 @@
  */
 package com.galbenia.presentation.materials;
 
+import static com.galbenia.ui.FxTestSupport.onFx;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,9 +21,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -39,17 +38,6 @@ import javafx.stage.Window;
 import org.junit.Test;
 
 public class MaterialsWindowTest {
-	private static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(20, TimeUnit.SECONDS);
-	}
 
 	private static Stage materialsStage() throws Exception {
 		for (int i = 0; i < 200; i++) {
