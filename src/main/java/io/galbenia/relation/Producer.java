@@ -18,7 +18,7 @@ public interface Producer<T> extends Supplier<Evaluable<? extends T>> {
 	 * Returns the {@link Evaluable} that computes the value.
 	 */
 	@Override
-	Evaluable<? extends T> get();
+	Evaluable<T> get();
 
 	/** Whether this producer stands for the target itself. */
 	default boolean refersTo(Producer<?> target) {

@@ -88,6 +88,13 @@ public interface CollectionFeatures {
 		}, List.of(source, index));
 	}
 
+	/** A new collection of shape [values.length] holding the given values. */
+	default PackedCollection pack(double... values) {
+		PackedCollection result = new PackedCollection(values.length);
+		if (values.length > 0) result.setMem(0, values);
+		return result;
+	}
+
 	/** A producer that reads the given collection, as it is when evaluated. */
 	default CollectionProducer<PackedCollection> cp(PackedCollection value) {
 		return new CollectionProvider(value);

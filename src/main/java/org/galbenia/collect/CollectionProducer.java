@@ -107,6 +107,11 @@ public interface CollectionProducer<T extends PackedCollection>
 	/** The smallest element of each block of the axes from {@code axis} on. */
 	default CollectionProducer<PackedCollection> min(int axis) { return f().min(axis, this); }
 
+	/** The block of the given shape starting at the given position of this collection. */
+	default CollectionProducer<PackedCollection> subset(TraversalPolicy shape, int... position) {
+		return f().subset(shape, this, position);
+	}
+
 	/** The axes in the given order. */
 	default CollectionProducer<PackedCollection> permute(int... order) { return f().permute(this, order); }
 

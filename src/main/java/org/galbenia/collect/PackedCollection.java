@@ -214,6 +214,14 @@ public class PackedCollection implements MemoryData, Shape<PackedCollection>, De
 		}
 	}
 
+	/** A new collection of the same shape holding a copy of these values; it is not a view. */
+	@Override
+	public PackedCollection clone() {
+		PackedCollection copy = new PackedCollection(shape);
+		copy.setFrom(0, this, 0, getMemLength());
+		return copy;
+	}
+
 	@Override
 	public String toString() {
 		int n = getMemLength();

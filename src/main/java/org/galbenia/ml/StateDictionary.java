@@ -6,7 +6,8 @@
  * dimensions and each dimension (four-byte big-endian integers), then the values as four-byte
  * big-endian floats in row-major order. write() produces that format. Names are dotted paths,
  * such as "text.blocks.0.mlp.w3.weight"; group(prefix) views the entries under a prefix, and its
- * members are the distinct next path segments, in numeric order where they are numbers.
+ * members are the distinct next path segments, in numeric order where they are numbers. A
+ * dictionary can also be read from a list of assets, each asset's file being one weight file.
  */
 package org.galbenia.ml;
 
@@ -35,6 +36,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.persist.assets.Asset;
 
 /**
  * A map from weight names to collections.
@@ -50,6 +52,17 @@ public class StateDictionary implements Destroyable {
 	 */
 	public StateDictionary(String directory) throws IOException {
 		this(read(Path.of(directory)));
+	}
+
+	/**
+	 * Reads the file of every asset, in list order, each being one weight file. An asset that is
+	 * not on disk is fetched as {@link Asset#getFile()} does.
+	 *
+	 * @param assets the weight files
+	 * @throws IOException if the list is empty, a file cannot be read, or a name appears twice
+	 */
+	public StateDictionary(List<Asset> assets) throws IOException {
+		this(read(assets));
 	}
 
 	/**
@@ -163,38 +176,60 @@ public class StateDictionary implements Destroyable {
 		if (files.isEmpty()) throw new IOException("No weight file (weights or weights_*) in " + directory);
 
 		Map<String, PackedCollection> entries = new LinkedHashMap<>();
-		for (Path file : files) {
-			try (InputStream i = Files.newInputStream(file);
-				 DataInputStream in = new DataInputStream(new BufferedInputStream(i))) {
-				while (true) {
-					String name;
-					try {
-						name = in.readUTF();
-					} catch (EOFException end) {
-						break;
-					}
+		for (Path file : files) readFile(file, entries, directory.toString());
+		return entries;
+	}
 
-					int rank = in.readInt();
-					if (rank < 0 || rank > 16) throw new IOException("Weight " + name + " in " + file + " has rank " + rank);
-					int[] dims = new int[rank];
-					for (int d = 0; d < rank; d++) {
-						dims[d] = in.readInt();
-						if (dims[d] < 0) throw new IOException("Weight " + name + " in " + file + " has a negative dimension");
-					}
+	private static Map<String, PackedCollection> read(List<Asset> assets) throws IOException {
+		if (assets == null || assets.isEmpty()) throw new IOException("No weight asset given");
 
-					PackedCollection value = new PackedCollection(new TraversalPolicy(dims));
-					double[] data = new double[value.getMemLength()];
-					for (int k = 0; k < data.length; k++) data[k] = in.readFloat();
-					if (data.length > 0) value.setMem(0, data);
-					if (entries.put(name, value) != null) {
-						throw new IOException("Weight " + name + " appears twice in " + directory);
-					}
-				}
-			} catch (EOFException cut) {
-				throw new IOException("Weight file " + file + " ends inside an entry", cut);
+		Map<String, PackedCollection> entries = new LinkedHashMap<>();
+		try {
+			for (Asset asset : assets) {
+				readFile(asset.getFile().toPath(), entries, "asset " + asset.getName());
 			}
+		} catch (IOException | RuntimeException e) {
+			entries.values().forEach(PackedCollection::destroy);
+			throw e;
 		}
 
 		return entries;
+	}
+
+	/**
+	 * Adds every entry of one weight file to the map.
+	 *
+	 * @param source what the file belongs to, for messages
+	 */
+	private static void readFile(Path file, Map<String, PackedCollection> entries, String source) throws IOException {
+		try (InputStream i = Files.newInputStream(file);
+			 DataInputStream in = new DataInputStream(new BufferedInputStream(i))) {
+			while (true) {
+				String name;
+				try {
+					name = in.readUTF();
+				} catch (EOFException end) {
+					break;
+				}
+
+				int rank = in.readInt();
+				if (rank < 0 || rank > 16) throw new IOException("Weight " + name + " in " + file + " has rank " + rank);
+				int[] dims = new int[rank];
+				for (int d = 0; d < rank; d++) {
+					dims[d] = in.readInt();
+					if (dims[d] < 0) throw new IOException("Weight " + name + " in " + file + " has a negative dimension");
+				}
+
+				PackedCollection value = new PackedCollection(new TraversalPolicy(dims));
+				double[] data = new double[value.getMemLength()];
+				for (int k = 0; k < data.length; k++) data[k] = in.readFloat();
+				if (data.length > 0) value.setMem(0, data);
+				if (entries.put(name, value) != null) {
+					throw new IOException("Weight " + name + " appears twice in " + source);
+				}
+			}
+		} catch (EOFException cut) {
+			throw new IOException("Weight file " + file + " ends inside an entry", cut);
+		}
 	}
 }

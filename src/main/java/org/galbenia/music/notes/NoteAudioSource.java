@@ -1,0 +1,20 @@
+/*
+ * A source of sounds for a note audio choice: a file, a group of files or a library tree. The
+ * choice gathers the notes of its sources into the list that choice values select from.
+ */
+package org.galbenia.music.notes;
+
+import java.util.List;
+
+import org.galbenia.audio.tone.KeyboardTuning;
+
+/**
+ * Supplies the sounds of a {@link NoteAudioChoice}.
+ */
+public interface NoteAudioSource {
+	/** The sounds this source offers, each playable at any key. */
+	List<PatternNoteAudio> getPatternNotes();
+
+	/** Sets the tuning of the sounds. Does nothing by default. */
+	default void setTuning(KeyboardTuning tuning) { }
+}
