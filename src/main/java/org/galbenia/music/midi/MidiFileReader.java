@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +44,8 @@ public class MidiFileReader {
 	public int getTicksPerBeat() { return ticksPerBeat; }
 
 	/**
-	 * Reads the events of a MIDI file, sorted by tick then track.
+	 * Reads the events of a MIDI file, in their natural order (by tick, track, kind, channel and
+	 * pitch).
 	 *
 	 * @param file the file
 	 * @return the events
@@ -73,7 +74,7 @@ public class MidiFileReader {
 			}
 		}
 
-		events.sort(Comparator.comparingLong(MidiNoteEvent::getTick).thenComparingInt(MidiNoteEvent::getTrack));
+		Collections.sort(events);
 		return events;
 	}
 

@@ -104,18 +104,13 @@ public final class PrototypeDiscovery {
 
 		int n = ids.size();
 		status.accept("Comparing " + n + " sounds...");
-		double[][] similarity = new double[n][n];
-		for (int i = 0; i < n; i++) {
-			similarity[i][i] = 1.0;
-			for (int j = i + 1; j < n; j++) {
-				double s = WaveDetailsFactory.cosine(vectors.get(i), vectors.get(j));
-				similarity[i][j] = s;
-				similarity[j][i] = s;
-			}
-		}
+		// Similarities are computed when needed rather than kept for every pair, so memory grows
+		// with the number of sounds and not with its square.
+		Similarity similarity = (i, j) -> i == j ? 1.0 : WaveDetailsFactory.cosine(vectors.get(i), vectors.get(j));
+		List<Map<Integer, Double>> edges = neighbourGraph(n, similarity);
 
 		status.accept("Finding communities...");
-		int[] labels = communities(similarity);
+		int[] labels = communities(edges);
 
 		Map<Integer, List<Integer>> groups = new TreeMap<>();
 		for (int i = 0; i < n; i++) groups.computeIfAbsent(labels[i], k -> new ArrayList<>()).add(i);
@@ -144,25 +139,40 @@ public final class PrototypeDiscovery {
 				.toList());
 	}
 
-	/** The community label of each sound, by label propagation on the nearest-neighbour graph. */
-	private static int[] communities(double[][] similarity) {
-		int n = similarity.length;
+	/** The similarity of two sounds, by their index. */
+	@FunctionalInterface
+	private interface Similarity {
+		double of(int i, int j);
+	}
+
+	/**
+	 * Each sound joined to its nearest neighbours at or above the similarity floor; the graph is
+	 * undirected, an edge weighing the similarity of its two sounds.
+	 */
+	private static List<Map<Integer, Double>> neighbourGraph(int n, Similarity similarity) {
 		List<Map<Integer, Double>> edges = new ArrayList<>();
 		for (int i = 0; i < n; i++) edges.add(new HashMap<>());
 
+		double[] row = new double[n];
 		for (int i = 0; i < n; i++) {
-			int self = i;
 			List<Integer> nearest = new ArrayList<>();
 			for (int j = 0; j < n; j++) {
-				if (j != i && similarity[i][j] >= MIN_SIMILARITY) nearest.add(j);
+				row[j] = similarity.of(i, j);
+				if (j != i && row[j] >= MIN_SIMILARITY) nearest.add(j);
 			}
-			nearest.sort(Comparator.<Integer>comparingDouble(j -> -similarity[self][j]).thenComparing(j -> j));
+			nearest.sort(Comparator.<Integer>comparingDouble(j -> -row[j]).thenComparing(j -> j));
 			for (int j : nearest.subList(0, Math.min(NEIGHBOURS, nearest.size()))) {
-				edges.get(i).put(j, similarity[i][j]);
-				edges.get(j).put(i, similarity[i][j]);
+				edges.get(i).put(j, row[j]);
+				edges.get(j).put(i, row[j]);
 			}
 		}
 
+		return edges;
+	}
+
+	/** The community label of each sound, by label propagation on the graph. */
+	private static int[] communities(List<Map<Integer, Double>> edges) {
+		int n = edges.size();
 		int[] labels = new int[n];
 		for (int i = 0; i < n; i++) labels[i] = i;
 
@@ -198,12 +208,12 @@ public final class PrototypeDiscovery {
 	}
 
 	/** The prototype of one community: the member most similar on average to the others. */
-	private static PrototypeResult prototype(List<Integer> members, List<String> ids, double[][] similarity) {
+	private static PrototypeResult prototype(List<Integer> members, List<String> ids, Similarity similarity) {
 		int best = members.get(0);
 		double bestCentrality = -Double.MAX_VALUE;
 		for (int i : members) {
 			double sum = 0;
-			for (int j : members) if (j != i) sum += similarity[i][j];
+			for (int j : members) if (j != i) sum += similarity.of(i, j);
 			double centrality = members.size() > 1 ? sum / (members.size() - 1) : 0.0;
 			if (centrality > bestCentrality) {
 				best = i;
