@@ -26,6 +26,8 @@ import io.flowtree.controller.RemediationBudgetGuard;
 import io.flowtree.controller.RemediationStateStore;
 import io.flowtree.controller.WindowQuery;
 import io.flowtree.github.GitHubProxyHandler;
+import io.flowtree.jobs.CodingAgentJobFactory;
+import io.flowtree.submission.ResourceLimitOverrides;
 import io.flowtree.github.RunnerMonitor;
 import io.flowtree.jobs.BlockReportRegistry;
 import io.flowtree.slack.NotifierRegistry;
@@ -73,6 +75,8 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 	private final PhaseConfigQueryHandler phaseConfig;
 	private final AgentsQueryHandler agents = new AgentsQueryHandler();
 	private Server server;
+	private DelayedJobQueue delayed;
+	private AutoPullRequestPublisher publisher;
 	private LostJobRecovery lostJobs;
 	private TaskCloseOutReconciler closeOut;
 
@@ -112,8 +116,12 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		this.phaseConfig = new PhaseConfigQueryHandler(notifiers::workstreamFor, workspaceId -> null);
 	}
 
-	/** @param server the node server whose nodes the agents query lists */
-	public void setServer(Server server) { this.server = server; }
+	/** @param server the node server that submitted jobs go to, and whose nodes the agents query lists */
+	public void setServer(Server server) {
+		this.server = server;
+		this.delayed = new DelayedJobQueue(server);
+		this.publisher = new AutoPullRequestPublisher(github);
+	}
 
 	/** @param secret the GitHub webhook secret, or null to refuse every delivery */
 	public void setWebhookSecret(String secret) { webhook.setSecret(secret); }
@@ -241,6 +249,7 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 			if (method == Method.POST) return blocked.handlePost(session, path[2]);
 			if (method == Method.GET) return blocked.handleGet(path[2]);
 		}
+		if (path.length == 2 && path[1].equals("submit") && method == Method.POST) return submit(ws, readBody(session));
 		if (path.length == 3 && path[1].equals("jobs") && method == Method.POST) {
 			return jobStatus(ws, path[2], readBody(session));
 		}
@@ -329,6 +338,49 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 					+ (state == null ? "" : ",\"passCount\":" + state.getPassCount()) + "}");
 		}
 		return null;
+	}
+
+	/**
+	 * Job submission: {@code POST .../submit {prompt, description?, triggerReason?, delaySeconds?,
+	 * autoCreatePr?, draft?, maxTurns?, maxBudgetUsd?, inactivityTimeoutSeconds?}} makes one
+	 * coding-agent job on the workstream's repository and branch, with its limits clamped to the
+	 * workstream's ceilings, records it as submitted and hands it to the node server, at once or
+	 * after the delay. A submission with a trigger reason is automated and is refused while
+	 * automated jobs are off.
+	 */
+	private Response submit(String ws, String body) {
+		Workstream w = notifiers.workstreamFor(ws);
+		if (w == null) return errorResponse("unknown workstream: " + ws);
+		String prompt = JsonFieldExtractor.extractString(body, "prompt");
+		if (prompt == null || prompt.isBlank()) return errorResponse("prompt is required");
+		String trigger = JsonFieldExtractor.extractString(body, "triggerReason");
+		if (trigger != null && !automatedJobs.isAccepting()) {
+			return json(Response.Status.OK, "{\"ok\":false,\"error\":\"automated jobs are not being accepted\"}");
+		}
+		ResourceLimitOverrides limits = new ResourceLimitOverrides(body);
+		if (limits.validationError() != null) return errorResponse(limits.validationError());
+
+		CodingAgentJobFactory factory = new CodingAgentJobFactory(prompt);
+		factory.setRepoUrl(w.getRepoUrl());
+		factory.setTargetBranch(w.getDefaultBranch());
+		factory.setBaseBranch(w.getBaseBranch());
+		String description = JsonFieldExtractor.extractString(body, "description");
+		factory.setDescription(description == null ? prompt : description);
+		limits.applyTo(w, factory);
+		boolean autoPr = JsonFieldExtractor.extractBoolean(body, "autoCreatePr");
+		factory.setAutoCreatePr(autoPr);
+		if (autoPr) {
+			publisher.register(factory.getTaskId(),
+					AutoPrContext.forJob(factory, w.getGithubOrg(), JsonFieldExtractor.extractBoolean(body, "draft")));
+		}
+
+		stats.recordSubmitted(factory.getTaskId(), ws, "api", null, factory.getDescription(), trigger, null, Instant.now());
+		Double delay = JsonFieldExtractor.getNumber(body, "delaySeconds");
+		boolean pending = delayed.submit(factory, delay == null ? 0 : delay.intValue());
+		StringBuilder json = new StringBuilder("{\"ok\":true,\"jobId\":")
+				.append(escapeJsonValue(factory.getTaskId())).append(",\"delayed\":").append(pending);
+		limits.appendClampedJson(json);
+		return json(Response.Status.OK, json.append('}').toString());
 	}
 
 	/**

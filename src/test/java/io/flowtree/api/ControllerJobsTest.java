@@ -278,4 +278,27 @@ public class ControllerJobsTest {
 		assertEquals("ws-phase", preview.path("workstreamId").asText());
 		assertEquals(404, fx.send("POST", "/api/workstreams/nobody/phase-config", "{}").statusCode());
 	}
+
+	@Test
+	public void jobSubmissionClampsLimitsDelaysAndRespectsTheSwitch() throws Exception {
+		fx.json("POST", "/api/workstreams", "{\"workstreamId\":\"ws-submit\",\"repoUrl\":\"" + ControllerFixture.REPO
+				+ "\",\"defaultBranch\":\"feature/submit\",\"maxTurns\":10}");
+		String path = "/api/workstreams/ws-submit/submit";
+
+		// 40 turns are clamped to the workstream's ceiling of 10; the delayed job waits.
+		JsonNode reply = fx.json("POST", path, "{\"prompt\":\"fix it\",\"maxTurns\":40,\"delaySeconds\":600,\"autoCreatePr\":true}");
+		assertTrue(reply.path("ok").asBoolean());
+		assertTrue(reply.path("delayed").asBoolean());
+		assertEquals("10", reply.path("clampedLimits").path("maxTurns").asText());
+		String jobId = reply.path("jobId").asText();
+		assertTrue(fx.json("GET", "/api/jobs/pending", null).path("jobs").findValuesAsText("jobId").contains(jobId));
+
+		assertEquals(400, fx.send("POST", path, "{\"prompt\":\"x\",\"maxTurns\":1.5}").statusCode());
+		assertEquals(400, fx.send("POST", "/api/workstreams/nobody/submit", "{\"prompt\":\"x\"}").statusCode());
+
+		fx.send("POST", "/api/config/accept-automated-jobs", "{\"accept\":false}");
+		assertFalse(fx.json("POST", path, "{\"prompt\":\"x\",\"triggerReason\":\"ci\"}").path("ok").asBoolean());
+		assertTrue(fx.json("POST", path, "{\"prompt\":\"x\"}").path("ok").asBoolean());
+		fx.send("POST", "/api/config/accept-automated-jobs", "{\"accept\":true}");
+	}
 }
