@@ -36,4 +36,24 @@ public class Vector extends PackedCollection {
 
 	/** The third component. */
 	public double getZ() { return toDouble(2); }
+
+	/** The sum of this vector and another, as a new vector. */
+	public Vector add(Vector v) {
+		return new Vector(getX() + v.getX(), getY() + v.getY(), getZ() + v.getZ());
+	}
+
+	/** This vector minus another, as a new vector. */
+	public Vector subtract(Vector v) {
+		return new Vector(getX() - v.getX(), getY() - v.getY(), getZ() - v.getZ());
+	}
+
+	/** This vector scaled by a factor, as a new vector. */
+	public Vector multiply(double factor) {
+		return new Vector(getX() * factor, getY() * factor, getZ() * factor);
+	}
+
+	/** The Euclidean length. */
+	public double length() {
+		return Math.sqrt(getX() * getX() + getY() * getY() + getZ() * getZ());
+	}
 }

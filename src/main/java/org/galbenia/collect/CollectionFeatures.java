@@ -186,6 +186,9 @@ public interface CollectionFeatures {
 	/** The exponential of every element. */
 	default CollectionProducer<PackedCollection> exp(Producer<?> a) { return map("exp", a, Math::exp); }
 
+	/** The natural logarithm of every element. */
+	default CollectionProducer<PackedCollection> log(Producer<?> a) { return map("log", a, Math::log); }
+
 	/** Every element rounded down. */
 	default CollectionProducer<PackedCollection> floor(Producer<?> a) { return map("floor", a, Math::floor); }
 

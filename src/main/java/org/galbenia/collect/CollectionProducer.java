@@ -80,6 +80,9 @@ public interface CollectionProducer<T extends PackedCollection>
 	/** The exponential of every element. */
 	default CollectionProducer<PackedCollection> exp() { return f().exp(this); }
 
+	/** The natural logarithm of every element. */
+	default CollectionProducer<PackedCollection> log() { return f().log(this); }
+
 	/** The same values with the given shape. */
 	default CollectionProducer<PackedCollection> reshape(TraversalPolicy shape) { return f().reshape(shape, this); }
 

@@ -35,6 +35,11 @@ import org.galbenia.music.notes.FileNoteSource;
 import org.galbenia.music.pattern.PatternLayerManager;
 import org.galbenia.music.pattern.PatternSystemManager;
 import org.galbenia.space.Animation;
+import org.galbenia.studio.arrange.EfxManager;
+import org.galbenia.studio.arrange.MixdownManager;
+import org.galbenia.studio.arrange.SceneSection;
+import org.galbenia.studio.arrange.SceneSectionManager;
+import org.galbenia.studio.arrange.TimeManager;
 import org.galbenia.studio.health.MultiChannelAudioOutput;
 
 /**
@@ -63,6 +68,10 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	private AudioLibrary library;
 	private ProjectedGenome genome;
 	private final List<Consumer<Tempo>> tempoListeners;
+	private final MixdownManager mixdown = new MixdownManager();
+	private final EfxManager efx = new EfxManager();
+	private final SceneSectionManager sections = new SceneSectionManager();
+	private final TimeManager time = new TimeManager();
 
 	/**
 	 * A scene of 16 measures of 4 beats.
@@ -176,6 +185,29 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 
 	/** Sets how active generated patterns are: added to each choice's bias; 1 fills every slot. */
 	public void setPatternActivityBias(double bias) { patterns.setActivityBias(bias); }
+
+	/** The mixdown settings: reverb channels and automation scales. */
+	public MixdownManager getMixdownManager() { return mixdown; }
+
+	/** Which channels the effects process. */
+	public EfxManager getEfxManager() { return efx; }
+
+	/** The sections of the arrangement. */
+	public SceneSectionManager getSectionManager() { return sections; }
+
+	/** The measures at which patterns restart. */
+	public TimeManager getTimeManager() { return time; }
+
+	/**
+	 * Adds a section to the arrangement, after the others.
+	 *
+	 * @param position the first measure
+	 * @param measures the number of measures
+	 * @return the section
+	 */
+	public SceneSection addSection(int position, int measures) {
+		return sections.addSection(position, measures);
+	}
 
 	/** The pattern layers and note choices. */
 	public PatternSystemManager getPatternManager() { return patterns; }
@@ -312,6 +344,10 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 		c.chordProgression.setChordDepth(chordProgression.getChordDepth());
 		c.library = library;
 		c.genome = genome;
+		c.mixdown.setFrom(mixdown);
+		c.efx.setFrom(efx);
+		c.sections.setFrom(sections);
+		c.time.setFrom(time);
 		return c;
 	}
 

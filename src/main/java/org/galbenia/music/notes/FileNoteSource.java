@@ -19,7 +19,7 @@ import org.galbenia.audio.tone.KeyboardTuning;
  */
 public class FileNoteSource implements NoteAudioSource {
 	private final String origin;
-	private final KeyPosition<?> root;
+	private KeyPosition<?> root;
 	private KeyboardTuning tuning;
 	private SimplePatternNote note;
 
@@ -33,6 +33,7 @@ public class FileNoteSource implements NoteAudioSource {
 	}
 
 	/** The path of the sound file. */
+	@Override
 	public String getOrigin() { return origin; }
 
 	/** The name of the sound file. */
@@ -40,6 +41,12 @@ public class FileNoteSource implements NoteAudioSource {
 
 	/** The key the sound was recorded at, or null. */
 	public KeyPosition<?> getRoot() { return root; }
+
+	/** Sets the key the sound was recorded at; the note is made again on next use. */
+	public void setRoot(KeyPosition<?> root) {
+		this.root = root;
+		this.note = null;
+	}
 
 	/** True when the path names this source's file. */
 	public boolean checkResourceUsed(String path) {

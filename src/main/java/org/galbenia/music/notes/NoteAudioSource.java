@@ -15,6 +15,12 @@ public interface NoteAudioSource {
 	/** The sounds this source offers, each playable at any key. */
 	List<PatternNoteAudio> getPatternNotes();
 
+	/**
+	 * Where the sounds come from (a file path, a folder or a group key), or null when the source
+	 * cannot say.
+	 */
+	default String getOrigin() { return null; }
+
 	/** Sets the tuning of the sounds. Does nothing by default. */
 	default void setTuning(KeyboardTuning tuning) { }
 }

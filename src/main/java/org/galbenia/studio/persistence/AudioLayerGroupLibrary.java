@@ -29,6 +29,8 @@ import org.galbenia.audio.data.FileWaveDataProvider;
 import org.galbenia.audio.data.WaveDetails;
 import org.galbenia.audio.tone.KeyPosition;
 import org.galbenia.io.ConsoleFeatures;
+import org.galbenia.music.notes.GroupNoteSource;
+import org.galbenia.music.notes.NoteAudioSource;
 import org.galbenia.util.KeyUtils;
 
 /**
@@ -73,6 +75,25 @@ public class AudioLayerGroupLibrary implements ConsoleFeatures {
 			default -> null;
 		};
 		return id == null || id.isEmpty() ? null : library.fileFor(id);
+	}
+
+	/**
+	 * A note source for every stored group, in store order: each plays the group's layers that
+	 * the library can find, from the pitch each was captured at. Groups with no such layer give
+	 * no source.
+	 */
+	public List<NoteAudioSource> groupSources() {
+		List<NoteAudioSource> sources = new ArrayList<>();
+		for (Audio.AudioLayerGroup group : allGroups()) {
+			List<GroupNoteSource.Layer> layers = new ArrayList<>();
+			for (Audio.AudioLayer layer : group.getLayersList()) {
+				File f = fileOf(layer);
+				if (f != null) layers.add(new GroupNoteSource.Layer(new FileWaveDataProvider(f),
+						AudioLayerPitch.capturedKeyPosition(layer)));
+			}
+			if (!layers.isEmpty()) sources.add(new GroupNoteSource(group.getKey(), layers));
+		}
+		return sources;
 	}
 
 	/** The groups placed in the given folder: those whose first member lies in it. */
