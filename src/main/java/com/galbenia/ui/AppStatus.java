@@ -40,4 +40,13 @@ public final class AppStatus {
 	public static void addBusyListener(Runnable listener) {
 		busyListeners.add(listener);
 	}
+
+	/**
+	 * Adds a listener as {@link #addBusyListener(Runnable)} does and, when {@code runNow}, runs it
+	 * once at once so that it starts from the present value of the flag.
+	 */
+	public static void addBusyListener(Runnable listener, boolean runNow) {
+		addBusyListener(listener);
+		if (runNow) listener.run();
+	}
 }

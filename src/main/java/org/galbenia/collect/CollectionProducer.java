@@ -118,6 +118,21 @@ public interface CollectionProducer<T extends PackedCollection>
 	/** The axes in the given order. */
 	default CollectionProducer<PackedCollection> permute(int... order) { return f().permute(this, order); }
 
+	/**
+	 * Writes the values of this collection, in order, into the destination, which must hold as
+	 * many values; the result is the destination.
+	 */
+	default CollectionProducer<PackedCollection> into(PackedCollection destination) {
+		return new org.galbenia.collect.computations.CollectionComputation("into", destination.getShape(),
+				(inputs, args) -> {
+					if (inputs[0].getMemLength() != destination.getMemLength()) {
+						throw new IllegalArgumentException(inputs[0].getShape() + " does not fit in " + destination.getShape());
+					}
+					destination.setMem(0, inputs[0].toArray());
+					return destination;
+				}, java.util.List.of(this));
+	}
+
 	/** The last two axes swapped. */
 	default CollectionProducer<PackedCollection> transpose() {
 		int d = getShape().getDimensions();

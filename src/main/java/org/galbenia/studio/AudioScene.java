@@ -7,6 +7,7 @@
  */
 package org.galbenia.studio;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
+import java.util.function.DoubleConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -31,6 +33,7 @@ import org.galbenia.io.Console;
 import org.galbenia.music.arrange.AudioSceneContext;
 import org.galbenia.music.arrange.ChordProgressionManager;
 import org.galbenia.music.data.ChannelInfo;
+import org.galbenia.music.notes.NoteAudioChoice;
 import org.galbenia.music.notes.FileNoteSource;
 import org.galbenia.music.pattern.PatternLayerManager;
 import org.galbenia.music.pattern.PatternSystemManager;
@@ -209,8 +212,36 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 		return sections.addSection(position, measures);
 	}
 
+	/**
+	 * Adds a break: a measure at which the patterns restart. A measure already there is not
+	 * added again; the breaks stay in ascending order.
+	 *
+	 * @param measure the measure
+	 */
+	public void addBreak(int measure) {
+		List<Integer> resets = time.getResets();
+		if (resets.contains(measure)) return;
+		resets.add(measure);
+		resets.sort(null);
+	}
+
 	/** The pattern layers and note choices. */
 	public PatternSystemManager getPatternManager() { return patterns; }
+
+	/**
+	 * Replaces the note choices with those saved in a JSON file (a list of choices, as the
+	 * project settings write it). The layers keep the same choice list, so they see the new ones.
+	 *
+	 * @param file the path of the file
+	 * @throws IOException if the file cannot be read or is not a list of choices
+	 */
+	public void loadPatterns(String file) throws IOException {
+		List<NoteAudioChoice> loaded = new ObjectMapper()
+				.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+				.readValue(new File(file), new TypeReference<List<NoteAudioChoice>>() { });
+		patterns.getChoices().clear();
+		if (loaded != null) patterns.getChoices().addAll(loaded);
+	}
 
 	/** The library of sounds, or null. */
 	public AudioLibrary getLibrary() { return library; }
@@ -416,15 +447,15 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	 *
 	 * @param file        the file
 	 * @param libraryRoot given the library root of the settings, when they name one
-	 * @param progress    given messages about loading
+	 * @param progress    given the fraction of the settings loaded: 1 once they are applied
 	 */
-	public void loadSettings(File file, Consumer<String> libraryRoot, Consumer<String> progress) {
+	public void loadSettings(File file, Consumer<String> libraryRoot, DoubleConsumer progress) {
 		if (file == null || !file.exists()) return;
 		try {
 			Settings s = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 					.readValue(file, Settings.class);
-			if (progress != null) progress.accept("Loading scene settings");
 			setSettings(s);
+			if (progress != null) progress.accept(1.0);
 			if (s.libraryRoot != null && libraryRoot != null) libraryRoot.accept(s.libraryRoot);
 		} catch (IOException e) {
 			console.warn("Could not read scene settings " + file, e);

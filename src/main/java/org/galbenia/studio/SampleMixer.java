@@ -1,18 +1,41 @@
 /*
- * Mixes the samples of several players into stereo blocks. Each player slot holds a stereo sample
- * (mono samples play on both sides), a volume, a mute and a playback length (the sample is cut or
- * padded with silence to it); all slots play from one shared position, and the longest playback
- * length loops when looping is on. next(frames) gives the next block and moves the position on.
+ * Mixes the samples of several players into stereo blocks. Each player slot holds a row: a mono
+ * buffer of fixed capacity that a loaded sample is copied into (stereo samples are mixed down to
+ * one side, heard on both) and that live rendering may write into while it plays; the slot plays
+ * the row read as it stands at each block. A slot also has a volume, a mute, a playback length (the
+ * sample is cut or padded with silence to it) and a clock telling the frame of its row to be read next.
+ * All slots play from one shared position, and the longest playback length loops when looping is
+ * on. next(frames) gives the next block and moves the position on.
  */
 package org.galbenia.studio;
 
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.graph.TimeCell;
 
 /**
  * A mixer of player slots.
  */
 public class SampleMixer {
-	private final double[][][] samples;
+	/**
+	 * One slot: its row, the frames of the loaded sample in it, and its clock.
+	 */
+	public static class Sample {
+		private PackedCollection row;
+		private int frames;
+		private final TimeCell clock = new TimeCell();
+
+		/** The row, shape [1, capacity], or null before anything is loaded. */
+		public PackedCollection getRow() { return row; }
+
+		/** The frames of the loaded sample, 0 when empty. */
+		public int getFrames() { return frames; }
+
+		/** The clock: the frame of the row to be read next. */
+		public TimeCell getClock() { return clock; }
+	}
+
+	private final Sample[] samples;
+	private final int rowFrames;
 	private final double[] volumes;
 	private final boolean[] muted;
 	private final int[] playbackFrames;
@@ -21,10 +44,22 @@ public class SampleMixer {
 	private long position;
 
 	/**
+	 * A mixer whose rows are as long as the samples loaded into them.
+	 *
 	 * @param channels the number of player slots
 	 */
 	public SampleMixer(int channels) {
-		samples = new double[channels][][];
+		this(channels, 0);
+	}
+
+	/**
+	 * @param channels  the number of player slots
+	 * @param rowFrames the least capacity of each row; a longer sample gets a longer, new row
+	 */
+	public SampleMixer(int channels, int rowFrames) {
+		samples = new Sample[channels];
+		for (int i = 0; i < channels; i++) samples[i] = new Sample();
+		this.rowFrames = Math.max(0, rowFrames);
 		volumes = new double[channels];
 		muted = new boolean[channels];
 		playbackFrames = new int[channels];
@@ -35,29 +70,56 @@ public class SampleMixer {
 	/** The number of slots. */
 	public int getChannelCount() { return samples.length; }
 
+	/** The slot of an index. */
+	public Sample getSample(int index) { return samples[index]; }
+
 	/**
-	 * Loads a sample into a slot.
+	 * The row of a slot, made (empty, at the least capacity) if the slot has none yet.
+	 *
+	 * @return shape [1, capacity]
+	 */
+	public synchronized PackedCollection getRow(int index) {
+		Sample s = samples[index];
+		if (s.row == null) s.row = new PackedCollection(1, Math.max(1, rowFrames));
+		return s.row;
+	}
+
+	/**
+	 * Loads a sample into a slot, copying it into the slot's row (mixed down to mono). The row is
+	 * kept when the sample fits in it, else replaced by a longer one.
 	 *
 	 * @param index the slot
 	 * @param data  shape [channels, frames] or [frames]; null empties the slot
 	 */
 	public synchronized void setSample(int index, PackedCollection data) {
+		Sample s = samples[index];
 		if (data == null) {
-			samples[index] = null;
+			s.frames = 0;
+			if (s.row != null) s.row.clear();
 			return;
 		}
+
 		boolean mono = data.getShape().getDimensions() == 1;
 		int rows = mono ? 1 : data.getShape().length(0);
 		int frames = mono ? data.getShape().length(0) : data.getShape().length(1);
-		double[][] s = new double[2][];
-		for (int side = 0; side < 2; side++) s[side] = data.toArray(Math.min(side, rows - 1) * frames, frames);
-		samples[index] = s;
+		double[] mix = new double[frames];
+		for (int r = 0; r < rows; r++) {
+			double[] side = data.toArray(r * frames, frames);
+			for (int f = 0; f < frames; f++) mix[f] += side[f] / rows;
+		}
+
+		if (s.row == null || s.row.getMemLength() < frames) {
+			s.row = new PackedCollection(1, Math.max(Math.max(1, rowFrames), frames));
+		} else {
+			s.row.clear();
+		}
+
+		s.row.setMem(0, mix);
+		s.frames = frames;
 	}
 
 	/** The frames of a slot's sample, 0 when empty. */
-	public synchronized int getSampleFrames(int index) {
-		return samples[index] == null ? 0 : samples[index][0].length;
-	}
+	public synchronized int getSampleFrames(int index) { return samples[index].frames; }
 
 	/** Sets how many frames a slot plays, or -1 for its whole sample. */
 	public synchronized void setPlaybackFrames(int index, int frames) { playbackFrames[index] = frames; }
@@ -67,10 +129,12 @@ public class SampleMixer {
 		return playbackFrames[index] < 0 ? getSampleFrames(index) : playbackFrames[index];
 	}
 
-	/** The longest playback of all slots, in frames. */
+	/** The longest playback of the slots holding a sample, in frames; an empty slot adds none. */
 	public synchronized int getLength() {
 		int max = 0;
-		for (int i = 0; i < samples.length; i++) max = Math.max(max, getPlaybackFrames(i));
+		for (int i = 0; i < samples.length; i++) {
+			if (samples[i].frames > 0) max = Math.max(max, getPlaybackFrames(i));
+		}
 		return max;
 	}
 
@@ -93,10 +157,15 @@ public class SampleMixer {
 	public synchronized long getPosition() { return position; }
 
 	/** Moves to a position, in frames. */
-	public synchronized void setPosition(long position) { this.position = Math.max(0, position); }
+	public synchronized void setPosition(long position) {
+		this.position = Math.max(0, position);
+		for (Sample s : samples) s.clock.setFrame(this.position);
+	}
 
 	/**
-	 * The next block of the mix, moving the position on.
+	 * The next block of the mix, moving the position on. A slot plays the frames of its row below
+	 * both its playback length and its row's capacity; the slots' clocks are left at the new
+	 * position.
 	 *
 	 * @param frames the length of the block
 	 * @return shape [2, frames]
@@ -108,12 +177,17 @@ public class SampleMixer {
 			long p = position + f;
 			if (looping && length > 0) p %= length;
 			for (int i = 0; i < samples.length; i++) {
-				if (samples[i] == null || muted[i] || p >= getPlaybackFrames(i) || p >= samples[i][0].length) continue;
-				for (int side = 0; side < 2; side++) out[side * frames + f] += samples[i][side][(int) p] * volumes[i] * masterVolume;
+				PackedCollection row = samples[i].row;
+				if (row == null || muted[i] || p >= getPlaybackFrames(i) || p >= row.getMemLength()) continue;
+				double v = row.toDouble((int) p) * volumes[i] * masterVolume;
+				out[f] += v;
+				out[frames + f] += v;
 			}
 		}
+
 		position += frames;
 		if (looping && length > 0) position %= length;
+		for (Sample s : samples) s.clock.setFrame(position);
 
 		PackedCollection block = new PackedCollection(2, frames);
 		block.setMem(0, out);

@@ -1,12 +1,15 @@
 /*
  * A player of several slots (the scene's channels or stems) through a SampleMixer into an output
- * line. Each tick, while playing, one block of the mix is written to the line and the time
- * listeners are told the playing time. Slots are loaded from sample data or WAV files.
+ * line. Each tick, while playing, one block of the mix is written to the line, counted by the
+ * player's PlayerOutputSchedule (which watches the buffer gap), and the time listeners are told
+ * the playing time. Slots are loaded from sample data or WAV files; the data of a slot is the
+ * mixer's row for it, which live rendering may write into while it plays.
  */
 package org.galbenia.studio;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.DoubleConsumer;
@@ -24,6 +27,7 @@ public class ScheduledOutputAudioPlayer extends AudioPlayerBase {
 	private volatile OutputLine output;
 	private volatile boolean playing;
 	private final List<DoubleConsumer> timeListeners = new ArrayList<>();
+	private final PlayerOutputSchedule scheduler;
 
 	/**
 	 * @param mixer        the mixer of the slots
@@ -36,7 +40,23 @@ public class ScheduledOutputAudioPlayer extends AudioPlayerBase {
 		this.sampleRate = sampleRate;
 		this.bufferFrames = bufferFrames;
 		this.output = output;
+		this.scheduler = new PlayerOutputSchedule(bufferFrames, sampleRate, () -> this.output);
 	}
+
+	/** The player of the slots' data: this one, which plays its mixer's rows itself. */
+	public ScheduledOutputAudioPlayer getPlayer() { return this; }
+
+	/**
+	 * The data of a slot: its row in the mixer (shape [1, capacity]) at the player's rate, the
+	 * same memory the mixer plays from.
+	 */
+	public WaveData getData(int index) { return new WaveData(mixer.getRow(index), sampleRate); }
+
+	/** The schedule of the blocks written and its buffer health. */
+	public PlayerOutputSchedule getScheduler() { return scheduler; }
+
+	/** The frames written to the line and not yet played. */
+	public int getBufferGap() { return scheduler.getBufferGap(); }
 
 	/** The mixer. */
 	public SampleMixer getMixer() { return mixer; }
@@ -56,16 +76,28 @@ public class ScheduledOutputAudioPlayer extends AudioPlayerBase {
 	}
 
 	/**
-	 * Loads a WAV file into a slot.
+	 * Loads a WAV file into a slot; null empties it.
 	 *
-	 * @throws IOException if it cannot be read
+	 * @throws UncheckedIOException if it cannot be read
 	 */
-	public void load(int index, String file) throws IOException {
-		load(index, WaveData.load(new File(file)));
+	public void load(int index, String file) {
+		if (file == null) {
+			load(index, (WaveData) null);
+			return;
+		}
+
+		try {
+			load(index, WaveData.load(new File(file)));
+		} catch (IOException e) {
+			throw new UncheckedIOException("Could not load " + file, e);
+		}
 	}
 
 	/** The length of a slot's sample, in seconds. */
 	public double getSampleDuration(int index) { return mixer.getSampleFrames(index) / (double) sampleRate; }
+
+	/** How long a slot plays, in seconds. */
+	public double getPlaybackDuration(int index) { return mixer.getPlaybackFrames(index) / (double) sampleRate; }
 
 	/** Mutes or unmutes a slot. */
 	public void setMuted(int index, boolean mute) { mixer.setMuted(index, mute); }
@@ -115,6 +147,7 @@ public class ScheduledOutputAudioPlayer extends AudioPlayerBase {
 		OutputLine line = output;
 		if (!playing || line == null) return false;
 		line.write(mixer.next(bufferFrames));
+		scheduler.written(bufferFrames);
 		double time = getCurrentTime();
 		List<DoubleConsumer> listeners;
 		synchronized (this) { listeners = new ArrayList<>(timeListeners); }

@@ -1,15 +1,19 @@
 /*
  * A player bound to a named stream of an AudioStreamManager. Its blocks go either to a device line
  * of its own (DIRECT), or to the stream's shared line, which the manager's local server serves
- * (SHARED); a recording line, when given, receives every block as well. pump() plays one block;
- * start() pumps in the background at the pace of the audio.
+ * (SHARED); a recording line, when given, receives every block as well. In direct mode with no
+ * device line given, the default line is opened on the first block. pump() plays one block;
+ * start() pumps in the background at the pace of the audio. The player's scheduler watches the
+ * buffer gap of the line in use; resetOutputLine opens the direct line anew.
  */
 package org.galbenia.studio;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
+import org.galbenia.audio.line.LineUtilities;
 import org.galbenia.audio.line.OutputLine;
 import org.galbenia.collect.PackedCollection;
 
@@ -31,6 +35,7 @@ public class StreamingAudioPlayer {
 	private volatile OutputLine direct;
 	private volatile OutputMode mode;
 	private ScheduledExecutorService pump;
+	private Supplier<OutputLine> lines = LineUtilities::getLine;
 
 	/**
 	 * @param player    the player
@@ -43,14 +48,81 @@ public class StreamingAudioPlayer {
 		this.player = player;
 		this.shared = shared;
 		this.recording = recording;
-		this.player.setOutput(this::write);
+		this.player.setOutput(new OutputLine() {
+			@Override
+			public int getSampleRate() {
+				OutputLine t = current();
+				return t == null ? OutputLine.super.getSampleRate() : t.getSampleRate();
+			}
+
+			@Override
+			public int getChannels() {
+				OutputLine t = current();
+				return t == null ? OutputLine.super.getChannels() : t.getChannels();
+			}
+
+			@Override
+			public int getBufferSize() {
+				OutputLine t = current();
+				return t == null ? OutputLine.super.getBufferSize() : t.getBufferSize();
+			}
+
+			@Override
+			public void write(PackedCollection sample) { StreamingAudioPlayer.this.write(sample); }
+		});
 		this.mode = mode;
 	}
 
+	/** The line of the present mode, or null in direct mode before one is set or opened. */
+	private OutputLine current() { return mode == OutputMode.SHARED ? shared : direct; }
+
+	/** The line of the present mode; in direct mode the default line is opened if none is set. */
+	private synchronized OutputLine target() {
+		if (mode == OutputMode.SHARED) return shared;
+		if (direct == null) direct = lines.get();
+		return direct;
+	}
+
 	private void write(PackedCollection block) {
-		OutputLine target = mode == OutputMode.DIRECT ? direct : shared;
+		OutputLine target = target();
 		if (target != null) target.write(block);
 		if (recording != null) recording.write(block);
+	}
+
+	/** Sets what opens the direct line when none is set, or on a reset; the default line at first. */
+	public void setLineSupplier(Supplier<OutputLine> lines) { this.lines = lines; }
+
+	/** The frames written to the line in use and not yet played. */
+	public int getBufferGap() { return player.getBufferGap(); }
+
+	/** The buffer gap as a percentage of the buffer of the line in use. */
+	public double getBufferGapPercent() { return player.getScheduler().getBufferGapPercent(); }
+
+	/** True while the line keeps running dry. */
+	public boolean isDegradedMode() { return player.getScheduler().isDegradedMode(); }
+
+	/**
+	 * Opens the direct line anew (closing the one in use) and forgets the buffer health; in DAW
+	 * mode only the buffer health is forgotten, as the shared line stays.
+	 *
+	 * @return true if a line is in place for the present mode
+	 */
+	public synchronized boolean resetOutputLine() {
+		player.getScheduler().reset();
+		if (mode == OutputMode.SHARED) return shared != null;
+
+		OutputLine old = direct;
+		OutputLine line;
+		try {
+			line = lines.get();
+		} catch (RuntimeException e) {
+			return false;
+		}
+
+		if (line == null) return false;
+		direct = line;
+		if (old != null && old != line) old.destroy();
+		return true;
 	}
 
 	/** The player. */
@@ -66,7 +138,7 @@ public class StreamingAudioPlayer {
 	public void setDawMode() { mode = OutputMode.SHARED; }
 
 	/** Sets the device line of direct mode. */
-	public void setDirectOutput(OutputLine line) { this.direct = line; }
+	public synchronized void setDirectOutput(OutputLine line) { this.direct = line; }
 
 	/** Plays one block, if playing; true if one was written. */
 	public boolean pump() { return player.tick(); }

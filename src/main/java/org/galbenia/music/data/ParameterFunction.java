@@ -32,6 +32,11 @@ public class ParameterFunction {
 		return new ParameterFunction(random.nextDouble(), random.nextDouble(), random.nextDouble(), random.nextDouble());
 	}
 
+	/** A function with weights and constant drawn uniformly from [0, 1) by a new generator. */
+	public static ParameterFunction random() {
+		return random(new Random());
+	}
+
 	/**
 	 * The value at a parameter set, in [0, 1).
 	 *

@@ -51,6 +51,15 @@ public class GroupNoteSource extends NoteAudioSourceBase {
 	/** The layers of the group. */
 	public List<Layer> getLayers() { return layers; }
 
+	/** True when the path names the file of one of the layers. */
+	@Override
+	public boolean checkResourceUsed(String path) {
+		if (path == null) return false;
+		java.io.File f = new java.io.File(path).getAbsoluteFile();
+		return layers.stream().anyMatch(l -> l.provider().getResourcePath() != null
+				&& new java.io.File(l.provider().getResourcePath()).getAbsoluteFile().equals(f));
+	}
+
 	@Override
 	public void setTuning(KeyboardTuning tuning) {
 		super.setTuning(tuning);

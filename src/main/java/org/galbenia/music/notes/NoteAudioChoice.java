@@ -90,6 +90,16 @@ public class NoteAudioChoice {
 		sources.stream().filter(Objects::nonNull).forEach(s -> s.setTuning(tuning));
 	}
 
+	/** True when one of the sources plays the file at the path. */
+	public boolean checkResourceUsed(String path) {
+		return sources.stream().anyMatch(s -> s != null && s.checkResourceUsed(path));
+	}
+
+	/** Every sound of the choice: those of all sources, in source order. */
+	public List<PatternNoteAudio> getAllNotes() {
+		return getValidPatternNotes();
+	}
+
 	/** The sounds of all sources, in source order. */
 	public List<PatternNoteAudio> getValidPatternNotes() {
 		List<PatternNoteAudio> notes = new ArrayList<>();

@@ -21,6 +21,19 @@ public interface NoteAudioSource {
 	 */
 	default String getOrigin() { return null; }
 
+	/**
+	 * The name shown for the source: by default the last part of its origin, or the kind of
+	 * source when it has no origin.
+	 */
+	default String getName() {
+		String origin = getOrigin();
+		if (origin == null || origin.isEmpty()) return getClass().getSimpleName();
+		return new java.io.File(origin).getName();
+	}
+
+	/** True when the source plays the file at the path. False by default. */
+	default boolean checkResourceUsed(String path) { return false; }
+
 	/** Sets the tuning of the sounds. Does nothing by default. */
 	default void setTuning(KeyboardTuning tuning) { }
 }

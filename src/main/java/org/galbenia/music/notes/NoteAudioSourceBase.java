@@ -12,6 +12,7 @@ import org.galbenia.audio.data.FileWaveDataProvider;
 import org.galbenia.audio.data.WaveDataProvider;
 import org.galbenia.audio.notes.NoteAudio;
 import org.galbenia.audio.notes.NoteAudioProvider;
+import org.galbenia.audio.sources.StatelessSource;
 import org.galbenia.audio.tone.KeyPosition;
 import org.galbenia.audio.tone.KeyboardTuning;
 
@@ -21,7 +22,7 @@ import org.galbenia.audio.tone.KeyboardTuning;
 public abstract class NoteAudioSourceBase implements NoteAudioSource {
 	private KeyboardTuning tuning;
 	private Function<FileWaveDataProvider, KeyPosition<?>> pitchSource;
-	private Function<FileWaveDataProvider, NoteAudio> synthesizerFactory;
+	private Function<NoteAudio, StatelessSource> synthesizerFactory;
 	private boolean useSynthesizer;
 
 	/** The tuning notes are played in, or null for the default. */
@@ -38,8 +39,11 @@ public abstract class NoteAudioSourceBase implements NoteAudioSource {
 		this.pitchSource = pitchSource;
 	}
 
-	/** Sets the factory of resynthesised sounds, used when {@link #isUseSynthesizer()}. */
-	public void setSynthesizerFactory(Function<FileWaveDataProvider, NoteAudio> synthesizerFactory) {
+	/**
+	 * Sets the factory that gives the synthesizer for a sample's sound (the library's
+	 * getSynthesizer), used when {@link #isUseSynthesizer()}.
+	 */
+	public void setSynthesizerFactory(Function<NoteAudio, StatelessSource> synthesizerFactory) {
 		this.synthesizerFactory = synthesizerFactory;
 	}
 
@@ -66,11 +70,12 @@ public abstract class NoteAudioSourceBase implements NoteAudioSource {
 	 * @param root  the pitch to assume when the pitch source has none
 	 */
 	protected NoteAudio noteAudio(WaveDataProvider audio, FileWaveDataProvider file, KeyPosition<?> root) {
-		NoteAudio note = null;
-		if (useSynthesizer && synthesizerFactory != null) note = synthesizerFactory.apply(file);
-		if (note == null) {
-			KeyPosition<?> recorded = pitchSource == null ? null : pitchSource.apply(file);
-			note = new NoteAudioProvider(audio, recorded != null ? recorded : root);
+		KeyPosition<?> recorded = pitchSource == null ? null : pitchSource.apply(file);
+		NoteAudio note = new NoteAudioProvider(audio, recorded != null ? recorded : root);
+		if (useSynthesizer && synthesizerFactory != null) {
+			// A synthesizer that is itself playable note audio replaces the sample.
+			StatelessSource synth = synthesizerFactory.apply(note);
+			if (synth instanceof NoteAudio resynthesised) note = resynthesised;
 		}
 		if (tuning != null) note.setTuning(tuning);
 		return note;

@@ -83,6 +83,21 @@ public class TreeNoteSource extends NoteAudioSourceBase {
 	@Override
 	public String getOrigin() { return tree == null ? null : tree.getResourcePath(); }
 
+	/** True when the path names one of the samples of the tree that pass the filters. */
+	@Override
+	public boolean checkResourceUsed(String path) {
+		if (path == null) return false;
+		java.io.File f = new java.io.File(path).getAbsoluteFile();
+		return getProviders().stream().anyMatch(p -> p.getResourcePath() != null
+				&& new java.io.File(p.getResourcePath()).getAbsoluteFile().equals(f));
+	}
+
+	/**
+	 * Brings the source up to date after its filters changed. The samples are worked out anew
+	 * from the tree and the filters each time they are asked for, so nothing is held to drop.
+	 */
+	public void refresh() { }
+
 	/** The samples of the tree that pass every filter, in the tree's order. */
 	public List<FileWaveDataProvider> getProviders() {
 		if (tree == null) return List.of();

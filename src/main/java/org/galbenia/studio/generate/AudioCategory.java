@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.galbenia.music.notes.NoteAudioChoice;
+import org.galbenia.music.notes.NoteAudioSource;
 
 /**
  * A {@link NoteAudioChoice} with its {@link AudioModel}.
@@ -69,6 +70,20 @@ public class AudioCategory {
 	public List<Integer> getChannels() { return choice.getChannels(); }
 	/** Sets the pattern channels. */
 	public void setChannels(List<Integer> channels) { choice.setChannels(channels); }
+	/** The sources of the choice. */
+	public List<NoteAudioSource> getSources() { return choice.getSources(); }
+	/** Whether the choice seeds generated patterns. */
+	public boolean isSeed() { return choice.isSeed(); }
+	/** Whether notes take their pitch from the scale. */
+	public boolean isMelodic() { return choice.isMelodic(); }
+	/** The smallest layer scale. */
+	public double getMinScale() { return choice.getMinScale(); }
+	/** The largest layer scale. */
+	public double getMaxScale() { return choice.getMaxScale(); }
+	/** The most scale positions an element may hold. */
+	public int getMaxScaleTraversalDepth() { return choice.getMaxScaleTraversalDepth(); }
+	/** The bias of the density of generated patterns. */
+	public double getBias() { return choice.getBias(); }
 	/** Sets whether the choice seeds generated patterns. */
 	public void setSeed(boolean seed) { choice.setSeed(seed); }
 	/** Sets whether notes take their pitch from the scale. */

@@ -37,6 +37,12 @@ public class AudioStreamManager {
 	/** The frames of each block a stream plays. */
 	public static final int BUFFER_FRAMES = 1024;
 
+	/**
+	 * The least seconds each player slot's row holds, so that live playback can write a pattern
+	 * of up to this length into channel 0 (a longer sample gets a longer row).
+	 */
+	public static int ROW_SECONDS = 30;
+
 	/** The seconds of audio a stream's shared line remembers. */
 	public static final int REMEMBERED_SECONDS = 10;
 
@@ -52,6 +58,14 @@ public class AudioStreamManager {
 		public DeviceGroup(OutputLine line, List<Integer> indices) {
 			this.line = line;
 			this.indices = List.copyOf(indices);
+		}
+
+		/**
+		 * @param line    the device line
+		 * @param indices the player slots
+		 */
+		public DeviceGroup(OutputLine line, int... indices) {
+			this(line, java.util.Arrays.stream(indices).boxed().collect(Collectors.toList()));
 		}
 
 		/** The device line. */
@@ -93,7 +107,7 @@ public class AudioStreamManager {
 											 StreamingAudioPlayer.OutputMode mode) {
 		StreamOutputLine line = new StreamOutputLine(sampleRate, REMEMBERED_SECONDS * sampleRate);
 		ScheduledOutputAudioPlayer player = new ScheduledOutputAudioPlayer(
-				new SampleMixer(playerCount), sampleRate, BUFFER_FRAMES, null);
+				new SampleMixer(playerCount, ROW_SECONDS * sampleRate), sampleRate, BUFFER_FRAMES, null);
 		StreamingAudioPlayer stream = new StreamingAudioPlayer(player, line, recording, mode);
 		StreamingAudioPlayer old = streams.put(name, stream);
 		if (old != null) old.destroy();

@@ -1,5 +1,6 @@
 package com.galbenia.audio.ui;
 
+import com.galbenia.audio.pattern.live.PlayerLivePlaybackHandle;
 import com.galbenia.audio.AudioRecordingManager;
 import com.galbenia.audio.PlayerSettingsManager;
 import com.galbenia.config.OutputDeviceProperties;
@@ -177,6 +178,10 @@ public class AudioView implements SoundDataListener, FXFeatures {
 	}
 
 	public AudioPlayerUI getPlayerDisplay() { return playerDisplay; }
+
+	public PlayerLivePlaybackHandle getLivePlaybackHandle() { return new PlayerLivePlaybackHandle(settings, this::initPlayer); }
+
+	public void preparePlayer() { initPlayer(); }
 
 	public Consumer<MediaException> getErrorHandler() { return errorHandler; }
 
