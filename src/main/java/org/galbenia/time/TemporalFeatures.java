@@ -99,30 +99,7 @@ public interface TemporalFeatures extends CollectionFeatures {
 		int n = re.length;
 		double[] power = new double[n / 2 + 1];
 		if (Integer.bitCount(n) == 1) {
-			// Iterative radix-2: bit-reversal permutation, then butterflies of growing span.
-			for (int i = 1, j = 0; i < n; i++) {
-				int bit = n >> 1;
-				for (; (j & bit) != 0; bit >>= 1) j ^= bit;
-				j ^= bit;
-				if (i < j) {
-					double t = re[i]; re[i] = re[j]; re[j] = t;
-					t = im[i]; im[i] = im[j]; im[j] = t;
-				}
-			}
-
-			for (int span = 2; span <= n; span <<= 1) {
-				double angle = -2 * Math.PI / span;
-				for (int start = 0; start < n; start += span) {
-					for (int k = 0; k < span / 2; k++) {
-						double wr = Math.cos(angle * k), wi = Math.sin(angle * k);
-						int a = start + k, b = a + span / 2;
-						double tr = re[b] * wr - im[b] * wi, ti = re[b] * wi + im[b] * wr;
-						re[b] = re[a] - tr; im[b] = im[a] - ti;
-						re[a] += tr; im[a] += ti;
-					}
-				}
-			}
-
+			fft(re, im);
 			for (int k = 0; k < power.length; k++) power[k] = re[k] * re[k] + im[k] * im[k];
 		} else {
 			for (int k = 0; k < power.length; k++) {
@@ -137,6 +114,37 @@ public interface TemporalFeatures extends CollectionFeatures {
 		}
 
 		return power;
+	}
+
+	/**
+	 * The discrete Fourier transform of {@code re + i im}, in place, by the iterative radix-2
+	 * algorithm: a bit-reversal permutation, then butterflies of growing span. The length must be
+	 * a power of two.
+	 */
+	static void fft(double[] re, double[] im) {
+		int n = re.length;
+		for (int i = 1, j = 0; i < n; i++) {
+			int bit = n >> 1;
+			for (; (j & bit) != 0; bit >>= 1) j ^= bit;
+			j ^= bit;
+			if (i < j) {
+				double t = re[i]; re[i] = re[j]; re[j] = t;
+				t = im[i]; im[i] = im[j]; im[j] = t;
+			}
+		}
+
+		for (int span = 2; span <= n; span <<= 1) {
+			double angle = -2 * Math.PI / span;
+			for (int start = 0; start < n; start += span) {
+				for (int k = 0; k < span / 2; k++) {
+					double wr = Math.cos(angle * k), wi = Math.sin(angle * k);
+					int a = start + k, b = a + span / 2;
+					double tr = re[b] * wr - im[b] * wi, ti = re[b] * wi + im[b] * wr;
+					re[b] = re[a] - tr; im[b] = im[a] - ti;
+					re[a] += tr; im[a] += ti;
+				}
+			}
+		}
 	}
 
 	/**

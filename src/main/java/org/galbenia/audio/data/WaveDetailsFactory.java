@@ -13,6 +13,7 @@ package org.galbenia.audio.data;
 import java.util.Objects;
 
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.time.TemporalFeatures;
 
 /**
  * Computes {@link WaveDetails}.
@@ -184,7 +185,7 @@ public class WaveDetailsFactory {
 					im[i] = 0.0;
 				}
 
-				fft(re, im);
+				TemporalFeatures.fft(re, im);
 
 				for (int b = 0; b < freqBins; b++) {
 					int from = b * half / freqBins;
@@ -206,39 +207,6 @@ public class WaveDetailsFactory {
 		details.setFreqData(freq);
 	}
 
-	/** An in-place radix-2 FFT; the length must be a power of two. */
-	static void fft(double[] re, double[] im) {
-		int n = re.length;
-		for (int i = 1, j = 0; i < n; i++) {
-			int bit = n >> 1;
-			for (; (j & bit) != 0; bit >>= 1) j ^= bit;
-			j ^= bit;
-			if (i < j) {
-				double t = re[i]; re[i] = re[j]; re[j] = t;
-				t = im[i]; im[i] = im[j]; im[j] = t;
-			}
-		}
-
-		for (int len = 2; len <= n; len <<= 1) {
-			double angle = -2 * Math.PI / len;
-			double wr = Math.cos(angle), wi = Math.sin(angle);
-			for (int i = 0; i < n; i += len) {
-				double cr = 1, ci = 0;
-				for (int j = 0; j < len / 2; j++) {
-					int a = i + j, b = i + j + len / 2;
-					double tr = re[b] * cr - im[b] * ci;
-					double ti = re[b] * ci + im[b] * cr;
-					re[b] = re[a] - tr;
-					im[b] = im[a] - ti;
-					re[a] += tr;
-					im[a] += ti;
-					double ncr = cr * wr - ci * wi;
-					ci = cr * wi + ci * wr;
-					cr = ncr;
-				}
-			}
-		}
-	}
 
 	/**
 	 * The vector by which sounds are compared: the mean-pooled features of the current model

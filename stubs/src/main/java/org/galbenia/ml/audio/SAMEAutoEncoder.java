@@ -22,6 +22,7 @@ import org.galbenia.collect.PackedCollection;
 import org.galbenia.collect.computations.CollectionComputation;
 import org.galbenia.ml.StateDictionary;
 import org.galbenia.model.Block;
+import org.galbenia.time.TemporalFeatures;
 
 /**
  * Stand-in for the SAME audio autoencoder: band-energy latents and a sine-bank decoder.
@@ -125,7 +126,7 @@ public class SAMEAutoEncoder {
 					im[i] = 0;
 				}
 
-				fft(re, im);
+				TemporalFeatures.fft(re, im);
 
 				for (int k = 0; k < LATENT_DIM; k++) {
 					double sum = 0;
@@ -182,39 +183,6 @@ public class SAMEAutoEncoder {
 		return Math.max(0, Math.expm1(value)) / GAIN * Math.max(1.0, width) / LATENT_DIM;
 	}
 
-	/** An in-place radix-2 FFT; the length must be a power of two. */
-	private static void fft(double[] re, double[] im) {
-		int n = re.length;
-		for (int i = 1, j = 0; i < n; i++) {
-			int bit = n >> 1;
-			for (; (j & bit) != 0; bit >>= 1) j ^= bit;
-			j ^= bit;
-			if (i < j) {
-				double t = re[i]; re[i] = re[j]; re[j] = t;
-				t = im[i]; im[i] = im[j]; im[j] = t;
-			}
-		}
-
-		for (int len = 2; len <= n; len <<= 1) {
-			double angle = -2 * Math.PI / len;
-			double wr = Math.cos(angle), wi = Math.sin(angle);
-			for (int i = 0; i < n; i += len) {
-				double cr = 1, ci = 0;
-				for (int j = 0; j < len / 2; j++) {
-					int a = i + j, b = i + j + len / 2;
-					double tr = re[b] * cr - im[b] * ci;
-					double ti = re[b] * ci + im[b] * cr;
-					re[b] = re[a] - tr;
-					im[b] = im[a] - ti;
-					re[a] += tr;
-					im[a] += ti;
-					double ncr = cr * wr - ci * wi;
-					ci = cr * wi + ci * wr;
-					cr = ncr;
-				}
-			}
-		}
-	}
 
 	/** A block that computes its output from its input with a plain function. */
 	private static final class StandInBlock implements Block {
