@@ -1,0 +1,201 @@
+/*
+ * Tests of the mixer as the program joins it: AudioMixerView.fxml is loaded with its controller,
+ * prepared with a scene and a stream manager, given the transport controls the arrangement gives
+ * it, started with a library controller and put on the sound hub. A selected sample and a
+ * published channel play together into the device line in direct mode and into the shared line once the DAW box is ticked; the loop
+ * buttons set the loop of the playing sample and the timeline seeks; a mix with stems shows one
+ * export label per stem.
+ */
+package com.galbenia.audio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galbenia.audio.pattern.ui.LibraryController;
+import com.galbenia.ui.FxTestSupport;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.Slider;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.HBox;
+
+import org.galbenia.audio.data.WaveData;
+import org.galbenia.audio.line.OutputLine;
+import org.galbenia.collect.PackedCollection;
+import org.galbenia.spatial.SoundData;
+import org.galbenia.spatial.SoundDataHub;
+import org.galbenia.studio.AudioScene;
+import org.galbenia.studio.StreamingAudioPlayer;
+import org.galbenia.studio.stream.AudioStreamManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AudioMixerControllerTest {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+
+	/** A device line that keeps the left side of every block written to it. */
+	static class Device implements OutputLine {
+		final List<double[]> blocks = new ArrayList<>();
+
+		@Override
+		public int getBufferSize() { return 4096; }
+
+		@Override
+		public void write(PackedCollection sample) {
+			blocks.add(sample.toArray(0, sample.getShape().length(1)));
+		}
+	}
+
+	private String previousLocal;
+	private AudioMixerController mixer;
+	private AudioStreamManager manager;
+	private CheckBox daw;
+	private RadioButton[] loops;
+	private List<Label> stems;
+	private ToggleButton[] channels;
+
+	@BeforeClass
+	public static void startFx() { FxTestSupport.startFx(); }
+
+	@Before
+	public void setUp() throws Exception {
+		previousLocal = System.getProperty("AR_LOCAL_DESTINATION");
+		System.setProperty("AR_LOCAL_DESTINATION", folder.newFolder("local").getPath());
+
+		// As FXApp.loadPane loads it, then RingsJavaFX prepares it: 120 BPM, a measure is 2 s.
+		mixer = FxTestSupport.onFx(() -> {
+			FXMLLoader loader = new FXMLLoader();
+			loader.setClassLoader(getClass().getClassLoader());
+			loader.load(getClass().getClassLoader().getResource("AudioMixerView.fxml").openStream());
+			return loader.getController();
+		});
+		assertNotNull(mixer.getTop());
+		manager = new AudioStreamManager(0, 1000);
+		mixer.prepare(new AudioScene<>(null, 120.0, 2, 0, 1000), manager, "mix", 9);
+		SoundDataHub.getCurrent().addListener(mixer.getAudioView());
+
+		// The controls ArrangementController.prepareAudioView hands the view, then start.
+		FxTestSupport.onFx(() -> {
+			AudioView view = mixer.getAudioView();
+			daw = new CheckBox();
+			view.setDawCheckBox(daw);
+			view.setRecordButton(new ToggleButton());
+			loops = new RadioButton[10];
+			for (int i = 0; i < loops.length; i++) loops[i] = new RadioButton();
+			view.setLoopButtons(loops[0], loops[1], loops[2], loops[3], loops[4],
+					loops[5], loops[6], loops[7], loops[8], loops[9]);
+			view.setLoopPane(new HBox());
+			channels = new ToggleButton[8];
+			for (int i = 0; i < channels.length; i++) channels[i] = new ToggleButton();
+			view.setChannelButtons(channels[0], channels[1], channels[2], channels[3],
+					channels[4], channels[5], channels[6], channels[7]);
+			view.setChannelPane(new HBox());
+			AudioPlayerUI ui = view.getPlayerDisplay();
+			stems = new ArrayList<>();
+			for (int i = 0; i < 6; i++) stems.add(new Label());
+			ui.setDragExportChannel0(stems.get(0));
+			ui.setDragExportChannel1(stems.get(1));
+			ui.setDragExportChannel2(stems.get(2));
+			ui.setDragExportChannel3(stems.get(3));
+			ui.setDragExportChannel4(stems.get(4));
+			ui.setDragExportChannel5(stems.get(5));
+			ui.setDragExport(new Label());
+			ui.setTimelinePlayButton(new Button());
+			ui.setTimelineTimeSlider(new Slider());
+			ui.setTimelineVolumeLabel(new Label());
+			ui.setTimelineVolumeSlider(new Slider(0, 100, 100));
+			mixer.start(new LibraryController());
+			return null;
+		});
+	}
+
+	@After
+	public void tearDown() {
+		SoundDataHub.getCurrent().removeListener(mixer.getAudioView());
+		if (manager.getStream("mix") != null) manager.getStream("mix").destroy();
+		if (previousLocal == null) System.clearProperty("AR_LOCAL_DESTINATION");
+		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
+	}
+
+	private static WaveData ramp(int frames) {
+		PackedCollection data = new PackedCollection(1, frames);
+		for (int i = 0; i < frames; i++) data.setMem(i, i / (double) frames);
+		return new WaveData(data, 1000);
+	}
+
+	@Test
+	public void playsInDirectThenDawModeWithLoopAndSeek() throws Exception {
+		StreamingAudioPlayer stream = manager.getStream("mix");
+		assertEquals(StreamingAudioPlayer.OutputMode.DIRECT, stream.getMode());
+		Device device = new Device();
+		stream.setDirectOutput(device);
+
+		// A 2000-frame ramp is 2 s: auto-looped to one measure. The hub's channel 0 is player 1,
+		// shown on the first channel button.
+		SoundDataHub.getCurrent().selected(new SoundData("ramp", ramp(2000)));
+		PackedCollection quarter = new PackedCollection(1, 1000);
+		quarter.fill(0.25);
+		File quarterFile = folder.newFile("quarter.wav");
+		assertTrue(new WaveData(quarter, 1000).save(quarterFile));
+		SoundDataHub.getCurrent().published(0, new SoundData(quarterFile.getPath()));
+		assertEquals(2.0, stream.getPlayer().getTotalDuration(), 0.0);
+		assertTrue(FxTestSupport.onFx(() -> channels[0].getStyle().contains("#44aa44") && !channels[1].isSelected()));
+		SoundDataHub.getCurrent().play();
+		assertTrue(stream.pump());
+		assertEquals(100 / 2000.0 + 0.25, device.blocks.get(0)[100], 1e-12);
+
+		// Half a measure is 1 s; the loop buttons are 1/8 ... 32 then off.
+		FxTestSupport.onFx(() -> { loops[2].fire(); return null; });
+		assertEquals(1.0, stream.getPlayer().getTotalDuration(), 0.0);
+		FxTestSupport.onFx(() -> { loops[9].fire(); return null; });
+		assertEquals(2.0, stream.getPlayer().getTotalDuration(), 0.0);
+
+		SoundDataHub.getCurrent().seek(1.5);
+		assertEquals(1.5, stream.getPlayer().getCurrentTime(), 1e-12);
+
+		// DAW mode sends the blocks to the shared line; the device hears no more.
+		long shared = manager.getLine("mix").getFramesWritten();
+		FxTestSupport.onFx(() -> { daw.fire(); return null; });
+		assertFalse(mixer.getAudioView().isDirect());
+		assertEquals(StreamingAudioPlayer.OutputMode.SHARED, stream.getMode());
+		stream.pump();
+		assertEquals(1, device.blocks.size());
+		assertEquals(shared + 1024, manager.getLine("mix").getFramesWritten());
+
+		FxTestSupport.onFx(() -> { daw.fire(); return null; });
+		assertEquals(StreamingAudioPlayer.OutputMode.DIRECT, stream.getMode());
+		SoundDataHub.getCurrent().pause();
+		assertFalse(stream.pump());
+	}
+
+	@Test
+	public void aMixWithStemsOffersOneExportPerStem() throws Exception {
+		File mix = folder.newFile("mix.wav");
+		File stem0 = folder.newFile("stem0.wav");
+		File stem1 = folder.newFile("stem1.wav");
+		ramp(4000).save(stem0);
+		ramp(4000).save(stem1);
+		ramp(4000).save(mix);
+
+		SoundDataHub.getCurrent().selected(new SoundData(mix.getPath(), List.of(stem0.getPath(), stem1.getPath())));
+		List<Boolean> visible = FxTestSupport.onFx(() -> stems.stream().map(Label::isVisible).toList());
+		assertEquals(List.of(true, true, false, false, false, false), visible);
+		assertEquals("Drag to export stem 2", FxTestSupport.onFx(() -> stems.get(1).getTooltip().getText()));
+		assertNull(FxTestSupport.onFx(() -> stems.get(2).getTooltip()));
+	}
+}
