@@ -198,7 +198,8 @@ public class WaveDetailsFactory {
 			}
 		}
 
-		PackedCollection freq = new PackedCollection(channels * freqFrames * freqBins);
+		// Rows are frames (channel after channel) and columns bins, as the spatial views read them.
+		PackedCollection freq = new PackedCollection(channels * freqFrames, freqBins);
 		freq.setMem(0, out);
 		details.setFreqSampleRate(freqSampleRate);
 		details.setFreqChannelCount(channels);
