@@ -6,6 +6,7 @@
  */
 package com.galbenia.config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.galbenia.persist.assets.AssetGroupInfo;
@@ -18,7 +19,8 @@ public class ConfigInfo {
 	private List<Alert> alerts;
 	private List<Request> requests;
 	private String eventUrl;
-	private List<AssetGroupInfo> assetGroups;
+	/** Empty, not null, when the document lists no asset groups. */
+	private List<AssetGroupInfo> assetGroups = new ArrayList<>();
 
 	/** An empty configuration. */
 	public ConfigInfo() { }

@@ -446,17 +446,22 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	 * Reads settings written by {@link #saveSettings}, if the file exists.
 	 *
 	 * @param file        the file
-	 * @param libraryRoot given the library root of the settings, when they name one
+	 * @param libraryRoot given the library root of the settings (null, the default one, when they
+	 *                    name none or there is no file)
 	 * @param progress    given the fraction of the settings loaded: 1 once they are applied
 	 */
 	public void loadSettings(File file, Consumer<String> libraryRoot, DoubleConsumer progress) {
-		if (file == null || !file.exists()) return;
+		if (file == null || !file.exists()) {
+			// Without saved settings the library still gets its root: null, the default one.
+			if (libraryRoot != null) libraryRoot.accept(null);
+			return;
+		}
 		try {
 			Settings s = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 					.readValue(file, Settings.class);
 			setSettings(s);
 			if (progress != null) progress.accept(1.0);
-			if (s.libraryRoot != null && libraryRoot != null) libraryRoot.accept(s.libraryRoot);
+			if (libraryRoot != null) libraryRoot.accept(s.libraryRoot);
 		} catch (IOException e) {
 			console.warn("Could not read scene settings " + file, e);
 		}

@@ -134,6 +134,9 @@ public class ArrangeRegion {
 		removeSectionButton.setOnAction(e -> removeSection());
 		addBreakButton.setOnAction(e -> addBreak());
 		removeBreakButton.setOnAction(e -> removeBreak());
+		// Space and S typed into these fields stay text instead of toggling playback.
+		com.galbenia.ui.FXApp.registerTextField(newMeasuresField);
+		com.galbenia.ui.FXApp.registerTextField(newBreakField);
 
 		// Collapse every detail node not paired with the current selection.
 		for (javafx.scene.Node n : List.of(nothingSelectedLabel,
