@@ -25,12 +25,9 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.FlowPane;
 import java.util.stream.Collectors;
 
-import org.galbenia.audio.data.WaveData;
-import org.galbenia.collect.PackedCollection;
 import org.galbenia.spatial.SoundData;
 import org.galbenia.spatial.SoundDataHub;
 import org.galbenia.spatial.SoundDataListener;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -40,35 +37,21 @@ import org.junit.rules.TemporaryFolder;
 public class AudioLibraryUITest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
-	private String previousLocal;
+	@Rule public LibraryUiFixture fixture = new LibraryUiFixture(44100);
+
 	private AudioLibraryUI library;
 
 	@BeforeClass
 	public static void startFx() { FxTestSupport.startFx(); }
 
 	@Before
-	public void setUp() throws Exception {
-		previousLocal = System.getProperty("AR_LOCAL_DESTINATION");
-		System.setProperty("AR_LOCAL_DESTINATION", folder.newFolder("local").getPath());
-		library = new AudioLibraryUI(44100);
-		library.setFilter(path -> true);
-	}
-
-	@After
-	public void tearDown() {
-		library.dispose();
-		if (previousLocal == null) System.clearProperty("AR_LOCAL_DESTINATION");
-		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
+	public void setUp() {
+		library = fixture.library();
 	}
 
 	/** A short mono tone written as a WAV file. */
 	static File tone(File dir, String name, double hz) {
-		int frames = 4410;
-		PackedCollection data = new PackedCollection(1, frames);
-		for (int i = 0; i < frames; i++) data.setMem(i, 0.5 * Math.sin(2 * Math.PI * hz * i / 44100.0));
-		File f = new File(dir, name);
-		assertTrue(new WaveData(data, 44100).save(f));
-		return f;
+		return LibraryUiFixture.tone(dir, name, hz, 44100, 4410);
 	}
 
 	@Test

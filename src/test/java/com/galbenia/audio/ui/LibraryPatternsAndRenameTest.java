@@ -21,7 +21,6 @@ import java.util.List;
 import org.galbenia.music.pattern.PatternElement;
 import org.galbenia.music.notes.PatternNote;
 import org.galbenia.music.notes.PatternNoteAudioChoice;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -31,25 +30,16 @@ import org.junit.rules.TemporaryFolder;
 public class LibraryPatternsAndRenameTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
-	private String previousLocal;
+	@Rule public LibraryUiFixture fixture = new LibraryUiFixture(44100);
+
 	private AudioLibraryUI library;
 
 	@BeforeClass
 	public static void startFx() { FxTestSupport.startFx(); }
 
 	@Before
-	public void setUp() throws Exception {
-		previousLocal = System.getProperty("AR_LOCAL_DESTINATION");
-		System.setProperty("AR_LOCAL_DESTINATION", folder.newFolder("local").getPath());
-		library = new AudioLibraryUI(44100);
-		library.setFilter(path -> true);
-	}
-
-	@After
-	public void tearDown() {
-		library.dispose();
-		if (previousLocal == null) System.clearProperty("AR_LOCAL_DESTINATION");
-		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
+	public void setUp() {
+		library = fixture.library();
 	}
 
 	private static PatternElement note(double position) {

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galbenia.audio.ui.AudioLibraryUI;
+import com.galbenia.audio.ui.LibraryUiFixture;
 import com.galbenia.ui.FxTestSupport;
 
 import java.io.File;
@@ -32,13 +33,10 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 
-import org.galbenia.audio.data.WaveData;
 import org.galbenia.audio.data.WaveDetailsNode;
-import org.galbenia.collect.PackedCollection;
 import org.galbenia.spatial.SoundData;
 import org.galbenia.spatial.SoundDataHub;
 import org.galbenia.spatial.SoundDataListener;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -48,7 +46,8 @@ import org.junit.rules.TemporaryFolder;
 public class ExploreAndPrototypesTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
-	private String previousLocal;
+	@Rule public LibraryUiFixture fixture = new LibraryUiFixture(8000);
+
 	private AudioLibraryUI ui;
 	private final List<String> revealed = new ArrayList<>();
 
@@ -68,28 +67,12 @@ public class ExploreAndPrototypesTest {
 	public static void startFx() { FxTestSupport.startFx(); }
 
 	@Before
-	public void setUp() throws Exception {
-		previousLocal = System.getProperty("AR_LOCAL_DESTINATION");
-		System.setProperty("AR_LOCAL_DESTINATION", folder.newFolder("local").getPath());
-		ui = new AudioLibraryUI(8000);
-		ui.setFilter(path -> true);
-	}
-
-	@After
-	public void tearDown() {
-		ui.dispose();
-		if (previousLocal == null) System.clearProperty("AR_LOCAL_DESTINATION");
-		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
+	public void setUp() {
+		ui = fixture.library();
 	}
 
 	private static File sine(File dir, String name, double hz) {
-		double[] x = new double[4000];
-		for (int i = 0; i < x.length; i++) x[i] = 0.5 * Math.sin(2 * Math.PI * hz * i / 8000.0);
-		PackedCollection data = new PackedCollection(1, x.length);
-		data.setMem(0, x);
-		File f = new File(dir, name);
-		assertTrue(new WaveData(data, 8000).save(f));
-		return f;
+		return LibraryUiFixture.tone(dir, name, hz, 8000, 4000);
 	}
 
 	/** Polls the FX thread until the condition holds. */
