@@ -1,9 +1,11 @@
 /*
  * Starts the composer server the way Rings does, through ComposerServerManager and the settings
  * AR_MCP_SERVER_ENABLED and AR_MCP_SERVER_PORT, over a PatternComposer on a real AudioScene whose
- * AudioLibrary indexes a folder of short WAV files the test writes. Every check sends real
- * JSON-RPC requests over HTTP on loopback: the handshake and tool list, the format guide, sample
- * and tag listings, rendering a pattern to WAV audio, saving a pattern into a PatternLibrary, the
+ * library is that of an AudioLibraryUI over a folder of short WAV files the test writes, with one
+ * instrument made as the category pane makes it, and with the AudioLibraryUI receiving saved
+ * patterns. Every check sends real JSON-RPC requests over HTTP on loopback: the handshake and tool
+ * list, the format guide, sample, tag and instrument listings, rendering a pattern to WAV audio
+ * from samples and from an instrument, saving a pattern into the library's PatternLibrary, the
  * protocol's errors, and the manager's start, stop and refusal inside an app sandbox.
  */
 package com.galbenia.audio.mcp;
@@ -15,6 +17,8 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galbenia.audio.ui.AudioLibraryUI;
+import com.galbenia.audio.ui.LibraryUiFixture;
 import com.galbenia.audio.ui.PatternLibrary;
 import com.galbenia.config.AppSandbox;
 import com.galbenia.config.FeatureProperties;
@@ -37,14 +41,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.galbenia.audio.AudioLibrary;
-import org.galbenia.audio.data.FolderTree;
+import org.galbenia.audio.data.FileWaveDataProviderFilter;
 import org.galbenia.audio.data.TagModelVersion;
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.audio.data.WaveDetails;
 import org.galbenia.audio.data.WaveTagProvider;
 import org.galbenia.audio.data.WaveTags;
+import org.galbenia.audio.tone.DefaultKeyboardTuning;
+import org.galbenia.audio.tone.WesternChromatic;
 import org.galbenia.collect.PackedCollection;
 import org.galbenia.ml.clap.TagVocabulary;
+import org.galbenia.music.notes.NoteAudioChoice;
+import org.galbenia.music.notes.TreeNoteSource;
 import org.galbenia.studio.AudioScene;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +68,9 @@ public class ComposerServerTest {
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 	private static final int RATE = 44100;
 	private static final TagModelVersion TAGS = new TagModelVersion("levels", "1");
+	/** The library Rings keeps, with its local folder (and so its pattern store) in a temporary one. */
+	@ClassRule
+	public static LibraryUiFixture local = new LibraryUiFixture(RATE);
 
 	private static AudioLibrary library;
 	private static PatternLibrary patterns;
@@ -68,10 +79,6 @@ public class ComposerServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (System.getProperty("AR_LOCAL_DESTINATION") == null) {
-			System.setProperty("AR_LOCAL_DESTINATION", Files.createTempDirectory("rings-local").toString());
-		}
-
 		// kick: 1000 frames at 0.5; hat: 500 frames at 0.25; pad: 2000 frames at 0.125.
 		File root = folder.newFolder("samples");
 		File drums = new File(root, "drums");
@@ -80,15 +87,30 @@ public class ComposerServerTest {
 		level(new File(drums, "hat.wav"), 0.25, 500);
 		level(new File(root, "pad.wav"), 0.125, 2000);
 
-		library = new AudioLibrary(new FolderTree(root), RATE, null);
+		// The scene's library is the AudioLibraryUI's, as LibraryController hands it to the scene.
+		AudioLibraryUI libraryUi = local.library();
+		libraryUi.setRoot(root);
+		library = libraryUi.getLibrary();
+		patterns = libraryUi.getPatternLibrary();
 		library.getWaveDetailsFactory().setTagProvider(new PeakTags());
 		// The analysis tags each sound; refresh completes when every sound is analysed.
 		library.refresh().get(60, TimeUnit.SECONDS);
 
 		AudioScene<?> scene = new AudioScene<>(null, 120, 2, 1, RATE);
 		scene.setLibrary(library);
-
-		patterns = new PatternLibrary(folder.newFolder("patterns"), root);
+		// Rings tunes the scene once its instruments are loaded.
+		scene.setTuning(new DefaultKeyboardTuning());
+		// An instrument as CategoryController.addCategoryWithFilter makes one: a tree source over
+		// the library, rooted at C1 and tuned to the scene, filtered to the drums folder.
+		NoteAudioChoice instrument = new NoteAudioChoice("Drums");
+		instrument.setMelodic(true);
+		TreeNoteSource source = new TreeNoteSource(library.getRoot());
+		source.setTuning(scene.getTuning());
+		source.setRoot(WesternChromatic.C1);
+		source.getFilters().add(new FileWaveDataProviderFilter(FileWaveDataProviderFilter.FilterOn.PATH,
+				FileWaveDataProviderFilter.FilterType.CONTAINS, "drums"));
+		instrument.getSources().add(source);
+		scene.getPatternManager().getChoices().add(instrument);
 		TagVocabulary vocabulary = TagVocabulary.of(List.of("loud", "quiet"));
 		TagContext tags = new TagContext() {
 			@Override public TagModelVersion getCurrentTagVersion() { return TAGS; }
@@ -98,9 +120,9 @@ public class ComposerServerTest {
 		int port = freePort();
 		PersistentProperties.setProperty(FeatureProperties.AR_MCP_SERVER_ENABLED, "enabled");
 		PersistentProperties.setProperty(FeatureProperties.AR_MCP_SERVER_PORT, String.valueOf(port));
-		// The sink stores under the first free name, as UniquePatternSaveSink.saveUnderAvailableName
-		// does; the save sink Rings passes (LibraryController) stores under the exact name.
-		PatternSaveSink sink = patterns::saveUnderAvailableName;
+		// Rings passes LibraryController, whose savePattern is AudioLibraryUI.savePattern followed
+		// by a refresh of the library tree, which this test has not built.
+		PatternSaveSink sink = libraryUi::savePattern;
 		manager = new ComposerServerManager(new ComposerMcpServer(
 				new ComposerTools(new PatternComposer(scene, tags), sink), "test"),
 				ComposerServerSettings.load(), new AppSandbox(Map.of(), "/home/someone"));
@@ -114,7 +136,6 @@ public class ComposerServerTest {
 		if (manager != null) manager.getQuitListener().getAsBoolean();
 		PersistentProperties.setProperty(FeatureProperties.AR_MCP_SERVER_ENABLED, "disabled");
 		if (library != null) library.stop(5);
-		if (patterns != null) patterns.close();
 	}
 
 	/** Tags every sound "loud" with its peak and "quiet" with one minus its peak. */
@@ -268,16 +289,52 @@ public class ComposerServerTest {
 	}
 
 	@Test
-	public void savesAPatternUnderAFreeName() throws Exception {
-		String pattern = "pattern { element { position 0.0 note MAIN { choices [0.0] } } "
+	public void listsTheSceneInstrumentAndRendersWithIt() throws Exception {
+		JsonNode listed = json(call("list_instruments", "{}"));
+		assertEquals(1, listed.path("instruments").size());
+		JsonNode drums = listed.at("/instruments/0");
+		assertEquals("Drums", drums.path("name").asText());
+		assertTrue(drums.path("melodic").asBoolean());
+		// Two sounds: each listed at the middle of its half of [0, 1).
+		assertEquals("[{\"choice\":0.25,\"sample\":\"drums/hat.wav\"},"
+				+ "{\"choice\":0.75,\"sample\":\"drums/kick.wav\"}]", drums.path("sounds").toString());
+		assertTrue(listed.path("note").isMissingNode());
+
+		// Two measures of four beats at 90 bpm: 16/3 seconds.
+		JsonNode result = call("render_pattern", "{\"pattern\":\"pattern { element { position 0.0 "
+				+ "repeat 2 every 1.0 note MAIN { choices [0.75] } } }\",\"instrument\":\" drums \","
+				+ "\"bpm\":90,\"measures\":2,\"key\":\"D3\",\"scale\":\"minor\",\"octaves\":2,"
+				+ "\"rootKey\":\"C2\"}");
+		JsonNode summary = json(result);
+		int frames = (int) Math.round(16.0 / 3 * RATE);
+		assertEquals(frames, summary.path("frames").asInt());
+		assertEquals(2, summary.path("measures").asInt());
+		assertEquals(90.0, summary.path("bpm").asDouble(), 0);
+		assertTrue(summary.path("melodic").asBoolean());
+		assertEquals("Element 1 (position 0.0) x2 every 1.0: drums/kick.wav", summary.at("/notes/0").asText());
+		assertTrue(summary.path("peak").asDouble() > 0);
+
+		File wav = folder.newFile("instrument.wav");
+		Files.write(wav.toPath(), Base64.getDecoder().decode(result.path("content").get(1).path("data").asText()));
+		WaveData wave = WaveData.load(wav);
+		assertEquals(2, wave.getChannelCount());
+		assertEquals(frames, wave.getFrameCount());
+	}
+
+	@Test
+	public void aSecondSaveUnderTheSameNameReplacesTheFirst() throws Exception {
+		String one = "pattern { element { position 0.0 note MAIN { choices [0.0] } } }";
+		String two = "pattern { element { position 0.0 note MAIN { choices [0.0] } } "
 				+ "element { position 0.5 note MAIN { choices [0.0] } } }";
-		JsonNode first = json(call("save_pattern", "{\"name\":\" Groove \",\"pattern\":\"" + pattern + "\"}"));
+		JsonNode first = json(call("save_pattern", "{\"name\":\" Groove \",\"pattern\":\"" + one + "\"}"));
 		assertEquals("Groove", first.path("identifier").asText());
-		assertEquals(2, first.path("elements").asInt());
-		JsonNode second = json(call("save_pattern", "{\"name\":\"Groove\",\"pattern\":\"" + pattern + "\"}"));
-		assertEquals("Groove 2", second.path("identifier").asText());
-		assertEquals(2, patterns.load("Groove 2").size());
-		assertEquals(0.5, patterns.load("Groove 2").get(1).getPosition(), 0);
+		assertEquals(1, first.path("elements").asInt());
+		JsonNode second = json(call("save_pattern", "{\"name\":\"Groove\",\"pattern\":\"" + two + "\"}"));
+		assertEquals("Groove", second.path("identifier").asText());
+		assertEquals(2, second.path("elements").asInt());
+		assertEquals(java.util.Set.of("Groove"), patterns.allIdentifiers());
+		assertEquals(2, patterns.load("Groove").size());
+		assertEquals(0.5, patterns.load("Groove").get(1).getPosition(), 0);
 	}
 
 	@Test
