@@ -1,0 +1,198 @@
+/*
+ * The capture staging area of Record mode, as the program joins it: ArrangementView.fxml (which
+ * includes RecordRegion.fxml) is loaded and prepared with a scene and the mixer, as RingsJavaFX
+ * does, over a staged capture session the test writes and a library folder. The sessions list
+ * shows the session, choosing it lists its layers, choosing a layer previews its WAV, Save promotes
+ * the whole capture to the library under the name given in the Add to Library dialog, and Clear,
+ * once confirmed, empties the staging area and leaves the promoted samples in the library.
+ */
+package com.galbenia.audio.auhost.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galbenia.arrange.ArrangementController;
+import com.galbenia.audio.auhost.AUCaptureStaging;
+import com.galbenia.audio.pattern.ui.LibraryController;
+import com.galbenia.audio.ui.AudioMixerController;
+import com.galbenia.ui.FxTestSupport;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.galbenia.audio.api.Audio;
+import org.galbenia.audio.data.WaveData;
+import org.galbenia.collect.PackedCollection;
+import org.galbenia.persist.assets.CombinedAssetInfoProvider;
+import org.galbenia.spatial.SoundDataHub;
+import org.galbenia.studio.AudioScene;
+import org.galbenia.studio.persistence.AudioLayerPitch;
+import org.galbenia.studio.stream.AudioStreamManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AUStagingViewTest {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+
+	private String previousLocal;
+	private String previousShared;
+
+	@BeforeClass
+	public static void startFx() { FxTestSupport.startFx(); }
+
+	@Before
+	public void setUp() throws Exception {
+		previousLocal = System.getProperty("AR_LOCAL_DESTINATION");
+		previousShared = System.getProperty("AR_SHARED_DESTINATION");
+		System.setProperty("AR_LOCAL_DESTINATION", folder.newFolder("local").getPath());
+		System.setProperty("AR_SHARED_DESTINATION", folder.newFolder("shared").getPath());
+	}
+
+	@After
+	public void tearDown() {
+		if (previousLocal == null) System.clearProperty("AR_LOCAL_DESTINATION");
+		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
+		if (previousShared == null) System.clearProperty("AR_SHARED_DESTINATION");
+		else System.setProperty("AR_SHARED_DESTINATION", previousShared);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void listPreviewPromoteAndClear() throws Exception {
+		// A staged capture of two notes of a "Sine Tone" instrument, 4000 frames each.
+		PackedCollection audio = new PackedCollection(1, 4000);
+		audio.fill(0.5);
+		WaveData wave = new WaveData(audio, 8000);
+		AUCaptureStaging.StagingSession session = AUCaptureStaging.beginSession("Sine Tone");
+		session.addLayer("Sine Tone C4", wave, layer(60));
+		session.addLayer("Sine Tone E4", wave, layer(64));
+		session.finalizeSession();
+		File root = folder.newFolder("samples");
+
+		AudioScene scene = new AudioScene<>(null, 120.0, 2, 0, 8000);
+		AudioMixerController mixer = load("AudioMixerView");
+		mixer.prepare(scene, new AudioStreamManager(0, 8000), "live", 9);
+		ArrangementController arrange = load("ArrangementView");
+		FxTestSupport.onFx(() -> {
+			arrange.prepare(scene, mixer, 9, new CombinedAssetInfoProvider());
+			new javafx.scene.Scene(arrange.getTop());
+			arrange.getTop().applyCss();
+			return null;
+		});
+		LibraryController library = arrange.getLibrary();
+		library.setLibraryRoot(root);
+		await(() -> library.getLibrary().getRoot() != null);
+
+		ListView<AUCaptureStaging.StagedGroup> sessions =
+				FxTestSupport.onFx(() -> (ListView<AUCaptureStaging.StagedGroup>) arrange.getTop().lookup("#recordingColumn1"));
+		ListView<Audio.AudioLayer> layers =
+				FxTestSupport.onFx(() -> (ListView<Audio.AudioLayer>) arrange.getTop().lookup("#recordingColumn2"));
+		Button save = FxTestSupport.onFx(() -> (Button) arrange.getTop().lookup("#saveRecordingButton"));
+		Button clear = FxTestSupport.onFx(() -> (Button) arrange.getTop().lookup("#clearRecordingButton"));
+
+		// List: the session appears; choosing it lists its layers.
+		await(() -> sessions.getItems().size() == 1);
+		assertEquals(session.getKey(), FxTestSupport.onFx(() -> sessions.getItems().get(0).getKey()));
+		List<String> layerIds = FxTestSupport.onFx(() -> {
+			sessions.getSelectionModel().select(0);
+			return layers.getItems().stream().map(Audio.AudioLayer::getLayerId).toList();
+		});
+		assertEquals(2, layerIds.size());
+
+		// Preview: choosing the second layer publishes its WAV.
+		File e4 = FxTestSupport.onFx(() -> {
+			layers.getSelectionModel().select(1);
+			return sessions.getItems().get(0).resolveWavForLayer(layers.getItems().get(1));
+		});
+		assertEquals(new File(session.getDirectory().toFile(), "Sine Tone E4.wav"), e4);
+		await(() -> SoundDataHub.getCurrent().getSelected() != null
+				&& e4.getAbsolutePath().equals(SoundDataHub.getCurrent().getSelected().getFile()));
+
+		// Promote: Save asks what to add; the whole capture is added as "Lead".
+		Platform.runLater(save::fire);
+		DialogPane prompt = awaitDialog();
+		FxTestSupport.onFx(() -> {
+			((TextField) prompt.lookup(".text-field")).setText("Lead");
+			ButtonType add = prompt.getButtonTypes().stream()
+					.filter(b -> b.getButtonData() == ButtonBar.ButtonData.OK_DONE).findFirst().orElseThrow();
+			((Button) prompt.lookupButton(add)).fire();
+			return null;
+		});
+		await(() -> Set.of("Lead C4.wav", "Lead E4.wav").equals(names(root)));
+		assertEquals(List.of("Lead"), library.getLibrary().allGroups().stream()
+				.map(Audio.AudioLayerGroup::getKey).toList());
+
+		// Clear: confirmed, the staging area empties and the library keeps the samples.
+		Platform.runLater(clear::fire);
+		DialogPane confirm = awaitDialog();
+		FxTestSupport.onFx(() -> {
+			confirm.getButtonTypes().stream().filter(b -> b.getText().equals("Yes"))
+					.map(confirm::lookupButton).map(Button.class::cast).findFirst().orElseThrow().fire();
+			return null;
+		});
+		await(() -> sessions.getItems().isEmpty() && layers.getItems().isEmpty());
+		assertTrue(AUCaptureStaging.listGroups().isEmpty());
+		assertEquals(Set.of("Lead C4.wav", "Lead E4.wav"), names(root));
+	}
+
+	private static Audio.AudioLayer layer(int note) {
+		return Audio.AudioLayer.newBuilder()
+				.setAudio(Audio.WaveDetailData.newBuilder().setIdentifier("take-" + note))
+				.setCapturedPitch(AudioLayerPitch.toKeyPositionData(AudioLayerPitch.midiToKeyPosition(note)))
+				.setAuState(Audio.AudioUnitParameterState.newBuilder().setDisplayName("Sine Tone"))
+				.build();
+	}
+
+	private static Set<String> names(File dir) {
+		String[] names = dir.list((d, n) -> n.endsWith(".wav"));
+		return names == null ? Set.of() : Set.of(names);
+	}
+
+	/** Loads a view from the classpath root as FXApp.loadPane does, and returns its controller. */
+	private static <T> T load(String name) throws Exception {
+		return FxTestSupport.onFx(() -> {
+			ClassLoader cl = AUStagingViewTest.class.getClassLoader();
+			FXMLLoader loader = new FXMLLoader();
+			loader.setClassLoader(cl);
+			loader.load(cl.getResource(name + ".fxml").openStream());
+			return loader.getController();
+		});
+	}
+
+	/** The pane of the dialog that is showing. */
+	private static DialogPane awaitDialog() throws Exception {
+		DialogPane[] pane = new DialogPane[1];
+		await(() -> {
+			pane[0] = Window.getWindows().stream().filter(Window::isShowing)
+					.map(w -> w.getScene() == null ? null : w.getScene().getRoot())
+					.filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
+					.findFirst().orElse(null);
+			return pane[0] != null;
+		});
+		return pane[0];
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!FxTestSupport.onFx(condition)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+}
