@@ -2,7 +2,8 @@
  * A Docker node runs a coding-agent job through the container stand-in (the real CLI launcher,
  * with the stand-in in place of the docker executable): the worker runs in the "container",
  * clones the origin, runs the agent stand-in, pushes, and the node returns the result. A task
- * killed while its container runs has the container removed.
+ * killed while its container runs has the container removed, and so does a container that prints
+ * nothing, once the node's silence guard runs out.
  */
 package io.flowtree.node;
 
@@ -12,6 +13,7 @@ import io.flowtree.jobs.JobsTestSupport;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class DockerNodeTest {
 	@Rule
@@ -34,6 +37,8 @@ public class DockerNodeTest {
 
 	private File origin;
 	private File state;
+	/** When set, the image's command is replaced by one that prints nothing for a minute. */
+	private boolean silentImage;
 
 	/** Builds the image directory, the docker and claude stand-in scripts, and the node. */
 	private DockerNode node() throws Exception {
@@ -59,6 +64,12 @@ public class DockerNodeTest {
 			List<String> runCommand(ContainerRequest request) {
 				List<String> command = super.runCommand(request);
 				command.set(0, docker.toString());
+				if (silentImage) {
+					int image = command.indexOf(request.image());
+					command.set(image - 1, "sleep");
+					command.subList(image + 1, command.size()).clear();
+					command.add("60");
+				}
 				return command;
 			}
 
@@ -130,6 +141,31 @@ public class DockerNodeTest {
 		assertTrue(outputs.isEmpty());
 		assertEquals(0, state.list().length);
 		assertFalse(JobsTestSupport.git(origin, "branch", "--list", "feature").contains("feature"));
+	}
+
+	@Test
+	public void aSilentContainerIsKilledAfterTheSilenceGuard() throws Exception {
+		silentImage = true;
+		DockerNode node = node();
+		// The guard is five minutes, fixed in the node; the test shortens it to one second.
+		Field guard = DockerNode.class.getDeclaredField("outerSilenceGuardMillis");
+		guard.setAccessible(true);
+		guard.setLong(node, 1000);
+		List<JobOutput> outputs = new ArrayList<>();
+		CodingAgentJob job = job("write \"never\" to never.txt", outputs);
+
+		long start = System.currentTimeMillis();
+		try {
+			node.launch(job);
+			fail("A silent container was not stopped");
+		} catch (IOException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().endsWith("emitted no output for 1000ms and was killed"));
+		}
+
+		assertTrue(System.currentTimeMillis() - start < 30_000);
+		assertTrue(job.getCompletableFuture().isDone());
+		assertTrue(outputs.isEmpty());
+		assertEquals(0, state.list().length);
 	}
 
 	private void waitForContainer() throws InterruptedException, IOException {
