@@ -134,9 +134,10 @@ public class AUStagingViewTest {
 			((Button) prompt.lookupButton(add)).fire();
 			return null;
 		});
-		await(() -> Set.of("Lead C4.wav", "Lead E4.wav").equals(names(root)));
-		assertEquals(List.of("Lead"), library.getLibrary().allGroups().stream()
-				.map(Audio.AudioLayerGroup::getKey).toList());
+		// The members are written first, then the group is recorded.
+		await(() -> Set.of("Lead C4.wav", "Lead E4.wav").equals(names(root))
+				&& List.of("Lead").equals(library.getLibrary().allGroups().stream()
+						.map(Audio.AudioLayerGroup::getKey).toList()));
 
 		// Clear: confirmed, the staging area empties and the library keeps the samples.
 		Platform.runLater(clear::fire);
