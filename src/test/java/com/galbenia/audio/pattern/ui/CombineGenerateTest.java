@@ -126,6 +126,17 @@ public class CombineGenerateTest {
 	static void generate(CombineController combine, int count) throws Exception {
 		FxTestSupport.onFx(() -> { combine.getGenerateButton().fire(); return null; });
 		await(() -> !AppStatus.isBusy() && combine.getFirstPatternColumn().getItems().size() == count);
+		settle();
+	}
+
+	/**
+	 * Lets the pattern columns finish refreshing. A refresh runs in two passes, each posted to the
+	 * FX thread, and a pass still queued when another completes is dropped as outdated; a user's
+	 * clicks always come after both passes, so the test waits for them too.
+	 */
+	static void settle() throws Exception {
+		FxTestSupport.onFx(() -> null);
+		FxTestSupport.onFx(() -> null);
 	}
 
 	@Test
@@ -147,14 +158,19 @@ public class CombineGenerateTest {
 			assertFalse(p.hasEmptyPattern());
 		}
 
-		// Remove the selected pattern: one stays. (Its file goes once nothing holds it any more,
-		// which depends on playback timing, so it is not waited for here.)
+		// Remove the selected pattern: one stays, and the removed file is gone. Remove is enabled
+		// again by the busy listener, which runs after the busy flag has cleared.
+		Button remove = (Button) loader.getNamespace().get("removePatternButton");
+		await(() -> !remove.isDisabled());
 		FxTestSupport.onFx(() -> { combine.getFirstPatternColumn().getSelectionModel().select(0); return null; });
-		FxTestSupport.onFx(() -> {
-			((Button) loader.getNamespace().get("removePatternButton")).fire();
-			return null;
+		settle();
+		GeneratedPattern removed = FxTestSupport.onFx(() -> {
+			GeneratedPattern first = patterns.getSelectedPattern();
+			remove.fire();
+			return first;
 		});
 		await(() -> combine.getFirstPatternColumn().getItems().size() == 1);
+		await(() -> !new File(removed.getWavFile()).exists());
 
 		// Clear all; a press while the removal still runs is dropped, so it is pressed again
 		// until the column is empty.
@@ -163,6 +179,7 @@ public class CombineGenerateTest {
 			((Button) loader.getNamespace().get("clearPatternsButton")).fire();
 			return false;
 		});
+		assertEquals(0, library.getGeneratedOutput().listFiles((d, n) -> n.endsWith(".wav")).length);
 	}
 
 	@Test
