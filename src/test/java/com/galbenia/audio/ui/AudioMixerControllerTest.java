@@ -4,7 +4,9 @@
  * it, started with a library controller and put on the sound hub. A selected sample and a
  * published channel play together into the device line in direct mode and into the shared line once the DAW box is ticked; the loop
  * buttons set the loop of the playing sample and the timeline seeks; a mix with stems shows one
- * export label per stem.
+ * export label per stem; a scene rendered to a mix and stems is exported as a user does it, the mix
+ * through the save dialog (typed into with the system robot) and each stem by dragging its label,
+ * and the files have the scene's length and energy.
  */
 package com.galbenia.audio.ui;
 
@@ -17,26 +19,44 @@ import static org.junit.Assert.assertTrue;
 import com.galbenia.audio.pattern.ui.LibraryController;
 import com.galbenia.ui.FxTestSupport;
 
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Slider;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
 
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.audio.line.OutputLine;
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.heredity.ProjectedGenome;
+import org.galbenia.spatial.ArrangementGenerationProcess;
+import org.galbenia.spatial.GenomicNetwork;
 import org.galbenia.spatial.SoundData;
 import org.galbenia.spatial.SoundDataHub;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.StreamingAudioPlayer;
+import org.galbenia.studio.health.AudioHealthScore;
+import org.galbenia.studio.health.StableDurationHealthComputationTest;
 import org.galbenia.studio.stream.AudioStreamManager;
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +87,7 @@ public class AudioMixerControllerTest {
 	private CheckBox daw;
 	private RadioButton[] loops;
 	private List<Label> stems;
+	private Label mixLabel;
 	private ToggleButton[] channels;
 
 	@BeforeClass
@@ -114,7 +135,8 @@ public class AudioMixerControllerTest {
 			ui.setDragExportChannel3(stems.get(3));
 			ui.setDragExportChannel4(stems.get(4));
 			ui.setDragExportChannel5(stems.get(5));
-			ui.setDragExport(new Label());
+			mixLabel = new Label();
+			ui.setDragExport(mixLabel);
 			ui.setTimelinePlayButton(new Button());
 			ui.setTimelineTimeSlider(new Slider());
 			ui.setTimelineVolumeLabel(new Label());
@@ -197,5 +219,124 @@ public class AudioMixerControllerTest {
 		assertEquals(List.of(true, true, false, false, false, false), visible);
 		assertEquals("Drag to export stem 2", FxTestSupport.onFx(() -> stems.get(1).getTooltip().getText()));
 		assertNull(FxTestSupport.onFx(() -> stems.get(2).getTooltip()));
+	}
+
+	@Test
+	public void exportsASceneMixThroughTheSaveDialogAndItsStemsByDrag() throws Exception {
+		// A two-channel scene rendered as the Arrange mode renders it, a stem per channel and their
+		// sum as the mix, then selected as PopulationControlsController selects it.
+		AudioScene<?> scene = StableDurationHealthComputationTest.rampScene(2);
+		ArrangementGenerationProcess process = new ArrangementGenerationProcess(
+				new File(folder.newFolder("population"), "networks.xml").getPath());
+		process.setNetworks(List.of(new GenomicNetwork(0, new ProjectedGenome(8))));
+		process.iterate(scene, 1);
+		AudioHealthScore score = process.getNetworks().get(0).getHealthScore();
+		SoundDataHub.getCurrent().selected(new SoundData(score.getOutput(), score.getStems()));
+
+		int frames = scene.getTotalSamples();
+		double[] left = scene.renderChannel(0, frames).toArray();
+		double[] right = scene.renderChannel(1, frames).toArray();
+		double[] sum = new double[left.length];
+		// The two ramps sum past full scale halfway up, where the 16-bit mix file saturates.
+		for (int i = 0; i < sum.length; i++) sum[i] = Math.max(-1.0, Math.min(1.0, left[i] + right[i]));
+		assertTrue(energy(left) > 0);
+
+		// A click on the mix label opens the save dialog; the path is typed into its name field. (The
+		// click is fired at the label: a window of the test's own holding the keyboard focus would
+		// keep the typing from the dialog, which no window manager focuses here.)
+		Robot robot = new Robot();
+		robot.setAutoDelay(10);
+		File dest = new File(folder.newFolder("export"), "mix.wav");
+		Platform.runLater(() -> Event.fireEvent(mixLabel, new MouseEvent(MouseEvent.MOUSE_CLICKED,
+				0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+				true, false, false, true, false, true, null)));
+		saveAs(robot, dest);
+		FxTestSupport.onFx(() -> null); // the copy is done once the click handler has returned
+		WaveData exported = WaveData.load(dest);
+		assertEquals(frames, exported.getFrameCount());
+		assertEquals(energy(sum), energy(exported), energy(sum) * 1e-3);
+
+		Stage stage = FxTestSupport.onFx(() -> {
+			Stage s = new Stage();
+			s.setScene(new Scene(new HBox(10, mixLabel, stems.get(0), stems.get(1)), 300, 60));
+			for (Label l : List.of(mixLabel, stems.get(0), stems.get(1))) l.setMinSize(60, 40);
+			s.setX(900);
+			s.setY(900);
+			s.show();
+			return s;
+		});
+
+		try {
+			// Each stem label drags out its channel's file.
+			List<File> dragged = new CopyOnWriteArrayList<>();
+			DragSupport.setExternalDragListener(dragged::add);
+			for (int c = 0; c < 2; c++) {
+				Point p = centre(stems.get(c));
+				robot.mouseMove(p.x, p.y);
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				for (int d = 1; d <= 40 && dragged.size() <= c; d++) {
+					robot.mouseMove(p.x + d, p.y + d / 2);
+					Thread.sleep(50);
+				}
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				assertEquals(c + 1, dragged.size());
+				WaveData stem = WaveData.load(dragged.get(c));
+				assertEquals(frames, stem.getFrameCount());
+				assertEquals(energy(c == 0 ? left : right), energy(stem), energy(left) * 1e-3);
+			}
+		} finally {
+			DragSupport.setExternalDragListener(null);
+			FxTestSupport.onFx(() -> { stage.close(); return null; });
+		}
+	}
+
+	private static double energy(double[] values) {
+		double e = 0;
+		for (double v : values) e += v * v;
+		return e;
+	}
+
+	private static double energy(WaveData wave) {
+		double e = 0;
+		for (int c = 0; c < wave.getChannelCount(); c++) e += energy(wave.getChannelArray(c));
+		return e;
+	}
+
+	private static Point centre(Node node) throws Exception {
+		return FxTestSupport.onFx(() -> {
+			Bounds b = node.localToScreen(node.getBoundsInLocal());
+			return new Point((int) b.getCenterX(), (int) b.getCenterY());
+		});
+	}
+
+	/**
+	 * Types a path into the open save dialog's name field and presses Enter, again until the file
+	 * is there: under Xvfb the dialog opens at the top left with its name field focused.
+	 */
+	private static void saveAs(Robot robot, File dest) throws Exception {
+		for (int attempt = 0; attempt < 10 && !dest.exists(); attempt++) {
+			Thread.sleep(1000);
+			robot.mouseMove(400, 300);
+			robot.keyPress(KeyEvent.VK_CONTROL);
+			robot.keyPress(KeyEvent.VK_A);
+			robot.keyRelease(KeyEvent.VK_A);
+			robot.keyRelease(KeyEvent.VK_CONTROL);
+			for (char c : dest.getPath().toCharArray()) {
+				boolean shift = Character.isUpperCase(c) || c == '_';
+				int code = switch (c) {
+					case '/' -> KeyEvent.VK_SLASH;
+					case '.' -> KeyEvent.VK_PERIOD;
+					case '-', '_' -> KeyEvent.VK_MINUS;
+					default -> KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
+				};
+				if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+				robot.keyPress(code);
+				robot.keyRelease(code);
+				if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+			}
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+			for (int i = 0; i < 30 && !dest.exists(); i++) Thread.sleep(100);
+		}
 	}
 }
