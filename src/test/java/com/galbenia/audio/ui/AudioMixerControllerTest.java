@@ -4,7 +4,8 @@
  * it, started with a library controller and put on the sound hub. A selected sample and a
  * published channel play together into the device line in direct mode and into the shared line once the DAW box is ticked; the loop
  * buttons set the loop of the playing sample and the timeline seeks; a mix with stems shows one
- * export label per stem; a scene rendered to a mix and stems is exported as a user does it, the mix
+ * export label per stem; the record button records only in DAW mode, split at silence into the
+ * recordings destination; a scene rendered to a mix and stems is exported as a user does it, the mix
  * through the save dialog (typed into with the system robot) and each stem by dragging its label,
  * and the files have the scene's length and energy.
  */
@@ -53,6 +54,7 @@ import org.galbenia.spatial.ArrangementGenerationProcess;
 import org.galbenia.spatial.GenomicNetwork;
 import org.galbenia.spatial.SoundData;
 import org.galbenia.spatial.SoundDataHub;
+import org.galbenia.spatial.series.RecordedTimeseries;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.StreamingAudioPlayer;
 import org.galbenia.studio.health.AudioHealthScore;
@@ -85,6 +87,7 @@ public class AudioMixerControllerTest {
 	private AudioMixerController mixer;
 	private AudioStreamManager manager;
 	private CheckBox daw;
+	private ToggleButton record;
 	private RadioButton[] loops;
 	private List<Label> stems;
 	private Label mixLabel;
@@ -115,7 +118,8 @@ public class AudioMixerControllerTest {
 			AudioView view = mixer.getAudioView();
 			daw = new CheckBox();
 			view.setDawCheckBox(daw);
-			view.setRecordButton(new ToggleButton());
+			record = new ToggleButton();
+			view.setRecordButton(record);
 			loops = new RadioButton[10];
 			for (int i = 0; i < loops.length; i++) loops[i] = new RadioButton();
 			view.setLoopButtons(loops[0], loops[1], loops[2], loops[3], loops[4],
@@ -219,6 +223,36 @@ public class AudioMixerControllerTest {
 		assertEquals(List.of(true, true, false, false, false, false), visible);
 		assertEquals("Drag to export stem 2", FxTestSupport.onFx(() -> stems.get(1).getTooltip().getText()));
 		assertNull(FxTestSupport.onFx(() -> stems.get(2).getTooltip()));
+	}
+
+	@Test
+	public void recordsInDawModeOnlySplitAtSilence() throws Exception {
+		StreamingAudioPlayer stream = manager.getStream("mix");
+		stream.setDirectOutput(new Device());
+
+		// Two blocks of sound, twelve of silence (past the quarter second, counted at the recording
+		// line's rate, that splits), then two of sound.
+		PackedCollection data = new PackedCollection(1, 16 * 1024);
+		for (int i = 0; i < 16 * 1024; i++) data.setMem(i, i < 2048 || i >= 14 * 1024 ? 0.5 : 0.0);
+		SoundDataHub.getCurrent().selected(new SoundData("take", new WaveData(data, 1000)));
+		SoundDataHub.getCurrent().play();
+
+		// Direct mode refuses to record.
+		FxTestSupport.onFx(() -> { record.fire(); return null; });
+		assertFalse(FxTestSupport.onFx(() -> record.isSelected()));
+		assertFalse(mixer.getRecordingManager().isRecording());
+
+		FxTestSupport.onFx(() -> { daw.fire(); record.fire(); return null; });
+		assertTrue(mixer.getRecordingManager().isRecording());
+		assertTrue(FxTestSupport.onFx(() -> daw.isDisabled()));
+		for (int i = 0; i < 16; i++) stream.pump();
+		FxTestSupport.onFx(() -> { record.fire(); return null; });
+		assertFalse(mixer.getRecordingManager().isRecording());
+
+		List<RecordedTimeseries> recordings = mixer.getRecordingManager().getRecordings();
+		assertEquals(1, recordings.size());
+		assertEquals(2, recordings.get(0).getChildren().size());
+		assertTrue(new File(System.getProperty("AR_LOCAL_DESTINATION"), "recordings").list().length > 0);
 	}
 
 	@Test
