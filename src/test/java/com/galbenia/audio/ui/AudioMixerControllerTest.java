@@ -3,7 +3,8 @@
  * prepared with a scene and a stream manager, given the transport controls the arrangement gives
  * it, started with a library controller and put on the sound hub. A selected sample and a
  * published channel play together into the device line in direct mode and into the shared line once the DAW box is ticked; the loop
- * buttons set the loop of the playing sample and the timeline seeks; a mix with stems shows one
+ * buttons set the loop of the playing sample and the timeline seeks; pressing the timeline's
+ * sliders (with the system robot) seeks and sets the volume of what plays; a mix with stems shows one
  * export label per stem; the record button records only in DAW mode, split at silence into the
  * recordings destination; a scene rendered to a mix and stems is exported as a user does it, the mix
  * through the save dialog (typed into with the system robot) and each stem by dragging its label,
@@ -91,6 +92,8 @@ public class AudioMixerControllerTest {
 	private RadioButton[] loops;
 	private List<Label> stems;
 	private Label mixLabel;
+	private Slider timeSlider;
+	private Slider volumeSlider;
 	private ToggleButton[] channels;
 
 	@BeforeClass
@@ -142,9 +145,11 @@ public class AudioMixerControllerTest {
 			mixLabel = new Label();
 			ui.setDragExport(mixLabel);
 			ui.setTimelinePlayButton(new Button());
-			ui.setTimelineTimeSlider(new Slider());
+			timeSlider = new Slider();
+			ui.setTimelineTimeSlider(timeSlider);
 			ui.setTimelineVolumeLabel(new Label());
-			ui.setTimelineVolumeSlider(new Slider(0, 100, 100));
+			volumeSlider = new Slider(0, 100, 100);
+			ui.setTimelineVolumeSlider(volumeSlider);
 			mixer.start(new LibraryController());
 			return null;
 		});
@@ -207,6 +212,46 @@ public class AudioMixerControllerTest {
 		assertEquals(StreamingAudioPlayer.OutputMode.DIRECT, stream.getMode());
 		SoundDataHub.getCurrent().pause();
 		assertFalse(stream.pump());
+	}
+
+	@Test
+	public void timelineSlidersSeekAndSetTheVolume() throws Exception {
+		StreamingAudioPlayer stream = manager.getStream("mix");
+		Device device = new Device();
+		stream.setDirectOutput(device);
+		SoundDataHub.getCurrent().selected(new SoundData("ramp", ramp(2000)));
+
+		Stage stage = FxTestSupport.onFx(() -> {
+			Stage s = new Stage();
+			s.setScene(new Scene(new HBox(10, timeSlider, volumeSlider), 300, 40));
+			s.setX(100);
+			s.setY(100);
+			s.show();
+			return s;
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(50);
+		try {
+			for (Slider slider : List.of(timeSlider, volumeSlider)) {
+				Point p = centre(slider);
+				robot.mouseMove(p.x, p.y);
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			}
+			robot.waitForIdle();
+			double time = FxTestSupport.onFx(() -> timeSlider.getValue()) / 100;
+			double volume = FxTestSupport.onFx(() -> volumeSlider.getValue()) / 100;
+			assertTrue(time > 0.3 && time < 0.7 && volume > 0.3 && volume < 0.7);
+
+			// The 2 s ramp is sought to that share of it, and plays at that volume.
+			assertEquals(2.0 * time, stream.getPlayer().getCurrentTime(), 1e-3);
+			int from = (int) Math.round(2000 * time);
+			SoundDataHub.getCurrent().play();
+			stream.pump();
+			assertEquals(volume * (from + 10) / 2000.0, device.blocks.get(0)[10], 1e-9);
+		} finally {
+			FxTestSupport.onFx(() -> { stage.close(); return null; });
+		}
 	}
 
 	@Test
