@@ -238,7 +238,7 @@ public class AudioMixerControllerTest {
 				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 			}
-			robot.waitForIdle();
+			for (int i = 0; i < 50 && FxTestSupport.onFx(() -> volumeSlider.getValue()) == 100; i++) Thread.sleep(100);
 			double time = FxTestSupport.onFx(() -> timeSlider.getValue()) / 100;
 			double volume = FxTestSupport.onFx(() -> volumeSlider.getValue()) / 100;
 			assertTrue(time > 0.3 && time < 0.7 && volume > 0.3 && volume < 0.7);
@@ -393,8 +393,10 @@ public class AudioMixerControllerTest {
 	 * is there: under Xvfb the dialog opens at the top left with its name field focused.
 	 */
 	private static void saveAs(Robot robot, File dest) throws Exception {
+		// The screen is black where nothing is shown, until the dialog covers its top left.
+		for (int i = 0; i < 100 && robot.getPixelColor(5, 5).getRed() < 100; i++) Thread.sleep(100);
 		for (int attempt = 0; attempt < 10 && !dest.exists(); attempt++) {
-			Thread.sleep(1000);
+			Thread.sleep(500);
 			robot.mouseMove(400, 300);
 			robot.keyPress(KeyEvent.VK_CONTROL);
 			robot.keyPress(KeyEvent.VK_A);
