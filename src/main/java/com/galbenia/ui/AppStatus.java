@@ -1,12 +1,14 @@
 /*
  * The application-wide busy flag: set while a long job (generation, optimisation) runs, so that
  * controls that would start another one are disabled. Listeners are told whenever the flag
- * changes.
+ * changes, on the FX thread.
  */
 package com.galbenia.ui;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 
 /**
  * A static busy flag with change listeners.
@@ -21,7 +23,8 @@ public final class AppStatus {
 	public static boolean isBusy() { return busy; }
 
 	/**
-	 * Sets the flag; the listeners run, on the calling thread, only when the value changes.
+	 * Sets the flag; the listeners, which change controls, run on the FX thread only when the value
+	 * changes.
 	 */
 	public static void setBusy(boolean busy) {
 		boolean changed;
@@ -30,7 +33,12 @@ public final class AppStatus {
 			AppStatus.busy = busy;
 		}
 
-		if (changed) busyListeners.forEach(Runnable::run);
+		if (!changed) return;
+		if (Platform.isFxApplicationThread()) {
+			busyListeners.forEach(Runnable::run);
+		} else {
+			Platform.runLater(() -> busyListeners.forEach(Runnable::run));
+		}
 	}
 
 	/**

@@ -418,6 +418,7 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 		s.chordCount = chordProgression.getSize();
 		s.chordProgressionDuration = chordProgression.getDuration();
 		s.chordDepth = chordProgression.getChordDepth();
+		if (library != null && library.getRoot() != null) s.libraryRoot = library.getRoot().getResourcePath();
 		return s;
 	}
 

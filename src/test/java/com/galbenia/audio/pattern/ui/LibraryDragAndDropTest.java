@@ -2,7 +2,7 @@
  * Tests the library's drag-and-drop jobs with the mouse in the main window, loaded and prepared as
  * RingsJavaFX does, over a library folder the test writes: a sound file dragged in from outside
  * and dropped on the library tree is copied into the library (a taken name gets the next free
- * number); dragging a library row out carries its file; dragging a temporary sound
+ * number) and selected; dragging a library row out carries its file; dragging a temporary sound
  * out of the project audio tree offers, once, to keep it, and keeping it asks for a name, holds
  * the file against cleanup meanwhile, and copies it into the library, whose copy a later drag of
  * the same sound carries instead.
@@ -142,6 +142,7 @@ public class LibraryDragAndDropTest {
 		LibraryUiFixture.drag(other, null, library.getTreeView());
 		LibraryUiFixture.await(() -> rows().containsAll(List.of("kick.wav", "kick_0.wav", "snare.wav")));
 		assertTrue(snare.exists());
+		LibraryUiFixture.await(() -> new File(root, "snare.wav").equals(library.getSelectedFile()));
 		assertTrue(library.getLibrary().isInLibrary(new File(root, "kick_0.wav")));
 	}
 

@@ -3,7 +3,7 @@
  * prepared as RingsJavaFX does, which readies its SceneSettingsController over the scene; the
  * tempo typed into its field, the chord progression length and the scale traversal depth chosen
  * in its boxes go into the scene, and the arrangement's Save button writes them to
- * scene-settings.json in the local folder (read back by a new scene), the categories to
+ * scene-settings.json in the local folder (read back by a new scene, with the library root), the categories to
  * pattern-factory.json, and the library root to the shared config.json.
  */
 package com.galbenia.audio.pattern.ui;
@@ -79,8 +79,11 @@ public class SceneSettingsSaveTest {
 				SceneSettingsController.CONFIG_FILE)).get("libraryRoot").asText()).getCanonicalPath());
 
 		AudioScene<?> next = new AudioScene<>(null, 120.0, 2, 0, 8000);
-		next.loadSettings(new File(fixture.local(), SceneSettingsController.SETTINGS_FILE), null, null);
+		String[] restoredRoot = new String[1];
+		next.loadSettings(new File(fixture.local(), SceneSettingsController.SETTINGS_FILE), r -> restoredRoot[0] = r, null);
 		assertEquals(96.0, next.getBPM(), 0.0);
+		// The root the start-up gives the library at the next start.
+		assertEquals(root.getCanonicalPath(), new File(restoredRoot[0]).getCanonicalPath());
 		assertEquals(5, next.getChordProgression().getChordDepth());
 	}
 }
