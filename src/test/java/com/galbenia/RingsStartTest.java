@@ -322,11 +322,16 @@ public class RingsStartTest {
 		Method update = PerformanceMonitorController.class.getDeclaredMethod("update");
 		update.setAccessible(true);
 		update.invoke(performance.get(rings));
-		String[] shown = FxTestSupport.onFx(() -> new String[] { ((Label) settings.lookup("#totalOpsLabel")).getText(),
-				((Label) settings.lookup("#cpuOpsLabel")).getText(),
-				String.valueOf(((LineChart<?, ?>) settings.lookup("#graphPane .chart")).getData().size()),
-				String.valueOf(((LineChart<?, ?>) settings.lookup("#memoryGraphPane .chart")).getData().size()) });
-		assertArrayEquals(new String[] { "12", "7", "3", "4" }, shown);
+		String[] shown = FxTestSupport.onFx(() -> {
+			LineChart<?, ?> timing = (LineChart<?, ?>) settings.lookup("#graphPane .chart");
+			LineChart<?, ?> memory = (LineChart<?, ?>) settings.lookup("#memoryGraphPane .chart");
+			return new String[] { ((Label) settings.lookup("#totalOpsLabel")).getText(),
+					((Label) settings.lookup("#cpuOpsLabel")).getText(),
+					timing.getData().size() + " " + timing.getTitle() + ", " + timing.getXAxis().getLabel(),
+					memory.getData().size() + " " + memory.getTitle() + ", " + memory.getYAxis().getLabel() };
+		});
+		assertArrayEquals(new String[] { "12", "7", "3 Average Duration Over Time, Interval (10-minute blocks)",
+				"4 Memory Reservations Over Time, Megabytes" }, shown);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class Chart {
 	private double minX = Double.MAX_VALUE;
 	private double minY = Double.MAX_VALUE;
 
-	public Chart(String xAxisLabel, String yAxisLabel, String title) {
+	public Chart(String title, String xAxisLabel, String yAxisLabel) {
 		xAxis = new NumberAxis();
 		yAxis = new NumberAxis();
 
