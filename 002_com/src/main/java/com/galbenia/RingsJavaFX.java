@@ -201,6 +201,7 @@ public class RingsJavaFX extends SceneApp implements LibraryFeatures, AssetInfoP
      * Hands control to JavaFX, which creates the instance and calls start(Stage) on the FX thread.
      */
     public static void main(String[] args) {
+        PersistentProperties.applyHardwareProperties();
         launch(args);
     }
 
