@@ -4,8 +4,9 @@
  * window "Rings" opens and that its Settings button opens "Rings Settings & Performance"; then, on
  * that one started Rings: Space and S from the window but not while typing in Arrange's measures
  * field; the window buttons Change view and Fill the screen; the five modes, the project chips,
- * the four tours of Help and Save; what the Settings window keeps for the next start; the composer
- * server switched from the Settings window; and last, the save made when Rings stops.
+ * the four tours of Help and Save; what the Settings window keeps for the next start, its reset and
+ * apply buttons and its refresh of counters and charts; the composer server switched from the
+ * Settings window; and last, the save made when Rings stops.
  */
 package com.galbenia;
 
