@@ -26,6 +26,9 @@ import org.galbenia.audio.AudioLibrary;
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.audio.tone.DefaultKeyboardTuning;
 import org.galbenia.audio.tone.KeyboardTuning;
+import org.galbenia.audio.tone.Scale;
+import org.galbenia.audio.tone.WesternChromatic;
+import org.galbenia.audio.tone.WesternScales;
 import org.galbenia.collect.PackedCollection;
 import org.galbenia.color.ShadableSurface;
 import org.galbenia.heredity.ProjectedGenome;
@@ -404,6 +407,12 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 		public double chordProgressionDuration = 8.0;
 		/** Keys per chord. */
 		public int chordDepth = 3;
+		/** The root key of the key, or null when the key is not on WesternChromatic keys. */
+		public String keyRoot;
+		/** Whether the key is minor: its third lies less than four semitones above its root. */
+		public boolean minorKey;
+		/** The octaves the key spans. */
+		public int keyOctaves = 1;
 		/** The root of the library, or null. */
 		public String libraryRoot;
 	}
@@ -418,6 +427,12 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 		s.chordCount = chordProgression.getSize();
 		s.chordProgressionDuration = chordProgression.getDuration();
 		s.chordDepth = chordProgression.getChordDepth();
+		Scale<?> key = chordProgression.getKey();
+		if (key != null && key.length() > 0 && key.valueAt(0) instanceof WesternChromatic root) {
+			s.keyRoot = root.name();
+			s.minorKey = key.length() > 2 && ((WesternChromatic) key.valueAt(2)).position() - root.position() < 4;
+			s.keyOctaves = Math.max(1, key.length() / 7);
+		}
 		if (library != null && library.getRoot() != null) s.libraryRoot = library.getRoot().getResourcePath();
 		return s;
 	}
@@ -430,6 +445,11 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 		chordProgression.setSize(s.chordCount);
 		chordProgression.setDuration(s.chordProgressionDuration);
 		chordProgression.setChordDepth(s.chordDepth);
+		if (s.keyRoot != null) {
+			WesternChromatic root = WesternChromatic.valueOf(s.keyRoot);
+			chordProgression.setKey(s.minorKey ? WesternScales.minor(root, s.keyOctaves)
+					: WesternScales.major(root, s.keyOctaves));
+		}
 		setBPM(s.bpm);
 	}
 

@@ -1,10 +1,10 @@
 /*
  * Tests that the project settings reach scene-settings.json: the arrangement is loaded and
  * prepared as RingsJavaFX does, which readies its SceneSettingsController over the scene; the
- * tempo typed into its field, the chord progression length and the scale traversal depth chosen
- * in its boxes go into the scene, and the arrangement's Save button writes them to
- * scene-settings.json in the local folder (read back by a new scene, with the library root), the categories to
- * pattern-factory.json, and the library root to the shared config.json.
+ * tempo typed into its field, the key, the chord progression length and the scale traversal depth
+ * chosen in its boxes go into the scene, and the arrangement's Save button writes them to
+ * scene-settings.json in the local folder (read back by a new scene, with the library root), the
+ * categories to pattern-factory.json, and the library root to the shared config.json.
  */
 package com.galbenia.audio.pattern.ui;
 
@@ -22,12 +22,14 @@ import com.galbenia.ui.FxTestSupport;
 
 import java.io.File;
 
+import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
 import org.galbenia.persist.assets.CombinedAssetInfoProvider;
+import org.galbenia.audio.tone.WesternChromatic;
 import org.galbenia.studio.AudioScene;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -62,6 +64,11 @@ public class SceneSettingsSaveTest {
 			// Twice the length keeps each chord's length, so the progression has twice the chords.
 			settings.getChordProgressionDurationSelection().getSelectionModel().select(ratios.getText(16.0));
 			settings.getScaleTraversalDepthSelection().getSelectionModel().select(Integer.valueOf(5));
+			// A choice from the list fires the box's action, which an unshown box does not do itself.
+			settings.getNoteSelection().getSelectionModel().select("D");
+			settings.getNoteSelection().fireEvent(new ActionEvent());
+			settings.getScaleSelection().getSelectionModel().select(SceneSettingsController.MINOR);
+			settings.getScaleSelection().fireEvent(new ActionEvent());
 			((Button) view.getNamespace().get("saveButton")).fire();
 			return null;
 		});
@@ -85,5 +92,8 @@ public class SceneSettingsSaveTest {
 		// The root the start-up gives the library at the next start.
 		assertEquals(root.getCanonicalPath(), new File(restoredRoot[0]).getCanonicalPath());
 		assertEquals(5, next.getChordProgression().getChordDepth());
+		// D minor: the third is F, three semitones above D.
+		assertEquals(WesternChromatic.D1, next.getChordProgression().getKey().valueAt(0));
+		assertEquals(WesternChromatic.F1, next.getChordProgression().getKey().valueAt(2));
 	}
 }
