@@ -5,9 +5,12 @@
  * the row read as it stands at each block. A slot also has a volume, a mute, a playback length (the
  * sample is cut or padded with silence to it) and a clock telling the frame of its row to be read next.
  * All slots play from one shared position, and the longest playback length loops when looping is
- * on. next(frames) gives the next block and moves the position on.
+ * on. next(frames) gives the next block and moves the position on; last(slots) gives that block
+ * again as heard from some slots only, for routing slots to separate devices.
  */
 package org.galbenia.studio;
+
+import java.util.Collection;
 
 import org.galbenia.collect.PackedCollection;
 import org.galbenia.graph.TimeCell;
@@ -42,6 +45,9 @@ public class SampleMixer {
 	private double masterVolume = 1.0;
 	private boolean looping = true;
 	private long position;
+	private long lastStart;
+	private int lastFrames;
+	private int lastLoop;
 
 	/**
 	 * A mixer whose rows are as long as the samples loaded into them.
@@ -171,23 +177,38 @@ public class SampleMixer {
 	 * @return shape [2, frames]
 	 */
 	public synchronized PackedCollection next(int frames) {
-		int length = getLength();
+		lastStart = position;
+		lastFrames = frames;
+		lastLoop = looping ? getLength() : 0;
+		PackedCollection block = last(null);
+
+		position += frames;
+		if (lastLoop > 0) position %= lastLoop;
+		for (Sample s : samples) s.clock.setFrame(position);
+		return block;
+	}
+
+	/**
+	 * The block last given by {@link #next}, mixed from some slots only.
+	 *
+	 * @param slots the slots heard, or null for all
+	 * @return shape [2, frames]
+	 */
+	public synchronized PackedCollection last(Collection<Integer> slots) {
+		int frames = lastFrames;
 		double[] out = new double[2 * frames];
 		for (int f = 0; f < frames; f++) {
-			long p = position + f;
-			if (looping && length > 0) p %= length;
+			long p = lastStart + f;
+			if (lastLoop > 0) p %= lastLoop;
 			for (int i = 0; i < samples.length; i++) {
 				PackedCollection row = samples[i].row;
 				if (row == null || muted[i] || p >= getPlaybackFrames(i) || p >= row.getMemLength()) continue;
+				if (slots != null && !slots.contains(i)) continue;
 				double v = row.toDouble((int) p) * volumes[i] * masterVolume;
 				out[f] += v;
 				out[frames + f] += v;
 			}
 		}
-
-		position += frames;
-		if (looping && length > 0) position %= length;
-		for (Sample s : samples) s.clock.setFrame(position);
 
 		PackedCollection block = new PackedCollection(2, frames);
 		block.setMem(0, out);

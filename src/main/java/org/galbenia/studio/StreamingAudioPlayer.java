@@ -4,10 +4,13 @@
  * (SHARED); a recording line, when given, receives every block as well. In direct mode with no
  * device line given, the default line is opened on the first block. pump() plays one block;
  * start() pumps in the background at the pace of the audio. The player's scheduler watches the
- * buffer gap of the line in use; resetOutputLine opens the direct line anew.
+ * buffer gap of the line in use; resetOutputLine opens the direct line anew. Direct output may instead
+ * be split among several device lines, each playing only the mix of its own slots.
  */
 package org.galbenia.studio;
 
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +36,7 @@ public class StreamingAudioPlayer {
 	private final OutputLine shared;
 	private final OutputLine recording;
 	private volatile OutputLine direct;
+	private volatile Map<OutputLine, ? extends Collection<Integer>> routes = Map.of();
 	private volatile OutputMode mode;
 	private ScheduledExecutorService pump;
 	private Supplier<OutputLine> lines = LineUtilities::getLine;
@@ -74,7 +78,10 @@ public class StreamingAudioPlayer {
 	}
 
 	/** The line of the present mode, or null in direct mode before one is set or opened. */
-	private OutputLine current() { return mode == OutputMode.SHARED ? shared : direct; }
+	private OutputLine current() {
+		if (mode == OutputMode.SHARED) return shared;
+		return routes.isEmpty() ? direct : routes.keySet().iterator().next();
+	}
 
 	/** The line of the present mode; in direct mode the default line is opened if none is set. */
 	private synchronized OutputLine target() {
@@ -84,8 +91,14 @@ public class StreamingAudioPlayer {
 	}
 
 	private void write(PackedCollection block) {
-		OutputLine target = target();
-		if (target != null) target.write(block);
+		Map<OutputLine, ? extends Collection<Integer>> routes = this.routes;
+		if (mode == OutputMode.DIRECT && !routes.isEmpty()) {
+			routes.forEach((line, slots) -> line.write(player.getMixer().last(slots)));
+		} else {
+			OutputLine target = target();
+			if (target != null) target.write(block);
+		}
+
 		if (recording != null) recording.write(block);
 	}
 
@@ -103,13 +116,15 @@ public class StreamingAudioPlayer {
 
 	/**
 	 * Opens the direct line anew (closing the one in use) and forgets the buffer health; in DAW
-	 * mode only the buffer health is forgotten, as the shared line stays.
+	 * mode, or with direct output split among device lines, only the buffer health is forgotten,
+	 * as those lines stay.
 	 *
 	 * @return true if a line is in place for the present mode
 	 */
 	public synchronized boolean resetOutputLine() {
 		player.getScheduler().reset();
 		if (mode == OutputMode.SHARED) return shared != null;
+		if (!routes.isEmpty()) return true;
 
 		OutputLine old = direct;
 		OutputLine line;
@@ -139,6 +154,14 @@ public class StreamingAudioPlayer {
 
 	/** Sets the device line of direct mode. */
 	public synchronized void setDirectOutput(OutputLine line) { this.direct = line; }
+
+	/**
+	 * Splits direct output among device lines: each line plays only the mix of its slots (a slot
+	 * in no group is not heard in direct mode). An empty map sends the whole mix to the direct line.
+	 *
+	 * @param routes the slots of each line
+	 */
+	public void setDirectOutputs(Map<OutputLine, ? extends Collection<Integer>> routes) { this.routes = routes; }
 
 	/** Plays one block, if playing; true if one was written. */
 	public boolean pump() { return player.tick(); }

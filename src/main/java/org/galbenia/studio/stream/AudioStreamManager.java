@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -116,8 +118,9 @@ public class AudioStreamManager {
 	}
 
 	/**
-	 * Creates a stream whose direct output goes to the device line of the first group; the shared
-	 * line receives the whole mix as for {@link #createStream}.
+	 * Creates a stream whose direct output is split among the groups' device lines: each line
+	 * plays only the mix of its group's slots. The shared line (and the recording) receives the
+	 * whole mix as for {@link #createStream}.
 	 *
 	 * @param groups the device groups, by name
 	 */
@@ -125,7 +128,10 @@ public class AudioStreamManager {
 														StreamingAudioPlayer.OutputMode mode,
 														Map<String, DeviceGroup> groups) {
 		StreamingAudioPlayer stream = createStream(name, playerCount, recording, mode);
-		groups.values().stream().findFirst().ifPresent(g -> stream.setDirectOutput(g.getLine()));
+		Map<OutputLine, List<Integer>> routes = new LinkedHashMap<>();
+		groups.values().forEach(g ->
+				routes.computeIfAbsent(g.getLine(), l -> new ArrayList<>()).addAll(g.getIndices()));
+		stream.setDirectOutputs(routes);
 		return stream;
 	}
 

@@ -1,9 +1,12 @@
 /*
  * Tests the local audio server: it starts on a free loopback port, a stream plays a sample through
- * its mixer (a muted slot is not heard), and the server hands out what the stream played.
+ * its mixer (a muted slot is not heard), and the server hands out what the stream played; a stream
+ * made for device groups plays on each group's line only its own channels, in step with the whole
+ * mix that the recording and the shared line receive.
  */
 package org.galbenia.studio.stream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -13,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.collect.PackedCollection;
@@ -61,6 +66,52 @@ public class AudioStreamManagerTest {
 
 			HttpURLConnection missing = (HttpURLConnection) new URL(base, "/stream/other").openConnection();
 			assertEquals(404, missing.getResponseCode());
+		} finally {
+			manager.stop();
+		}
+	}
+
+	@Test
+	public void eachDeviceGroupPlaysOnlyItsChannels() {
+		AudioStreamManager manager = new AudioStreamManager(0, 1000);
+		StreamOutputLine first = new StreamOutputLine(1000, 2048);
+		StreamOutputLine second = new StreamOutputLine(1000, 2048);
+		StreamOutputLine recording = new StreamOutputLine(1000, 2048);
+		Map<String, AudioStreamManager.DeviceGroup> groups = new LinkedHashMap<>();
+		groups.put(":1", new AudioStreamManager.DeviceGroup(first, 0));
+		groups.put("Device:2", new AudioStreamManager.DeviceGroup(second, 1));
+		try {
+			// As AudioView.initPlayer does: the stream for the groups, then direct mode
+			StreamingAudioPlayer stream = manager.createMultiDeviceStream("live", 2, recording,
+					StreamingAudioPlayer.OutputMode.DIRECT, groups);
+			stream.setDirectMode();
+
+			// Channel 0 a ramp of 1500 frames (the loop), channel 1 a level of 1000 frames
+			PackedCollection ramp = new PackedCollection(1500);
+			for (int i = 0; i < 1500; i++) ramp.setMem(i, i / 10000.0);
+			stream.getPlayer().load(0, new WaveData(ramp, 1000));
+			stream.getPlayer().load(1, constant(0.5, 1000));
+			stream.getPlayer().play();
+			stream.pump();
+			stream.pump();
+
+			double[] zero = new double[2048], one = new double[2048], both = new double[2048];
+			for (int f = 0; f < 2048; f++) {
+				int p = f % 1500;
+				zero[f] = p / 10000.0;
+				one[f] = p < 1000 ? 0.5 * (p % 2 == 0 ? 1 : -1) : 0;
+				both[f] = zero[f] + one[f];
+			}
+			assertArrayEquals(zero, first.snapshot().getChannelArray(1), 1e-6);
+			assertArrayEquals(one, second.snapshot().getChannelArray(0), 1e-6);
+			assertArrayEquals(both, recording.snapshot().getChannelArray(0), 1e-6);
+
+			// In DAW mode the whole mix goes to the shared line and none to the devices
+			stream.setDawMode();
+			stream.pump();
+			assertEquals(1024, manager.getLine("live").getFramesWritten());
+			assertEquals(2048, first.getFramesWritten());
+			assertEquals(2048, second.getFramesWritten());
 		} finally {
 			manager.stop();
 		}
