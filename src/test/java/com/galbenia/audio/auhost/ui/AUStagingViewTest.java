@@ -15,6 +15,7 @@ import com.galbenia.arrange.ArrangementController;
 import com.galbenia.audio.auhost.AUCaptureStaging;
 import com.galbenia.audio.pattern.ui.LibraryController;
 import com.galbenia.audio.ui.AudioMixerController;
+import com.galbenia.audio.ui.LibraryUiFixture;
 import com.galbenia.ui.FxTestSupport;
 
 import java.io.File;
@@ -40,8 +41,6 @@ import org.galbenia.spatial.SoundDataHub;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.persistence.AudioLayerPitch;
 import org.galbenia.studio.stream.AudioStreamManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,27 +49,11 @@ import org.junit.rules.TemporaryFolder;
 public class AUStagingViewTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
-	private String previousLocal;
-	private String previousShared;
+	/** Keeps the program's local and shared folders in temporary folders. */
+	@Rule public LibraryUiFixture destinations = new LibraryUiFixture(44100);
 
 	@BeforeClass
 	public static void startFx() { FxTestSupport.startFx(); }
-
-	@Before
-	public void setUp() throws Exception {
-		previousLocal = System.getProperty("AR_LOCAL_DESTINATION");
-		previousShared = System.getProperty("AR_SHARED_DESTINATION");
-		System.setProperty("AR_LOCAL_DESTINATION", folder.newFolder("local").getPath());
-		System.setProperty("AR_SHARED_DESTINATION", folder.newFolder("shared").getPath());
-	}
-
-	@After
-	public void tearDown() {
-		if (previousLocal == null) System.clearProperty("AR_LOCAL_DESTINATION");
-		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
-		if (previousShared == null) System.clearProperty("AR_SHARED_DESTINATION");
-		else System.setProperty("AR_SHARED_DESTINATION", previousShared);
-	}
 
 	@Test
 	@SuppressWarnings("unchecked")
