@@ -42,6 +42,7 @@ import java.util.stream.Stream;
 import org.galbenia.audio.data.DynamicWaveDataProvider;
 import org.galbenia.audio.data.FileWaveDataProvider;
 import org.galbenia.audio.data.FileWaveDataProviderTree;
+import org.galbenia.audio.data.FrequencyWaveDataProvider;
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.audio.data.WaveDataProvider;
 import org.galbenia.audio.data.WaveDetails;
@@ -194,7 +195,8 @@ public class AudioLibrary implements ConsoleFeatures {
 
 	/**
 	 * A provider of the identified sound: its file when there is one, otherwise the audio its
-	 * details hold; null when neither is known.
+	 * details hold, otherwise (for details kept only in memory, such as a drawing) audio
+	 * resynthesised from their frequency analysis; null when none of these is known.
 	 */
 	public WaveDataProvider find(String identifier) {
 		File f = fileFor(identifier);
@@ -202,6 +204,9 @@ public class AudioLibrary implements ConsoleFeatures {
 
 		WaveDetails d = identifier == null ? null : details.get(identifier);
 		WaveData data = d == null ? null : d.getWaveData();
+		if (data == null && d != null && !d.isPersistent() && d.getFreqData() != null) {
+			return new FrequencyWaveDataProvider(d);
+		}
 		return data == null ? null : new DynamicWaveDataProvider(identifier, data);
 	}
 

@@ -2,7 +2,8 @@
  * Tests of AudioLibrary over a folder of short WAV files the test writes: indexing and background
  * analysis (frequency analysis and features for each sound, progress reaching the total), the
  * details surviving in the store, requests that run while analysis is paused, an unreadable file
- * reaching the error listener, and the removal of details whose files are gone.
+ * reaching the error listener, the removal of details whose files are gone, and the audio found
+ * for details kept only in memory that hold a frequency analysis but no audio (a drawing).
  */
 package org.galbenia.audio;
 
@@ -193,5 +194,49 @@ public class AudioLibraryTest {
 		assertEquals(Set.of(idA, idC), library.getAllIdentifiers());
 		assertFalse(store.containsKey(idB));
 		assertTrue(store.containsKey(idC));
+	}
+	/** The amplitude of the given frequency in x[from, to), which must hold whole cycles of it. */
+	private static double amplitude(double[] x, int from, int to, double hz) {
+		double re = 0, im = 0;
+		for (int i = from; i < to; i++) {
+			re += x[i] * Math.cos(2 * Math.PI * hz * i / 8000);
+			im += x[i] * Math.sin(2 * Math.PI * hz * i / 8000);
+		}
+		return 2 * Math.hypot(re, im) / (to - from);
+	}
+
+	@Test
+	public void frequencyOnlyDetailsAreResynthesised() throws Exception {
+		library = new AudioLibrary(new FolderTree(folder.newFolder("empty")), 8000, null);
+		// 8 bands up to 4000 Hz at 10 frames per second (a frame every 800 samples); band 2,
+		// 1000 to 1500 Hz, rises from 0 to 0.5 to 1 over the three frames.
+		PackedCollection freq = new PackedCollection(3 * 8);
+		freq.setMem(8 + 2, 0.5);
+		freq.setMem(16 + 2, 1.0);
+		for (boolean persistent : new boolean[] { false, true }) {
+			WaveDetails d = new WaveDetails(persistent ? "stored" : "drawing", 8000);
+			d.setFrameCount(2400);
+			d.setFreqSampleRate(10);
+			d.setFreqChannelCount(1);
+			d.setFreqBinCount(8);
+			d.setFreqFrameCount(3);
+			d.setFreqData(freq);
+			d.setPersistent(persistent);
+			library.include(d);
+		}
+
+		WaveData audio = library.find("drawing").get(8000);
+		assertEquals(1, audio.getChannelCount());
+		assertEquals(2400, audio.getFrameCount());
+		double[] x = audio.getChannelArray(0);
+		// From the last frame's centre on, a full-scale sine at the band's centre, 1250 Hz, and
+		// nothing in the next band; before the second frame's centre the amplitude ramps from 0
+		// to 0.5, a mean of 0.25.
+		assertEquals(1.0, amplitude(x, 1600, 2400, 1250), 0.01);
+		assertEquals(0.0, amplitude(x, 1600, 2400, 1750), 0.01);
+		assertEquals(0.25, amplitude(x, 0, 800, 1250), 0.01);
+
+		// Persistent details without audio stand for a file, so they are not resynthesised.
+		assertNull(library.find("stored"));
 	}
 }
