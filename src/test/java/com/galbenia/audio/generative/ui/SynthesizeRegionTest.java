@@ -5,7 +5,9 @@
  * of the library, weighted through the media brush merge, is bound and given a typed description;
  * Generate makes the chosen count of clips in the generated folder, listed in the output column at
  * the merge's position; Remove, once confirmed, takes an output off the list and out of
- * model-patterns.json and deletes its file. Also the BatchLevelGuard rules that retry a quiet clip.
+ * model-patterns.json and deletes its file. A drawing made with the brush toolbar over the 3D
+ * viewer, for a model with no other condition, is captured by the toolbar's Generate and blended as
+ * the clip's only source. Also the BatchLevelGuard rules that retry a quiet clip.
  */
 package com.galbenia.audio.generative.ui;
 
@@ -23,23 +25,35 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.SubScene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
+import javafx.scene.layout.Region;
 import javafx.stage.Window;
 
 import org.galbenia.audio.data.FileWaveDataProvider;
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.collect.PackedCollection;
+import org.galbenia.color.ShadableSurface;
 import org.galbenia.persist.assets.Asset;
 import org.galbenia.persist.assets.AssetGroup;
 import org.galbenia.persist.assets.AssetInfoProvider;
+import org.galbenia.space.Animation;
+import org.galbenia.spatial.TemporalSpatialContext;
 import org.galbenia.spatial.series.AudioModelOutput;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.generate.AudioModel;
@@ -48,11 +62,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.galbenia.arrange.BrushToolbarController;
+import com.galbenia.arrange.SpatialDrawingController;
 import com.galbenia.audio.pattern.ui.LibraryController;
+import com.galbenia.audio.sculpting.DrawingCanvas;
 import com.galbenia.audio.ui.AudioLibraryUI;
+import com.galbenia.audio.ui.AudioSceneUserExperience;
 import com.galbenia.audio.ui.LibraryUiFixture;
 import com.galbenia.audio.ui.SynthesizeRegion;
+import com.galbenia.scenetree.ScenePresentation;
 import com.galbenia.ui.FxTestSupport;
+import com.galbenia.viewer.RingsViewerModel;
+import com.galbenia.viewer.RingsViewerWorld;
 
 public class SynthesizeRegionTest {
 	@Rule
@@ -170,6 +191,72 @@ public class SynthesizeRegionTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (removedFile.exists() && System.currentTimeMillis() < end) Thread.sleep(50);
 		assertFalse(removedFile.exists());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aDrawingAloneIsBlendedIntoTheClip() throws Exception {
+		AudioLibraryUI library = fixture.library();
+		library.setAssetProvider(stableAudio3Assets());
+		library.setRoot(folder.newFolder("library"));
+		AudioModel model = new AudioModel();
+		model.setName("sketch");
+		model.setDuration(1.0);
+		model.setSeed(5);
+
+		FXMLLoader synth = new FXMLLoader(SynthesizeRegion.class.getResource("SynthesizeRegion.fxml"));
+		FXMLLoader brushes = new FXMLLoader(BrushToolbarController.class.getResource("BrushToolbar.fxml"));
+		AudioModelController models = new AudioModelController();
+		DrawingCanvas canvas = FxTestSupport.onFx(() -> {
+			synth.load();
+			((SynthesizeRegion) synth.getController()).attach(models);
+			models.initialize();
+			AudioScene<ShadableSurface> scene = new AudioScene<>(new Animation<>(), 120.0, 1, 0, 44100);
+			models.start(scene, new LibraryController() {
+				@Override
+				public AudioLibraryUI getLibrary() { return library; }
+			});
+
+			// The viewer and drawing controller as the arrangement makes them, laid out at 500 x 500.
+			Region viewer = (Region) new ScenePresentation("synthesize-drawing").getViewer().getView();
+			new Scene(viewer, 500, 500);
+			viewer.resize(500, 500);
+			viewer.layout();
+			RingsViewerWorld world = RingsViewerModel.getCurrent().getWorld("synthesize-drawing");
+			world.setScene(scene.getScene());
+			TemporalSpatialContext context = new TemporalSpatialContext(() -> 1.0 / scene.getMeasureDuration(), true);
+			SpatialDrawingController drawing = new SpatialDrawingController();
+			drawing.initialize(world, new AudioSceneUserExperience(scene, context), context);
+			brushes.load();
+			BrushToolbarController toolbar = brushes.getController();
+			toolbar.setDrawingController(drawing);
+			toolbar.setModelController(models);
+			models.setModelChangeListener(toolbar::updateSelectedModel);
+			models.bindToModel(model);
+			toolbar.setDrawingModeEnabled(true);
+
+			// The Region brush, drawn twice over the same stretch of the toolbar's target band, lays
+			// the band down strongly enough to count as a condition.
+			SubScene view = (SubScene) viewer.getChildrenUnmodifiable().get(0);
+			((ComboBox<String>) brushes.getNamespace().get("brushTypeCombo")).setValue("Region");
+			for (int i = 0; i < 2; i++) {
+				for (double x : new double[] { 30, 110 }) {
+					EventType<MouseEvent> type = x == 30 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_RELEASED;
+					Event.fireEvent(view, new MouseEvent(view, view, type, x, 220, x, 220, MouseButton.PRIMARY, 1,
+							false, false, false, false, x == 30, false, false, false, false, false,
+							new PickResult(view, x, 220)));
+				}
+			}
+			((Button) brushes.getNamespace().get("generateButton")).fire();
+			return drawing.getEditableTimeseries();
+		});
+		assertTrue(canvas.isUsableAsCondition());
+
+		// The drawing's audio is the blend's one source, so the clip has a position; without it
+		// a model with no text or audio is refused and nothing is listed.
+		ListView<AudioModelOutput> outputs = (ListView<AudioModelOutput>) synth.getNamespace().get("modelPatternColumn1");
+		await(() -> outputs.getItems().size() == 1);
+		assertEquals(AudioModel.DIM, outputs.getItems().get(0).getEmbed().size());
 	}
 
 	private static WaveData constant(double level) {
