@@ -3,8 +3,8 @@
  * analytics, startup) against loopback stand-ins and a fresh local folder, and checks that the main
  * window "Rings" opens and that its Settings button opens "Rings Settings & Performance"; then, on
  * that one started Rings: Space and S from the window but not while typing in Arrange's measures
- * field; the window buttons Change view and Fill the screen; the five modes, the project chips,
- * the four tours of Help and Save; what the Settings window keeps for the next start, its reset and
+ * field; the window buttons Change view and Fill the screen; resizing at the edges and moving by
+ * the top bar; the five modes, the project chips, the four tours of Help and Save; what the Settings window keeps for the next start, its reset and
  * apply buttons and its refresh of counters and charts; the composer server switched from the
  * Settings window; and last, the save made when Rings stops.
  */
@@ -65,6 +65,7 @@ import org.galbenia.spatial.SoundDataListener.PlayMode;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.geometry.Rectangle2D;
 import javafx.stage.Screen;
 import javafx.scene.Node;
@@ -81,6 +82,8 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.layout.Pane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -230,6 +233,44 @@ public class RingsStartTest {
 		assertArrayEquals(new double[] { 1225, 560 }, back, 0.0);
 		assertArrayEquals(back, WindowSettings.load().getSize(1), 0.0);
 		FxTestSupport.onFx(() -> { view.fire(); view.fire(); return null; });
+	}
+
+	@Test
+	public void windowEdgesResizeAndTheTopBarMoves() throws Exception {
+		Robot robot = FxTestSupport.onFx(Robot::new);
+		double[] before = FxTestSupport.onFx(() -> new double[] { main.getX(), main.getY(), main.getWidth(), main.getHeight() });
+		// The bottom right corner, inside the resize band, dragged 40 right and 30 down: the window
+		// grows, but not past the screen's working area.
+		Rectangle2D screen = FxTestSupport.onFx(() -> Screen.getPrimary().getVisualBounds());
+		mouseDrag(robot, before[0] + before[2] - 3, before[1] + before[3] - 3, 40, 30);
+		double[] resized = FxTestSupport.onFx(() -> new double[] { main.getWidth(), main.getHeight() });
+		assertArrayEquals(new double[] { Math.min(before[2] + 40, screen.getMaxX() - before[0]),
+				Math.min(before[3] + 30, screen.getMaxY() - before[1]) }, resized, 1.0);
+		assertTrue(resized[0] > before[2]);
+		assertArrayEquals(resized, WindowSettings.load().getSize(0), 1.0);
+
+		// The top bar's gap after its first control moves the window without resizing it.
+		double[] grip = FxTestSupport.onFx(() -> {
+			Pane bar = (Pane) main.getScene().getRoot().lookup("#topBar");
+			Bounds first = bar.getChildren().get(0).localToScreen(bar.getChildren().get(0).getBoundsInLocal());
+			return new double[] { first.getMaxX() + 4, first.getCenterY() };
+		});
+		mouseDrag(robot, grip[0], grip[1], 25, 15);
+		double[] moved = FxTestSupport.onFx(() -> new double[] { main.getX(), main.getY(), main.getWidth(), main.getHeight() });
+		assertArrayEquals(new double[] { before[0] + 25, before[1] + 15, resized[0], resized[1] }, moved, 1.0);
+	}
+
+	/** Presses the mouse at a screen point, moves it by the given amount in steps, and releases it. */
+	private static void mouseDrag(Robot robot, double x, double y, double dx, double dy) throws Exception {
+		FxTestSupport.onFx(() -> { robot.mouseMove(x, y); robot.mousePress(MouseButton.PRIMARY); return null; });
+		for (int i = 1; i <= 5; i++) {
+			double f = i / 5.0;
+			TimeUnit.MILLISECONDS.sleep(40);
+			FxTestSupport.onFx(() -> { robot.mouseMove(x + dx * f, y + dy * f); return null; });
+		}
+		TimeUnit.MILLISECONDS.sleep(150);
+		FxTestSupport.onFx(() -> { robot.mouseRelease(MouseButton.PRIMARY); return null; });
+		TimeUnit.MILLISECONDS.sleep(150);
 	}
 
 	@Test
