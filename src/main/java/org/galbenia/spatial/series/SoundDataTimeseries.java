@@ -5,6 +5,8 @@
  */
 package org.galbenia.spatial.series;
 
+import java.util.Objects;
+
 import org.galbenia.audio.data.DynamicWaveDataProvider;
 import org.galbenia.audio.data.WaveDataProvider;
 import org.galbenia.audio.data.WaveDetails;
@@ -40,5 +42,24 @@ public class SoundDataTimeseries extends SpatialWaveDetails {
 		}
 
 		return soundData.toProvider();
+	}
+
+	/**
+	 * Equal to a timeseries of the same details and sound (the same file and key, or the same
+	 * audio in memory), so that selecting a sound again is seen as no change.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (!(o instanceof SoundDataTimeseries other) || !Objects.equals(getKey(), other.getKey())) return false;
+		if (soundData == null || other.soundData == null) return soundData == other.soundData;
+		return Objects.equals(soundData.getFile(), other.soundData.getFile())
+				&& Objects.equals(soundData.getKey(), other.soundData.getKey())
+				&& soundData.getData() == other.soundData.getData();
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getKey(), soundData == null ? null : soundData.getFile());
 	}
 }

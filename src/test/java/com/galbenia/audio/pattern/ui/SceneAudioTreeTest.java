@@ -2,9 +2,9 @@
  * Tests the project audio tree (SceneAudioController, included in the arrangement as
  * projectAudio) over a library the test writes: the arrangement is loaded, prepared and started,
  * and hears the data hub, as RingsJavaFX joins them. A sound selected in the library fills the
- * first row, a published sound the row after it;
- * choosing a row selects its sound again; "Remove" clears a published row through the hub; and
- * the play-mode buttons set the hub's play mode.
+ * first row, a published sound the row after it; choosing a row selects its sound in the library,
+ * so it fills the first row too, and choosing it again changes nothing; "Remove" clears a
+ * published row through the hub; and the play-mode buttons set the hub's play mode.
  */
 package com.galbenia.audio.pattern.ui;
 
@@ -91,11 +91,16 @@ public class SceneAudioTreeTest {
 				SoundDataHub.getCurrent().removeListener(listener);
 			}
 
+			// The chosen sound is now the library's selection, so it fills the first row too; choosing
+			// it again changes nothing, and the row stays chosen for Remove.
+			LibraryUiFixture.await(() -> rows(tree).equals(List.of("snare.wav", "snare.wav")));
 			FxTestSupport.onFx(() -> {
+				tree.getSelectionModel().select(1);
+				assertEquals(1, tree.getSelectionModel().getSelectedIndex());
 				tree.getContextMenu().getItems().get(0).fire();
 				return null;
 			});
-			assertEquals(List.of("kick.wav"), FxTestSupport.onFx(() -> rows(tree)));
+			LibraryUiFixture.await(() -> rows(tree).equals(List.of("snare.wav")));
 
 			FxTestSupport.onFx(() -> { audio.getPlaybackAllChoice().fire(); return null; });
 			assertEquals(SoundDataListener.PlayMode.ALL, SoundDataHub.getCurrent().getPlayMode());
