@@ -26,7 +26,6 @@ import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.event.EventType;
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -98,15 +97,9 @@ public class ArrangementWindowTest {
 		});
 	}
 
-	/** Loads a view from the classpath root as FXApp.loadPane does, and returns its controller. */
+	/** Loads a view as FXApp.loadPane does, and returns its controller. */
 	private static <T> T load(String name) throws Exception {
-		return FxTestSupport.onFx(() -> {
-			ClassLoader cl = ArrangementWindowTest.class.getClassLoader();
-			FXMLLoader loader = new FXMLLoader();
-			loader.setClassLoader(cl);
-			loader.load(cl.getResource(name + ".fxml").openStream());
-			return loader.getController();
-		});
+		return FxTestSupport.load(name).getController();
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {

@@ -1,6 +1,6 @@
 /*
  * What the JavaFX tests share: starting the toolkit once per JVM, whichever test comes first, and
- * running a task on the FX thread to get its result.
+ * running a task on the FX thread to get its result, and loading a view as the program does.
  */
 package com.galbenia.ui;
 
@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 
 public final class FxTestSupport {
 	private FxTestSupport() { }
@@ -34,5 +35,16 @@ public final class FxTestSupport {
 			}
 		});
 		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Loads a view from the classpath root, as FXApp.loadPane does, and returns its loader. */
+	public static FXMLLoader load(String name) throws Exception {
+		return onFx(() -> {
+			ClassLoader cl = FxTestSupport.class.getClassLoader();
+			FXMLLoader loader = new FXMLLoader();
+			loader.setClassLoader(cl);
+			loader.load(cl.getResource(name + ".fxml").openStream());
+			return loader;
+		});
 	}
 }

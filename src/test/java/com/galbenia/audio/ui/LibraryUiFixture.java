@@ -84,17 +84,6 @@ public class LibraryUiFixture extends ExternalResource {
 		return f;
 	}
 
-	/** Loads a view from the classpath root as FXApp.loadPane does. */
-	private static FXMLLoader load(String name) throws Exception {
-		return FxTestSupport.onFx(() -> {
-			ClassLoader cl = LibraryUiFixture.class.getClassLoader();
-			FXMLLoader loader = new FXMLLoader();
-			loader.setClassLoader(cl);
-			loader.load(cl.getResource(name + ".fxml").openStream());
-			return loader;
-		});
-	}
-
 	/**
 	 * The main window's arrangement view, loaded (with the regions it includes, whose controllers
 	 * are in its namespace) and prepared with the scene, the mixer and the asset provider, as
@@ -102,9 +91,9 @@ public class LibraryUiFixture extends ExternalResource {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static FXMLLoader arrangement(AudioScene<?> scene, AssetInfoProvider assets) throws Exception {
-		AudioMixerController mixer = load("AudioMixerView").getController();
+		AudioMixerController mixer = FxTestSupport.load("AudioMixerView").getController();
 		mixer.prepare((AudioScene) scene, new AudioStreamManager(0, scene.getSampleRate()), "live", 9);
-		FXMLLoader view = load("ArrangementView");
+		FXMLLoader view = FxTestSupport.load("ArrangementView");
 		ArrangementController arrange = view.getController();
 		FxTestSupport.onFx(() -> {
 			arrange.prepare((AudioScene) scene, mixer, 9, assets);

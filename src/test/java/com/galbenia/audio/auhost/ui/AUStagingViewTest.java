@@ -24,7 +24,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -148,15 +147,9 @@ public class AUStagingViewTest {
 		return names == null ? Set.of() : Set.of(names);
 	}
 
-	/** Loads a view from the classpath root as FXApp.loadPane does, and returns its controller. */
+	/** Loads a view as FXApp.loadPane does, and returns its controller. */
 	private static <T> T load(String name) throws Exception {
-		return FxTestSupport.onFx(() -> {
-			ClassLoader cl = AUStagingViewTest.class.getClassLoader();
-			FXMLLoader loader = new FXMLLoader();
-			loader.setClassLoader(cl);
-			loader.load(cl.getResource(name + ".fxml").openStream());
-			return loader.getController();
-		});
+		return FxTestSupport.load(name).getController();
 	}
 
 	/** The pane of the dialog that is showing. */

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeItem;
@@ -64,15 +63,9 @@ public class LibraryControllerTest {
 		else System.setProperty("AR_SHARED_DESTINATION", previousShared);
 	}
 
-	/** Loads a view from the classpath root as FXApp.loadPane does, and returns its controller. */
+	/** Loads a view as FXApp.loadPane does, and returns its controller. */
 	private static <T> T load(String name) throws Exception {
-		return FxTestSupport.onFx(() -> {
-			ClassLoader cl = LibraryControllerTest.class.getClassLoader();
-			FXMLLoader loader = new FXMLLoader();
-			loader.setClassLoader(cl);
-			loader.load(cl.getResource(name + ".fxml").openStream());
-			return loader.getController();
-		});
+		return FxTestSupport.load(name).getController();
 	}
 
 	private static void tone(File dir, String name, double hz) {
