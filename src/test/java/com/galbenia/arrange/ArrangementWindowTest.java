@@ -22,7 +22,6 @@ import com.galbenia.viewer.RingsViewerWorld;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -100,14 +99,6 @@ public class ArrangementWindowTest {
 	/** Loads a view as FXApp.loadPane does, and returns its controller. */
 	private static <T> T load(String name) throws Exception {
 		return FxTestSupport.load(name).getController();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!FxTestSupport.onFx(condition)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
 	}
 
 	/** A mouse event at (x, y) in the sub-scene, given to it as the window would. */
@@ -208,7 +199,7 @@ public class ArrangementWindowTest {
 			});
 			seconds[i] = stream.getPlayer().getCurrentTime();
 			assertTrue(stream.pump());
-			await(() -> Math.abs(playhead(world).getTranslateX() - worldX) < 2);
+			FxTestSupport.await(() -> Math.abs(playhead(world).getTranslateX() - worldX) < 2);
 		}
 		assertTrue(seconds[1] > seconds[0] && seconds[0] > 0);
 
@@ -232,9 +223,9 @@ public class ArrangementWindowTest {
 		TextField breakAt = (TextField) lookup("#newBreakField");
 
 		type(measures, "4", "#addSectionButton");
-		await(() -> timeline.getSections().size() == 1);
+		FxTestSupport.await(() -> timeline.getSections().size() == 1);
 		type(measures, "2", "#addSectionButton");
-		await(() -> timeline.getSections().size() == 2);
+		FxTestSupport.await(() -> timeline.getSections().size() == 2);
 		assertEquals("4 \u2013 6", ArrangementTimeline.barRange(timeline.getSections().get(1)));
 		assertEquals(6, scene.getTotalMeasures());
 
@@ -248,17 +239,17 @@ public class ArrangementWindowTest {
 		assertEquals(List.of("Section 2", "4 \u2013 6", "2 bars"), details);
 
 		fire("#removeSectionButton");
-		await(() -> timeline.getSections().size() == 1);
+		FxTestSupport.await(() -> timeline.getSections().size() == 1);
 		assertEquals(4, scene.getTotalMeasures());
 		assertTrue(FxTestSupport.onFx(() -> lookup("#nothingSelectedLabel").isVisible()));
 
 		// A break at bar 3, once; bar 0 is refused.
 		type(breakAt, "3", "#addBreakButton");
-		await(() -> timeline.getBreaks().equals(List.of(3)));
+		FxTestSupport.await(() -> timeline.getBreaks().equals(List.of(3)));
 		type(breakAt, "3", "#addBreakButton");
 		type(breakAt, "0", "#addBreakButton");
 		type(breakAt, "5", "#addBreakButton");
-		await(() -> timeline.getBreaks().equals(List.of(3, 5)));
+		FxTestSupport.await(() -> timeline.getBreaks().equals(List.of(3, 5)));
 		assertEquals(List.of(3, 5), scene.getTimeManager().getResets());
 
 		String shown = FxTestSupport.onFx(() -> {
@@ -269,7 +260,7 @@ public class ArrangementWindowTest {
 		});
 		assertEquals("Break at bar 3", shown);
 		fire("#removeBreakButton");
-		await(() -> timeline.getBreaks().equals(List.of(5)));
+		FxTestSupport.await(() -> timeline.getBreaks().equals(List.of(5)));
 		assertEquals(List.of(5), scene.getTimeManager().getResets());
 		assertFalse(FxTestSupport.onFx(() -> lookup("#selectedBreakDetails").isVisible()));
 	}

@@ -1,6 +1,6 @@
 /*
  * What the JavaFX tests share: starting the toolkit once per JVM, whichever test comes first, and
- * running a task on the FX thread to get its result, and loading a view as the program does.
+ * running a task on the FX thread to get its result, waiting on it for a condition, and loading a view as the program does.
  */
 package com.galbenia.ui;
 
@@ -46,5 +46,14 @@ public final class FxTestSupport {
 			loader.load(cl.getResource(name + ".fxml").openStream());
 			return loader;
 		});
+	}
+
+	/** Polls the FX thread until the condition holds, for at most two minutes. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 120_000;
+		while (!onFx(condition)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
 	}
 }

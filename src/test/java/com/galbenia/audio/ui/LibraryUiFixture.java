@@ -12,7 +12,6 @@ import com.galbenia.arrange.ArrangementController;
 import com.galbenia.ui.FxTestSupport;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
@@ -138,12 +137,4 @@ public class LibraryUiFixture extends ExternalResource {
 		FxTestSupport.onFx(() -> { new Robot().mouseRelease(MouseButton.PRIMARY); return null; });
 	}
 
-	/** Polls the FX thread until the condition holds, for at most 60 seconds. */
-	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!FxTestSupport.onFx(condition)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
-	}
 }

@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -155,12 +154,12 @@ public class PopulationControlsControllerTest {
 			((Slider) ui.get("cycleCountSlider")).setValue(2);
 			return null;
 		});
-		await(() -> list.getItems().size() == 3);
+		FxTestSupport.await(() -> list.getItems().size() == 3);
 		assertEquals("Run 2 Cycles", FxTestSupport.onFx(run::getText));
 
 		// Two cycles: three rated, then the worst replaced by a variation and rated.
 		FxTestSupport.onFx(() -> { run.fire(); return null; });
-		await(() -> "2".equals(((Text) ui.get("totalIterationsDisplay")).getText()) && !run.isDisabled());
+		FxTestSupport.await(() -> "2".equals(((Text) ui.get("totalIterationsDisplay")).getText()) && !run.isDisabled());
 		assertEquals("100%", FxTestSupport.onFx(() -> ((Text) ui.get("averageScoreDisplay")).getText()));
 		assertEquals("100%", FxTestSupport.onFx(() -> ((Text) ui.get("maxScoreDisplay")).getText()));
 		List<String> cells = FxTestSupport.onFx(() -> {
@@ -178,13 +177,13 @@ public class PopulationControlsControllerTest {
 			((Button) ui.get("removeGenomeButton")).fire();
 			return null;
 		});
-		await(() -> list.getItems().size() == 2);
+		FxTestSupport.await(() -> list.getItems().size() == 2);
 		FxTestSupport.onFx(() -> {
 			((TextField) ui.get("removeCountField")).setText("1");
 			((Button) ui.get("removePopButton")).fire();
 			return null;
 		});
-		await(() -> list.getItems().size() == 1);
+		FxTestSupport.await(() -> list.getItems().size() == 1);
 
 		FxTestSupport.onFx(() -> { ((TextField) ui.get("addCountField")).setText("many"); return null; });
 		assertEquals("Invalid entry", dialogAfter((Button) ui.get("addPopButton")));
@@ -197,7 +196,7 @@ public class PopulationControlsControllerTest {
 	private static String dialogAfter(Button button) throws Exception {
 		Platform.runLater(button::fire);
 		String[] text = new String[1];
-		await(() -> {
+		FxTestSupport.await(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dialog) {
 					text[0] = dialog.getContentText();
@@ -210,11 +209,4 @@ public class PopulationControlsControllerTest {
 		return text[0];
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!FxTestSupport.onFx(condition)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
-	}
 }

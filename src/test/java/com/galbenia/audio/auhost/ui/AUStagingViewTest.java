@@ -14,14 +14,12 @@ import static org.junit.Assert.assertTrue;
 import com.galbenia.arrange.ArrangementController;
 import com.galbenia.audio.auhost.AUCaptureStaging;
 import com.galbenia.audio.pattern.ui.LibraryController;
-import com.galbenia.audio.ui.AudioMixerController;
 import com.galbenia.audio.ui.LibraryUiFixture;
 import com.galbenia.ui.FxTestSupport;
 
 import java.io.File;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -39,7 +37,6 @@ import org.galbenia.persist.assets.CombinedAssetInfoProvider;
 import org.galbenia.spatial.SoundDataHub;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.persistence.AudioLayerPitch;
-import org.galbenia.studio.stream.AudioStreamManager;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,18 +65,15 @@ public class AUStagingViewTest {
 		File root = folder.newFolder("samples");
 
 		AudioScene scene = new AudioScene<>(null, 120.0, 2, 0, 8000);
-		AudioMixerController mixer = load("AudioMixerView");
-		mixer.prepare(scene, new AudioStreamManager(0, 8000), "live", 9);
-		ArrangementController arrange = load("ArrangementView");
+		ArrangementController arrange = LibraryUiFixture.arrangement(scene, new CombinedAssetInfoProvider()).getController();
 		FxTestSupport.onFx(() -> {
-			arrange.prepare(scene, mixer, 9, new CombinedAssetInfoProvider());
 			new javafx.scene.Scene(arrange.getTop());
 			arrange.getTop().applyCss();
 			return null;
 		});
 		LibraryController library = arrange.getLibrary();
 		library.setLibraryRoot(root);
-		await(() -> library.getLibrary().getRoot() != null);
+		FxTestSupport.await(() -> library.getLibrary().getRoot() != null);
 
 		ListView<AUCaptureStaging.StagedGroup> sessions =
 				FxTestSupport.onFx(() -> (ListView<AUCaptureStaging.StagedGroup>) arrange.getTop().lookup("#recordingColumn1"));
@@ -89,7 +83,7 @@ public class AUStagingViewTest {
 		Button clear = FxTestSupport.onFx(() -> (Button) arrange.getTop().lookup("#clearRecordingButton"));
 
 		// List: the session appears; choosing it lists its layers.
-		await(() -> sessions.getItems().size() == 1);
+		FxTestSupport.await(() -> sessions.getItems().size() == 1);
 		assertEquals(session.getKey(), FxTestSupport.onFx(() -> sessions.getItems().get(0).getKey()));
 		List<String> layerIds = FxTestSupport.onFx(() -> {
 			sessions.getSelectionModel().select(0);
@@ -103,7 +97,7 @@ public class AUStagingViewTest {
 			return sessions.getItems().get(0).resolveWavForLayer(layers.getItems().get(1));
 		});
 		assertEquals(new File(session.getDirectory().toFile(), "Sine Tone E4.wav"), e4);
-		await(() -> SoundDataHub.getCurrent().getSelected() != null
+		FxTestSupport.await(() -> SoundDataHub.getCurrent().getSelected() != null
 				&& e4.getAbsolutePath().equals(SoundDataHub.getCurrent().getSelected().getFile()));
 
 		// Promote: Save asks what to add; the whole capture is added as "Lead".
@@ -117,7 +111,7 @@ public class AUStagingViewTest {
 			return null;
 		});
 		// The members are written first, then the group is recorded.
-		await(() -> Set.of("Lead C4.wav", "Lead E4.wav").equals(names(root))
+		FxTestSupport.await(() -> Set.of("Lead C4.wav", "Lead E4.wav").equals(names(root))
 				&& List.of("Lead").equals(library.getLibrary().allGroups().stream()
 						.map(Audio.AudioLayerGroup::getKey).toList()));
 
@@ -129,7 +123,7 @@ public class AUStagingViewTest {
 					.map(confirm::lookupButton).map(Button.class::cast).findFirst().orElseThrow().fire();
 			return null;
 		});
-		await(() -> sessions.getItems().isEmpty() && layers.getItems().isEmpty());
+		FxTestSupport.await(() -> sessions.getItems().isEmpty() && layers.getItems().isEmpty());
 		assertTrue(AUCaptureStaging.listGroups().isEmpty());
 		assertEquals(Set.of("Lead C4.wav", "Lead E4.wav"), names(root));
 	}
@@ -147,15 +141,10 @@ public class AUStagingViewTest {
 		return names == null ? Set.of() : Set.of(names);
 	}
 
-	/** Loads a view as FXApp.loadPane does, and returns its controller. */
-	private static <T> T load(String name) throws Exception {
-		return FxTestSupport.load(name).getController();
-	}
-
 	/** The pane of the dialog that is showing. */
 	private static DialogPane awaitDialog() throws Exception {
 		DialogPane[] pane = new DialogPane[1];
-		await(() -> {
+		FxTestSupport.await(() -> {
 			pane[0] = Window.getWindows().stream().filter(Window::isShowing)
 					.map(w -> w.getScene() == null ? null : w.getScene().getRoot())
 					.filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
@@ -165,11 +154,4 @@ public class AUStagingViewTest {
 		return pane[0];
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!FxTestSupport.onFx(condition)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
-	}
 }

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
@@ -87,14 +86,6 @@ public class SynthesizeRegionTest {
 		FxTestSupport.startFx();
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 120_000;
-		while (!FxTestSupport.onFx(condition)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
-	}
-
 	/** The five Stable Audio 3 groups, each one file; the tokenizer holds one BPE piece, "a". */
 	private AssetInfoProvider stableAudio3Assets() throws Exception {
 		File assets = folder.newFolder("assets");
@@ -154,7 +145,7 @@ public class SynthesizeRegionTest {
 		try {
 			assertEquals(List.of("bright keys"), model.getTextConditions());
 			FxTestSupport.onFx(() -> { count.setValue(2); generate.fire(); return null; });
-			await(() -> outputs.getItems().size() == 2 && !generate.isDisabled());
+			FxTestSupport.await(() -> outputs.getItems().size() == 2 && !generate.isDisabled());
 		} finally {
 			FxTestSupport.onFx(() -> { count.setValue(previousCount); return null; });
 		}
@@ -175,7 +166,7 @@ public class SynthesizeRegionTest {
 		AudioModelOutput removed = outputs.getItems().get(0);
 		FxTestSupport.onFx(() -> { outputs.getSelectionModel().select(removed); return null; });
 		Platform.runLater(((Button) loader.getNamespace().get("removeModelPatternButton"))::fire);
-		await(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
+		FxTestSupport.await(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
 		FxTestSupport.onFx(() -> {
 			DialogPane dialog = (DialogPane) Window.getWindows().stream().filter(w -> w.getScene() != null).map(w -> w.getScene().getRoot())
 					.filter(r -> r instanceof DialogPane).findFirst().get();
@@ -183,7 +174,7 @@ public class SynthesizeRegionTest {
 			((Button) dialog.lookupButton(yes)).fire();
 			return null;
 		});
-		await(() -> outputs.getItems().size() == 1);
+		FxTestSupport.await(() -> outputs.getItems().size() == 1);
 		String saved = Files.readString(new File(System.getProperty("AR_LOCAL_DESTINATION"), "model-patterns.json").toPath());
 		assertFalse(saved.contains(removed.getKey()));
 		assertTrue(saved.contains(outputs.getItems().get(0).getKey()));
@@ -255,7 +246,7 @@ public class SynthesizeRegionTest {
 		// The drawing's audio is the blend's one source, so the clip has a position; without it
 		// a model with no text or audio is refused and nothing is listed.
 		ListView<AudioModelOutput> outputs = (ListView<AudioModelOutput>) synth.getNamespace().get("modelPatternColumn1");
-		await(() -> outputs.getItems().size() == 1);
+		FxTestSupport.await(() -> outputs.getItems().size() == 1);
 		assertEquals(AudioModel.DIM, outputs.getItems().get(0).getEmbed().size());
 	}
 

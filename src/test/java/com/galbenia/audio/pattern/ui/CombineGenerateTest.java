@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -98,14 +97,6 @@ public class CombineGenerateTest {
 		return scene;
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!FxTestSupport.onFx(condition)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
-	}
-
 	/** Loads the combine view over the scene, as LibraryController.prepare joins it, on channel 0. */
 	static FXMLLoader combine(AudioScene<?> scene, int count) throws Exception {
 		FXMLLoader loader = new FXMLLoader(CombineController.class.getResource("Combine.fxml"));
@@ -125,7 +116,7 @@ public class CombineGenerateTest {
 	/** Presses Generate and waits until the first column shows the count of patterns. */
 	static void generate(CombineController combine, int count) throws Exception {
 		FxTestSupport.onFx(() -> { combine.getGenerateButton().fire(); return null; });
-		await(() -> !AppStatus.isBusy() && combine.getFirstPatternColumn().getItems().size() == count);
+		FxTestSupport.await(() -> !AppStatus.isBusy() && combine.getFirstPatternColumn().getItems().size() == count);
 		settle();
 	}
 
@@ -161,7 +152,7 @@ public class CombineGenerateTest {
 		// Remove the selected pattern: one stays, and the removed file is gone. Remove is enabled
 		// again by the busy listener, which runs after the busy flag has cleared.
 		Button remove = (Button) loader.getNamespace().get("removePatternButton");
-		await(() -> !remove.isDisabled());
+		FxTestSupport.await(() -> !remove.isDisabled());
 		FxTestSupport.onFx(() -> { combine.getFirstPatternColumn().getSelectionModel().select(0); return null; });
 		settle();
 		GeneratedPattern removed = FxTestSupport.onFx(() -> {
@@ -169,12 +160,12 @@ public class CombineGenerateTest {
 			remove.fire();
 			return first;
 		});
-		await(() -> combine.getFirstPatternColumn().getItems().size() == 1);
-		await(() -> !new File(removed.getWavFile()).exists());
+		FxTestSupport.await(() -> combine.getFirstPatternColumn().getItems().size() == 1);
+		FxTestSupport.await(() -> !new File(removed.getWavFile()).exists());
 
 		// Clear all; a press while the removal still runs is dropped, so it is pressed again
 		// until the column is empty.
-		await(() -> {
+		FxTestSupport.await(() -> {
 			if (combine.getFirstPatternColumn().getItems().isEmpty()) return true;
 			((Button) loader.getNamespace().get("clearPatternsButton")).fire();
 			return false;
@@ -199,7 +190,7 @@ public class CombineGenerateTest {
 		try {
 			patterns.setLivePlaybackHandle(new PlayerLivePlaybackHandle(settings, () -> settings.setAudioPlayer(player)));
 			FxTestSupport.onFx(() -> { combine.getFirstPatternColumn().getSelectionModel().select(0); return null; });
-			await(() -> patterns.getLiveSession() != null && patterns.getLiveSession().getPreviewScene() != null);
+			FxTestSupport.await(() -> patterns.getLiveSession() != null && patterns.getLiveSession().getPreviewScene() != null);
 			LivePatternSession session = patterns.getLiveSession();
 			assertEquals(0, session.getChannel());
 

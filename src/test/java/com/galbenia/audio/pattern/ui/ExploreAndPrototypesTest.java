@@ -21,7 +21,6 @@ import com.galbenia.ui.FxTestSupport;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -75,15 +74,6 @@ public class ExploreAndPrototypesTest {
 		return LibraryUiFixture.tone(dir, name, hz, 8000, 4000);
 	}
 
-	/** Polls the FX thread until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!FxTestSupport.onFx(condition)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
-	}
-
 	private static List<String> names(javafx.scene.control.ListView<WaveDetailsNode> list) {
 		return list.getItems().stream().map(n -> new File(n.getResourcePath()).getName()).toList();
 	}
@@ -106,7 +96,7 @@ public class ExploreAndPrototypesTest {
 		HierarchicalMultiList<WaveDetailsNode> columns = explore.getSimilarNoteList();
 
 		explore.updateSimilar(a440.getPath());
-		await(() -> columns.getItemCount(0) > 0);
+		FxTestSupport.await(() -> columns.getItemCount(0) > 0);
 		var first = (javafx.scene.control.ListView<WaveDetailsNode>) explore.getFirstColumnPane().getChildren().get(0);
 		assertEquals(List.of("a450.wav", "high.wav"), FxTestSupport.onFx(() -> names(first)));
 
@@ -120,7 +110,7 @@ public class ExploreAndPrototypesTest {
 			assertEquals(a450.getPath(), heard.get(20, TimeUnit.SECONDS).getFile());
 			var second = (javafx.scene.control.ListView<WaveDetailsNode>)
 					((StackPane) explore.getColumnBox().getChildren().get(1)).getChildren().get(0);
-			await(() -> !second.getItems().isEmpty());
+			FxTestSupport.await(() -> !second.getItems().isEmpty());
 			assertEquals(List.of("high.wav"), FxTestSupport.onFx(() -> names(second)));
 		} finally {
 			SoundDataHub.getCurrent().removeListener(listener);
@@ -142,7 +132,7 @@ public class ExploreAndPrototypesTest {
 		Label status = FxTestSupport.onFx(Label::new);
 		PrototypesController prototypes = new PrototypesController(grid, new ProgressIndicator(), status, library);
 		FxTestSupport.onFx(() -> { prototypes.loadPrototypesIfNeeded(); return null; });
-		await(() -> grid.getChildren().size() == 2 && !status.isVisible());
+		FxTestSupport.await(() -> grid.getChildren().size() == 2 && !status.isVisible());
 
 		List<String> labels = FxTestSupport.onFx(() -> grid.getChildren().stream()
 				.map(cell -> ((Label) ((StackPane) cell).getChildren().get(1)).getText()).toList());

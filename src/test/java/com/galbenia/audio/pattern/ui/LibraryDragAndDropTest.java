@@ -88,7 +88,7 @@ public class LibraryDragAndDropTest {
 		FxTestSupport.onFx(() -> { outside.setX(1050); return null; });
 
 		library.setLibraryRoot(root);
-		LibraryUiFixture.await(() -> rows().contains("kick.wav") && library.getLibrary().getLibrary().getPendingJobs() == 0);
+		FxTestSupport.await(() -> rows().contains("kick.wav") && library.getLibrary().getLibrary().getPendingJobs() == 0);
 	}
 
 	@AfterClass
@@ -140,9 +140,9 @@ public class LibraryDragAndDropTest {
 		});
 
 		LibraryUiFixture.drag(other, null, library.getTreeView());
-		LibraryUiFixture.await(() -> rows().containsAll(List.of("kick.wav", "kick_0.wav", "snare.wav")));
+		FxTestSupport.await(() -> rows().containsAll(List.of("kick.wav", "kick_0.wav", "snare.wav")));
 		assertTrue(snare.exists());
-		LibraryUiFixture.await(() -> new File(root, "snare.wav").equals(library.getSelectedFile()));
+		FxTestSupport.await(() -> new File(root, "snare.wav").equals(library.getSelectedFile()));
 		assertTrue(library.getLibrary().isInLibrary(new File(root, "kick_0.wav")));
 	}
 
@@ -150,7 +150,7 @@ public class LibraryDragAndDropTest {
 	public void aRowDraggedOutCarriesItsFile() throws Exception {
 		TreeView<LibraryNode> tree = library.getTreeView();
 		File kick = new File(root, "kick.wav");
-		LibraryUiFixture.await(() -> !AppStatus.isBusy() && library.selectInTree(kick.getPath()));
+		FxTestSupport.await(() -> !AppStatus.isBusy() && library.selectInTree(kick.getPath()));
 		List<File> files = dragOut(cell(tree, n -> kick.equals(LibraryNode.fileOf(n))));
 		assertEquals(List.of(kick.getCanonicalFile()), files);
 		NoticeBanner notices = (NoticeBanner) view.getNamespace().get("noticeBanner");
@@ -182,7 +182,7 @@ public class LibraryDragAndDropTest {
 		assertEquals(List.of(take.getCanonicalFile()), dragOut(row));
 
 		NoticeBanner notices = (NoticeBanner) view.getNamespace().get("noticeBanner");
-		LibraryUiFixture.await(notices::isShowing);
+		FxTestSupport.await(notices::isShowing);
 		assertEquals("\"take\" is a temporary sound", FxTestSupport.onFx(notices::getTitle));
 		FxTestSupport.onFx(() -> {
 			Button keep = (Button) notices.lookup(".button-primary");
@@ -192,7 +192,7 @@ public class LibraryDragAndDropTest {
 		});
 
 		// While the name is asked for, the sound is held, so cleanup leaves it.
-		LibraryUiFixture.await(() -> dialog() != null);
+		FxTestSupport.await(() -> dialog() != null);
 		FxTestSupport.onFx(() -> { library.getLibrary().cleanup(); return null; });
 		assertTrue(take.exists());
 		FxTestSupport.onFx(() -> {
@@ -204,7 +204,7 @@ public class LibraryDragAndDropTest {
 			return null;
 		});
 		File kept = new File(root, "Kept.wav");
-		LibraryUiFixture.await(() -> kept.isFile() && !AppStatus.isBusy());
+		FxTestSupport.await(() -> kept.isFile() && !AppStatus.isBusy());
 		FxTestSupport.onFx(() -> { library.getLibrary().cleanup(); return null; });
 		assertFalse(take.exists());
 

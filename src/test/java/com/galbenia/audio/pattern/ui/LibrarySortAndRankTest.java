@@ -62,7 +62,7 @@ public class LibrarySortAndRankTest {
 		Stage stage = LibraryUiFixture.show(arrange.getTop(), 1400, 900);
 		try {
 			library.setLibraryRoot(root);
-			LibraryUiFixture.await(() -> library.getTreeView().getRoot() != null
+			FxTestSupport.await(() -> library.getTreeView().getRoot() != null
 					&& library.getTreeView().getRoot().getChildren().size() == 3
 					&& library.getLibrary().getLibrary().getPendingJobs() == 0);
 			TreeView<LibraryNode> tree = library.getTreeView();

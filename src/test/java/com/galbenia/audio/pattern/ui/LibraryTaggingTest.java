@@ -137,7 +137,7 @@ public class LibraryTaggingTest {
 		assertEquals(new TagModelVersion("clap2-small", "v7"), version);
 
 		library.setLibraryRoot(root);
-		LibraryUiFixture.await(() -> library.getLibrary().getLibrary() != null
+		FxTestSupport.await(() -> library.getLibrary().getLibrary() != null
 				&& library.getLibrary().getLibrary().getPendingJobs() == 0 && details(library, kick) != null
 				&& details(library, click) != null);
 

@@ -64,7 +64,7 @@ public class SceneAudioTreeTest {
 		ArrangementController arrange = view.getController();
 		LibraryController controller = arrange.getLibrary();
 		controller.setLibraryRoot(root);
-		LibraryUiFixture.await(() -> controller.getTreeView().getRoot() != null && !AppStatus.isBusy());
+		FxTestSupport.await(() -> controller.getTreeView().getRoot() != null && !AppStatus.isBusy());
 		AudioLibraryUI library = controller.getLibrary();
 		FxTestSupport.onFx(() -> { arrange.start(9, () -> { }, mode -> { }); return null; });
 		SceneAudioController audio = (SceneAudioController) view.getNamespace().get("projectAudioController");
@@ -73,7 +73,7 @@ public class SceneAudioTreeTest {
 		SpatialDataHub.getCurrent().addDataListener(arrange);
 		try {
 			assertTrue(FxTestSupport.onFx(() -> library.select(kick.getPath())).get(20, TimeUnit.SECONDS));
-			LibraryUiFixture.await(() -> rows(tree).equals(List.of("kick.wav")));
+			FxTestSupport.await(() -> rows(tree).equals(List.of("kick.wav")));
 			FxTestSupport.onFx(() -> {
 				SpatialDataHub.getCurrent().publish(new SpatialData<>(0,
 						new SoundDataTimeseries(new SoundData(snare.getPath()), null)));
@@ -93,14 +93,14 @@ public class SceneAudioTreeTest {
 
 			// The chosen sound is now the library's selection, so it fills the first row too; choosing
 			// it again changes nothing, and the row stays chosen for Remove.
-			LibraryUiFixture.await(() -> rows(tree).equals(List.of("snare.wav", "snare.wav")));
+			FxTestSupport.await(() -> rows(tree).equals(List.of("snare.wav", "snare.wav")));
 			FxTestSupport.onFx(() -> {
 				tree.getSelectionModel().select(1);
 				assertEquals(1, tree.getSelectionModel().getSelectedIndex());
 				tree.getContextMenu().getItems().get(0).fire();
 				return null;
 			});
-			LibraryUiFixture.await(() -> rows(tree).equals(List.of("snare.wav")));
+			FxTestSupport.await(() -> rows(tree).equals(List.of("snare.wav")));
 
 			FxTestSupport.onFx(() -> { audio.getPlaybackAllChoice().fire(); return null; });
 			assertEquals(SoundDataListener.PlayMode.ALL, SoundDataHub.getCurrent().getPlayMode());

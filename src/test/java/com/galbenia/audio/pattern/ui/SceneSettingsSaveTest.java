@@ -54,7 +54,7 @@ public class SceneSettingsSaveTest {
 		FxTestSupport.onFx(() -> { arrange.start(9, () -> { }, mode -> { }); return null; });
 		SceneSettingsController settings = library.getSceneSettings();
 		library.setLibraryRoot(root);
-		LibraryUiFixture.await(() -> library.getTreeView().getRoot() != null && !AppStatus.isBusy());
+		FxTestSupport.await(() -> library.getTreeView().getRoot() != null && !AppStatus.isBusy());
 
 		RatioStrings ratios = new RatioStrings(4);
 		ratios.addPowerConstants(5);
