@@ -468,13 +468,14 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	 *
 	 * @param file        the file
 	 * @param libraryRoot given the library root of the settings (null, the default one, when they
-	 *                    name none or there is no file)
+	 *                    name none or there is no file), gives the library loaded from it, which
+	 *                    becomes the scene's
 	 * @param progress    given the fraction of the settings loaded: 1 once they are applied
 	 */
-	public void loadSettings(File file, Consumer<String> libraryRoot, DoubleConsumer progress) {
+	public void loadSettings(File file, Function<String, AudioLibrary> libraryRoot, DoubleConsumer progress) {
 		if (file == null || !file.exists()) {
 			// Without saved settings the library still gets its root: null, the default one.
-			if (libraryRoot != null) libraryRoot.accept(null);
+			if (libraryRoot != null) setLibrary(libraryRoot.apply(null));
 			return;
 		}
 		try {
@@ -482,7 +483,7 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 					.readValue(file, Settings.class);
 			setSettings(s);
 			if (progress != null) progress.accept(1.0);
-			if (libraryRoot != null) libraryRoot.accept(s.libraryRoot);
+			if (libraryRoot != null) setLibrary(libraryRoot.apply(s.libraryRoot));
 		} catch (IOException e) {
 			console.warn("Could not read scene settings " + file, e);
 		}

@@ -1,8 +1,9 @@
 /*
  * The local audio server: it keeps named streams, each a player of several slots whose mixer and
  * shared line it owns, and serves them over HTTP on the loopback interface. GET /streams lists the
- * stream names (JSON); GET /stream/<name> gives a WAV of what the stream has played recently. The
- * port comes from the setting AR_AUDIO_SERVER_PORT (7799 by default); 0 takes a free port.
+ * stream names (JSON); GET /stream/<name> gives a WAV of what the stream has played recently. While
+ * the server runs, every stream pumps its blocks in the background. The port comes from the
+ * setting AR_AUDIO_SERVER_PORT (7799 by default); 0 takes a free port.
  */
 package org.galbenia.studio.stream;
 
@@ -114,6 +115,7 @@ public class AudioStreamManager {
 		StreamingAudioPlayer old = streams.put(name, stream);
 		if (old != null) old.destroy();
 		lines.put(name, line);
+		if (getPort() >= 0) stream.start(sampleRate);
 		return stream;
 	}
 
@@ -148,7 +150,7 @@ public class AudioStreamManager {
 	public StreamOutputLine getLine(String name) { return lines.get(name); }
 
 	/**
-	 * Starts the server on the loopback interface.
+	 * Starts the server on the loopback interface, and the pumping of every stream.
 	 *
 	 * @throws IOException if the port cannot be opened
 	 */
@@ -160,6 +162,7 @@ public class AudioStreamManager {
 						.collect(Collectors.joining(",")) + "]").getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/stream/", this::serveStream);
 		server.start();
+		streams.values().forEach(s -> s.start(sampleRate));
 	}
 
 	/** The port the server listens on, or -1 when stopped. */

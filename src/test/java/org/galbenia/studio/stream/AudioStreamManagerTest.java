@@ -1,6 +1,6 @@
 /*
- * Tests the local audio server: it starts on a free loopback port, a stream plays a sample through
- * its mixer (a muted slot is not heard), and the server hands out what the stream played; a stream
+ * Tests the local audio server: it starts on a free loopback port, pumps a stream that plays a
+ * sample through its mixer (a muted slot is not heard), and hands out what the stream played; a stream
  * made for device groups plays on each group's line only its own channels, in step with the whole
  * mix that the recording and the shared line receive.
  */
@@ -8,6 +8,7 @@ package org.galbenia.studio.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,11 +44,9 @@ public class AudioStreamManagerTest {
 			stream.getPlayer().load(0, constant(0.25, 2048));
 			stream.getPlayer().load(1, constant(0.5, 2048));
 			stream.getPlayer().setMuted(1, true);
+			// The running server pumps the stream: a block of 1024 frames each 1.024 s at this rate.
 			stream.getPlayer().play();
-			stream.pump();
-			stream.pump();
-			assertEquals(2048, manager.getLine("live").getFramesWritten());
-			assertEquals(0.0, stream.getPlayer().getCurrentTime(), 0.0); // two blocks of 1024: the whole sample, looped to the start
+			for (int i = 0; i < 200 && manager.getLine("live").getFramesWritten() < 2048; i++) Thread.sleep(50);
 
 			URL base = new URL("http://127.0.0.1:" + manager.getPort());
 			HttpURLConnection list = (HttpURLConnection) new URL(base, "/streams").openConnection();
@@ -60,9 +59,10 @@ public class AudioStreamManagerTest {
 				Files.copy(in, wav.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			WaveData served = WaveData.load(wav);
-			assertEquals(2048, served.getFrameCount());
+			int frames = served.getFrameCount();
+			assertTrue(frames >= 2048);
 			assertEquals(0.25, served.getChannelArray(0)[10], 1e-3);
-			assertEquals(-0.25, served.getChannelArray(1)[2047], 1e-3);
+			assertEquals(-0.25, served.getChannelArray(1)[frames - 1], 1e-3);
 
 			HttpURLConnection missing = (HttpURLConnection) new URL(base, "/stream/other").openConnection();
 			assertEquals(404, missing.getResponseCode());

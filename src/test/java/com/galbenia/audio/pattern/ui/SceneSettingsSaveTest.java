@@ -3,8 +3,8 @@
  * prepared as RingsJavaFX does, which readies its SceneSettingsController over the scene; the
  * tempo typed into its field, the key, the chord progression length and the scale traversal depth
  * chosen in its boxes go into the scene, and the arrangement's Save button writes them to
- * scene-settings.json in the local folder (read back by a new scene, with the library root), the
- * categories to pattern-factory.json, and the library root to the shared config.json.
+ * scene-settings.json in the local folder (read back by a new scene, whose library is set up at the
+ * saved root), the categories to pattern-factory.json, and the library root to the shared config.json.
  */
 package com.galbenia.audio.pattern.ui;
 
@@ -86,11 +86,10 @@ public class SceneSettingsSaveTest {
 				SceneSettingsController.CONFIG_FILE)).get("libraryRoot").asText()).getCanonicalPath());
 
 		AudioScene<?> next = new AudioScene<>(null, 120.0, 2, 0, 8000);
-		String[] restoredRoot = new String[1];
-		next.loadSettings(new File(fixture.local(), SceneSettingsController.SETTINGS_FILE), r -> restoredRoot[0] = r, null);
+		// As the next start loads them: the library is set up at the saved root and becomes the scene's.
+		next.loadSettings(new File(fixture.local(), SceneSettingsController.SETTINGS_FILE), r -> library.setupLibrary(r, null), null);
 		assertEquals(96.0, next.getBPM(), 0.0);
-		// The root the start-up gives the library at the next start.
-		assertEquals(root.getCanonicalPath(), new File(restoredRoot[0]).getCanonicalPath());
+		assertEquals(root.getCanonicalPath(), new File(next.getLibrary().getRoot().getResourcePath()).getCanonicalPath());
 		assertEquals(5, next.getChordProgression().getChordDepth());
 		// D minor: the third is F, three semitones above D.
 		assertEquals(WesternChromatic.D1, next.getChordProgression().getKey().valueAt(0));
