@@ -6,7 +6,8 @@
  * pushed tools, the pod GitHub proxy, workstream registration, notices, plan instructions and
  * settled CI,
  * remediation decisions, window statistics, pending and lost jobs, tracker close-out and the
- * private-link incident log.
+ * private-link incident log. It also hands the node server's queued jobs to its nodes and records,
+ * publishes and clears each job when its node is done.
  */
 package io.flowtree.api;
 
@@ -26,7 +27,12 @@ import io.flowtree.controller.RemediationBudgetGuard;
 import io.flowtree.controller.RemediationStateStore;
 import io.flowtree.controller.WindowQuery;
 import io.flowtree.github.GitHubProxyHandler;
+import io.flowtree.job.Job;
+import io.flowtree.job.JobFactory;
 import io.flowtree.jobs.CodingAgentJobFactory;
+import io.flowtree.jobs.CodingAgentJobOutput;
+import io.flowtree.jobs.JobCompletionEvent;
+import io.flowtree.node.Node;
 import io.flowtree.submission.ResourceLimitOverrides;
 import io.flowtree.github.RunnerMonitor;
 import io.flowtree.jobs.BlockReportRegistry;
@@ -42,9 +48,12 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.galbenia.io.AlertRecipients;
 import org.galbenia.io.ConsoleFeatures;
+import org.galbenia.io.JobOutput;
 import org.galbenia.util.SmsOptOutRegistry;
 
 /**
@@ -75,6 +84,9 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 	private final PhaseConfigQueryHandler phaseConfig;
 	private final AgentsQueryHandler agents = new AgentsQueryHandler();
 	private Server server;
+	private PendingJobRecovery recovery;
+	/** Jobs of queued tasks that no node had room for yet, by task id. */
+	private final Map<String, Job> waiting = new ConcurrentHashMap<>();
 	private DelayedJobQueue delayed;
 	private AutoPullRequestPublisher publisher;
 	private LostJobRecovery lostJobs;
@@ -116,11 +128,63 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		this.phaseConfig = new PhaseConfigQueryHandler(notifiers::workstreamFor, workspaceId -> null);
 	}
 
-	/** @param server the node server that submitted jobs go to, and whose nodes the agents query lists */
-	public void setServer(Server server) {
+	/**
+	 * @param server   the node server that submitted jobs go to, whose nodes run them, and whose
+	 *                 peers the agents query lists
+	 * @param recovery the store that keeps each submitted job until it finishes
+	 */
+	public void setServer(Server server, PendingJobRecovery recovery) {
 		this.server = server;
+		this.recovery = recovery;
 		this.delayed = new DelayedJobQueue(server);
 		this.publisher = new AutoPullRequestPublisher(github);
+		server.setDispatcher(this::dispatch);
+	}
+
+	/**
+	 * Hands a queued task's next job to the first node of the server's group with room for it.
+	 *
+	 * @return whether the task has handed out all its jobs
+	 */
+	private boolean dispatch(JobFactory factory) {
+		String id = factory.getTaskId();
+		Job job = waiting.containsKey(id) ? waiting.remove(id) : factory.nextJob();
+		if (job == null) return true;
+		AtomicReference<JobOutput> output = new AtomicReference<>();
+		job.setOutputConsumer(output::set);
+		for (Node node : server.getNodeGroup().getNodes()) {
+			Thread run = node.addJob(job);
+			if (run == null) continue;
+			stats.recordStarted(id, server.getNodeGroup().getName() + "-" + node.getIndex(), Instant.now());
+			new Thread(() -> finish(id, job, run, output), "flowtree-job " + id).start();
+			return factory.getCompleteness() >= 1.0;
+		}
+		waiting.put(id, job);
+		return false;
+	}
+
+	/**
+	 * Waits for a node to finish a job, records its outcome, publishes its pull request when one
+	 * was asked for and it pushed a commit, clears its recovery record, and offers the waiting
+	 * tasks to the nodes again.
+	 */
+	private void finish(String id, Job job, Thread run, AtomicReference<JobOutput> output) {
+		try {
+			run.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
+		}
+		CodingAgentJobOutput result = output.get() instanceof CodingAgentJobOutput o ? o : null;
+		stats.recordCompleted(id, result == null ? CodingAgentJobOutput.STATUS_FAILED : result.getStatus(),
+				result == null ? 0 : result.getCostUsd(), result == null ? 0 : result.getNumTurns(), Instant.now());
+		if (result != null && result.getCommitHash() != null) {
+			publisher.publish(JobCompletionEvent.completed(result, job.getTaskString()));
+		} else {
+			publisher.discard(id);
+		}
+		recovery.clear(id);
+		server.setDispatcher(this::dispatch);
 	}
 
 	/** @param secret the GitHub webhook secret, or null to refuse every delivery */
@@ -225,7 +289,13 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		String ws = path[0];
 		if (path.length == 1 && method == Method.DELETE) {
 			Workstream removed = notifiers.remove(ws);
-			return removed == null ? errorResponse("unknown workstream: " + ws) : json(Response.Status.OK, "{\"ok\":true}");
+			if (removed == null) return errorResponse("unknown workstream: " + ws);
+			try {
+				metadata.removeWorkstream(ws);
+			} catch (IOException e) {
+				warn("Could not remove the metadata of workstream " + ws + ": " + e.getMessage());
+			}
+			return json(Response.Status.OK, "{\"ok\":true}");
 		}
 		if (path.length == 2 && path[1].equals("notice") && method == Method.POST) {
 			String text = JsonFieldExtractor.extractString(readBody(session), "text");
@@ -256,7 +326,7 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		return null;
 	}
 
-	/** Adds a workstream from its JSON form and restores its stored metadata. */
+	/** Adds a workstream from its JSON form, restores its stored metadata and keeps its channel. */
 	private Response registerWorkstream(String body) {
 		Workstream ws;
 		try {
@@ -269,8 +339,13 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		if (ws == null || ws.getWorkstreamId() == null || ws.getWorkstreamId().isBlank()) {
 			return errorResponse("workstreamId is required");
 		}
+		metadata.loadMetadata(List.of(ws));
 		notifiers.register(ws);
-		if (metadata != null) metadata.loadMetadata(List.of(ws));
+		try {
+			metadata.saveMetadata(List.of(ws));
+		} catch (IOException e) {
+			warn("Could not keep the metadata of workstream " + ws.getWorkstreamId() + ": " + e.getMessage());
+		}
 		ObjectNode json = JsonFieldExtractor.MAPPER.createObjectNode();
 		json.put("ok", true);
 		json.set("workstream", describe(ws));
@@ -344,9 +419,9 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 	 * Job submission: {@code POST .../submit {prompt, description?, triggerReason?, delaySeconds?,
 	 * autoCreatePr?, draft?, maxTurns?, maxBudgetUsd?, inactivityTimeoutSeconds?}} makes one
 	 * coding-agent job on the workstream's repository and branch, with its limits clamped to the
-	 * workstream's ceilings, records it as submitted and hands it to the node server, at once or
-	 * after the delay. A submission with a trigger reason is automated and is refused while
-	 * automated jobs are off.
+	 * workstream's ceilings, records it as submitted, keeps it for recovery until it finishes and
+	 * hands it to the node server, at once or after the delay. A submission with a trigger reason
+	 * is automated and is refused while automated jobs are off.
 	 */
 	private Response submit(String ws, String body) {
 		Workstream w = notifiers.workstreamFor(ws);
@@ -375,6 +450,7 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		}
 
 		stats.recordSubmitted(factory.getTaskId(), ws, "api", null, factory.getDescription(), trigger, null, Instant.now());
+		recovery.persist(factory.getTaskId(), factory.encode());
 		Double delay = JsonFieldExtractor.getNumber(body, "delaySeconds");
 		boolean pending = delayed.submit(factory, delay == null ? 0 : delay.intValue());
 		StringBuilder json = new StringBuilder("{\"ok\":true,\"jobId\":")

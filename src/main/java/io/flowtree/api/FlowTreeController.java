@@ -1,8 +1,9 @@
 /*
  * Starts the flowtree controller: opens its stores, builds the GitHub and Slack clients, the
- * workstream registry, the node server and the HTTP router with every handler, starts the
- * background schedulers (lost-job recovery, tracker close-out, channel archiving through the
- * registry, the remediation gate) and listens on loopback at the configured port.
+ * workstream registry, the node server with the nodes its settings name (nodes.<i>.*) and the
+ * HTTP router with every handler, starts the background schedulers (lost-job recovery, tracker
+ * close-out, channel archiving through the registry, the remediation gate) and listens on loopback
+ * at the configured port.
  */
 package io.flowtree.api;
 
@@ -62,6 +63,9 @@ import org.galbenia.io.SystemUtils;
  *   <li>{@code FLOWTREE_ALERT_RECIPIENTS_FILE}: a JSON list of alert recipients
  *       ({@code name, smsNumber, consent...});</li>
  *   <li>{@code FLOWTREE_TOOLS_DIR}: files served by name at {@code /api/tools/<name>};</li>
+ *   <li>{@code nodes.<i>.kind}, {@code .image}, {@code .cpus}, {@code .memory}, {@code .context},
+ *       {@code .labels.<name>} (system properties): the nodes that run submitted jobs, one job
+ *       each at a time (see NodeConfig);</li>
  *   <li>{@code AR_SIGNALWIRE_*}: the SMS account (see SignalWireDeliveryProvider);</li>
  *   <li>{@code FLOWTREE_REMEDIATION_BUDGET}, {@code AR_CI_RUNNER_ORG},
  *       {@code AR_CI_RUNNER_FLEET_PREFERENCE}: as read by their classes.</li>
@@ -97,6 +101,7 @@ public final class FlowTreeController implements ConsoleFeatures, AutoCloseable 
 		GitHubProxyHandler github = GitHubProxyHandler.fromSettings();
 		notifiers = new NotifierRegistry(SlackNotifier.fromSettings());
 		server = new Server(new NodeGroup("controller"));
+		server.getNodeGroup().createNodes(System.getProperties(), 1, 0, Map.of());
 
 		RemediationEscalation escalation = new RemediationEscalation((repoUrl, branch) -> {
 			PullRequest pr = github.findOpenPullRequest(GitHubProxyHandler.extractOwnerRepo(repoUrl), branch);
@@ -107,7 +112,7 @@ public final class FlowTreeController implements ConsoleFeatures, AutoCloseable 
 		endpoint = new FlowTreeApiEndpoint("localhost", port, notifiers, stats, metadata, remediationStore,
 				remediation, github, new RunnerMonitor(github), toolFiles());
 		endpoint.setWebhookSecret(SystemUtils.getProperty("FLOWTREE_GITHUB_WEBHOOK_SECRET", null));
-		endpoint.setServer(server);
+		endpoint.setServer(server, recovery);
 		List<AlertRecipientEntry> recipients = readList("FLOWTREE_ALERT_RECIPIENTS_FILE", new TypeReference<>() { });
 		AlertRecipients directory = AlertRecipientEntry.directory(recipients);
 		Map<String, String> numbers = AlertRecipientEntry.numbers(recipients);
@@ -118,6 +123,7 @@ public final class FlowTreeController implements ConsoleFeatures, AutoCloseable 
 		List<Workstream> workstreams = readList("FLOWTREE_WORKSTREAMS_FILE", new TypeReference<>() { });
 		metadata.loadMetadata(workstreams);
 		workstreams.forEach(notifiers::register);
+		metadata.saveMetadata(workstreams);
 
 		lostJobs = new LostJobRecovery(stats, notifiers::postWorkstreamNotice,
 				alertSink, server::isQueued, null);

@@ -59,10 +59,10 @@ public class JobCompletionEvent {
 	 *
 	 * @param output the job's output
 	 * @param description the job's description
-	 * @return the event
+	 * @return the event, under the job's task id, which the controller knows the job by
 	 */
 	public static JobCompletionEvent completed(CodingAgentJobOutput output, String description) {
-		JobCompletionEvent event = new JobCompletionEvent(output.getJobId(), description,
+		JobCompletionEvent event = new JobCompletionEvent(output.getTaskId(), description,
 				output.isSuccess() ? STATUS_COMPLETED : STATUS_FAILED, output.getOutput());
 		event.targetBranch = output.getTargetBranch();
 		event.commitHash = output.getCommitHash();

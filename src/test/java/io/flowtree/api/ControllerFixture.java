@@ -1,7 +1,7 @@
 /*
  * Test support: starts the stand-ins for GitHub, Slack, the SMS service and the tracker, points the
  * controller's settings at them, starts the controller on a free loopback port with a fresh data
- * folder, and sends real HTTP requests to it.
+ * folder (in this JVM, or as its own process as a user does), and sends real HTTP requests to it.
  */
 package io.flowtree.api;
 
@@ -14,12 +14,16 @@ import io.flowtree.stubs.SmsStandIn;
 import io.flowtree.stubs.TrackerStandIn;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +39,7 @@ class ControllerFixture implements AutoCloseable {
 	final TrackerStandIn tracker;
 	final Path dataDir;
 	FlowTreeController controller;
+	private int port;
 	private final Map<String, String> settings;
 	private final HttpClient http = HttpClient.newHttpClient();
 
@@ -71,6 +76,40 @@ class ControllerFixture implements AutoCloseable {
 	/** Starts (or restarts) the controller on the same data folder. */
 	void start() throws IOException {
 		controller = new FlowTreeController(dataDir, 0);
+		port = controller.getPort();
+	}
+
+	/**
+	 * Stops the controller of this JVM and starts it as its own process on the same data folder,
+	 * with more environment and settings; waits until it answers.
+	 */
+	Process startProcess(Map<String, String> env, Map<String, String> more) throws IOException, InterruptedException {
+		controller.close();
+		controller = null;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Map<String, String> all = new LinkedHashMap<>(settings);
+		all.putAll(more);
+		all.put("FLOWTREE_CONTROLLER_PORT", String.valueOf(port));
+		all.put("FLOWTREE_DATA_DIR", dataDir.toString());
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path")));
+		all.forEach((k, v) -> command.add("-D" + k + "=" + v));
+		command.add(FlowTreeController.class.getName());
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(dataDir.resolve("controller.log").toFile());
+		builder.environment().putAll(env);
+		Process process = builder.start();
+		for (int i = 0; i < 600 && process.isAlive(); i++) {
+			try {
+				send("GET", "/api/agents", null);
+				return process;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IOException("The controller did not start: " + Files.readString(dataDir.resolve("controller.log")));
 	}
 
 	/** Stops the controller, keeping the stand-ins and the data. */
@@ -79,7 +118,7 @@ class ControllerFixture implements AutoCloseable {
 	}
 
 	String url(String path) {
-		return "http://localhost:" + controller.getPort() + path;
+		return "http://localhost:" + port + path;
 	}
 
 	HttpResponse<String> send(String method, String path, String body, String... headers) throws IOException, InterruptedException {
@@ -102,7 +141,7 @@ class ControllerFixture implements AutoCloseable {
 
 	@Override
 	public void close() {
-		controller.close();
+		if (controller != null) controller.close();
 		github.close();
 		slack.close();
 		sms.close();

@@ -1,15 +1,16 @@
 /*
- * Job: the controller's stores keep recoverable jobs, remediation state, SMS opt-outs and
- * workstream metadata across a restart of the controller on the same data folder.
+ * Job: the controller's stores keep queued jobs, remediation state, SMS opt-outs and workstream
+ * metadata (plan instructions and Slack channel) across a restart of the controller on the same
+ * data folder.
  */
 package io.flowtree.api;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import io.flowtree.job.JobFactory;
+import io.flowtree.jobs.CodingAgentJobFactory;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -18,32 +19,17 @@ import static org.junit.Assert.assertTrue;
 
 /** State written before a restart is there after it. */
 public class StoresRestartJobTest {
-	/** A factory carrying a prompt, as the recovery store encodes it. */
-	public static class PromptFactory implements JobFactory {
-		private final Map<String, String> properties = new LinkedHashMap<>();
-
-		@Override
-		public String getTaskId() { return properties.get("id"); }
-
-		@Override
-		public void set(String key, String value) { properties.put(key, value); }
-
-		@Override
-		public String get(String key) { return properties.get(key); }
-
-		@Override
-		public Map<String, String> getProperties() { return properties; }
-	}
-
 	@Test
 	public void storesSurviveARestart() throws Exception {
+		Path workstreams = Files.createTempFile("workstreams", ".json");
+		Files.writeString(workstreams, "[{\"workstreamId\":\"ws-r\",\"repoUrl\":\"" + ControllerFixture.REPO
+				+ "\",\"defaultBranch\":\"feature/restart\"}]");
+		System.setProperty("FLOWTREE_WORKSTREAMS_FILE", workstreams.toString());
 		try (ControllerFixture fx = new ControllerFixture()) {
-			PromptFactory factory = new PromptFactory();
-			factory.set("id", "job-r");
-			factory.set("prompt", "fix :: the build; 100% = done");
-			fx.send("POST", "/api/workstreams/ws-r/jobs/job-r", "{\"status\":\"SUBMITTED\"}");
-			fx.controller.getRecovery().persist("job-r", factory.encode());
-			fx.workstream("ws-r", "feature/restart");
+			String channel = fx.json("GET", "/api/workstreams", null).findValue("channelId").asText();
+			// No node is configured, so the submitted job stays queued.
+			String jobId = fx.json("POST", "/api/workstreams/ws-r/submit", "{\"prompt\":\"fix :: the build; 100% = done\"}")
+					.path("jobId").asText();
 			fx.send("POST", "/api/workstreams/ws-r/plan", "{\"planInstructions\":\"small steps\"}");
 			fx.sms.deliverInbound(fx.url("/api/sms/inbound"), "+15550100001", "STOP");
 			assertTrue(fx.json("POST", "/api/workstreams/ws-r/remediation", "{\"commit\":\"k0\"}").path("dispatch").asBoolean());
@@ -52,19 +38,27 @@ public class StoresRestartJobTest {
 			fx.stopController();
 			fx.start();
 
-			// The pending job's factory is decoded and queued again.
-			JobFactory recovered = fx.controller.getServer().getQueuedTasks().get(0);
-			assertEquals("job-r", recovered.getTaskId());
-			assertEquals("fix :: the build; 100% = done", recovered.get("prompt"));
+			// The queued job is decoded and queued again.
+			CodingAgentJobFactory recovered = (CodingAgentJobFactory) fx.controller.getServer().getQueuedTasks().get(0);
+			assertEquals(jobId, recovered.getTaskId());
+			assertEquals("fix :: the build; 100% = done", recovered.getPrompts().get(0));
+			// The workstream keeps its channel, and notices reach it.
+			assertEquals(channel, fx.json("GET", "/api/workstreams", null).findValue("channelId").asText());
+			assertTrue(fx.json("POST", "/api/workstreams/ws-r/notice", "{\"text\":\"back\"}").path("ok").asBoolean());
+			assertEquals("back", fx.slack.messages(channel).get(0).text());
 			// The remediation job registered before the restart is still credited to its workstream.
 			JsonNode credited = fx.json("POST", "/api/workstreams/ws-r/remediation/completed",
 					"{\"jobId\":\"rem-1\",\"commit\":\"k1\",\"passed\":true}");
 			assertEquals(1, credited.path("passCount").asInt());
 			// The opt-out still holds.
 			assertEquals("[\"ops\"]", fx.json("POST", "/api/alerts", "{\"message\":\"x\",\"caller\":\"c\"}").path("optedOut").toString());
-			// Re-registering the workstream restores its plan instructions.
-			assertEquals("small steps", fx.json("POST", "/api/workstreams", "{\"workstreamId\":\"ws-r\",\"repoUrl\":\""
-					+ ControllerFixture.REPO + "\",\"defaultBranch\":\"feature/restart\"}").path("workstream").path("planInstructions").asText());
+			// Registering the workstream again restores its plan instructions and channel.
+			JsonNode again = fx.json("POST", "/api/workstreams", "{\"workstreamId\":\"ws-r\",\"repoUrl\":\""
+					+ ControllerFixture.REPO + "\",\"defaultBranch\":\"feature/restart\"}").path("workstream");
+			assertEquals("small steps", again.path("planInstructions").asText());
+			assertEquals(channel, again.path("channelId").asText());
+		} finally {
+			System.clearProperty("FLOWTREE_WORKSTREAMS_FILE");
 		}
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Test support for the job tests: git in a directory, a bare origin repository with one commit on
- * master, and small scripts that start a stand-in (the coding-agent command, the container engine)
- * on this JVM's classpath.
+ * master, small scripts that start a stand-in (the coding-agent command, the container engine)
+ * on this JVM's classpath, and a container stand-in image whose /app/lib holds that classpath.
  */
 package io.flowtree.jobs;
 
@@ -90,6 +90,22 @@ public final class JobsTestSupport {
 		Files.writeString(script, s.toString());
 		script.toFile().setExecutable(true);
 		return script;
+	}
+
+	/**
+	 * Makes an image folder for the container stand-in whose {@code app/lib} links every entry of
+	 * this JVM's classpath, in order, so the worker runs in it.
+	 *
+	 * @param image the image folder
+	 */
+	public static void workerImage(File image) throws IOException {
+		File lib = new File(image, "app/lib");
+		lib.mkdirs();
+		int n = 0;
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			Path target = Path.of(entry).toAbsolutePath();
+			Files.createSymbolicLink(lib.toPath().resolve(String.format("%03d-%s", n++, target.getFileName())), target);
+		}
 	}
 
 	/** @return this JVM's classpath with every entry made absolute */

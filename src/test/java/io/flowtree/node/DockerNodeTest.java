@@ -14,7 +14,6 @@ import io.flowtree.jobs.JobsTestSupport;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,14 +44,7 @@ public class DockerNodeTest {
 		origin = JobsTestSupport.originWithCommit(tmp.getRoot());
 		File images = tmp.newFolder("images");
 		state = tmp.newFolder("state");
-		File lib = new File(images, "flowtree-worker/app/lib");
-		lib.mkdirs();
-		int n = 0;
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			Path target = Path.of(entry).toAbsolutePath();
-			String name = String.format("%03d-%s", n++, target.getFileName());
-			Files.createSymbolicLink(lib.toPath().resolve(name), target);
-		}
+		JobsTestSupport.workerImage(new File(images, "flowtree-worker"));
 		Path claude = JobsTestSupport.standInScript(tmp.getRoot(), "claude",
 				"io.flowtree.jobs.standin.ClaudeStandIn", Map.of());
 		Path docker = JobsTestSupport.standInScript(tmp.getRoot(), "docker", "io.flowtree.jobs.standin.DockerStandIn",

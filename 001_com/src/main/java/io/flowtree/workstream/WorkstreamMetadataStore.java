@@ -23,6 +23,9 @@ public class WorkstreamMetadataStore extends ControllerDatabase {
 	 */
 	public static final String PLAN_INSTRUCTIONS = "planInstructions";
 
+	/** Metadata names under which each workstream's Slack channel is stored. */
+	public static final String CHANNEL_ID = "channelId", CHANNEL_NAME = "channelName";
+
 	/** The workstream metadata store database file name. */
 	public static final String DATABASE_NAME = "workstream-metadata";
 
@@ -198,12 +201,19 @@ public class WorkstreamMetadataStore extends ControllerDatabase {
 	public void loadMetadata(Collection<Workstream> workstreams) {
 		try {
 			Map<String, String> planInstructions = getAll(PLAN_INSTRUCTIONS);
+			Map<String, String> channelIds = getAll(CHANNEL_ID);
+			Map<String, String> channelNames = getAll(CHANNEL_NAME);
 			for (Workstream ws : workstreams) {
 				String current = ws.getPlanInstructions();
 				// A value the workstream already has takes precedence over the stored one. A
 				// workstream with no stored value is set to null.
 				if (current == null || current.isEmpty()) {
 					ws.setPlanInstructions(planInstructions.get(ws.getWorkstreamId()));
+				}
+				// A workstream without a channel of its own gets back the one it had.
+				if (ws.getChannelId() == null) {
+					ws.setChannelId(channelIds.get(ws.getWorkstreamId()));
+					ws.setChannelName(channelNames.get(ws.getWorkstreamId()));
 				}
 			}
 		} catch (IOException e) {
@@ -223,15 +233,20 @@ public class WorkstreamMetadataStore extends ControllerDatabase {
 	 */
 	public int saveMetadata(Collection<Workstream> workstreams) throws IOException {
 		Map<String, String> planInstructions = new HashMap<>();
+		Map<String, String> channelIds = new HashMap<>();
+		Map<String, String> channelNames = new HashMap<>();
 		for (Workstream ws : workstreams) {
 			// Workstreams without an id cannot be keyed and are skipped. A null plan instruction
 			// is passed through, so that workstream's stored value is kept.
 			if (ws.getWorkstreamId() != null) {
 				planInstructions.put(ws.getWorkstreamId(), ws.getPlanInstructions());
+				channelIds.put(ws.getWorkstreamId(), ws.getChannelId());
+				channelNames.put(ws.getWorkstreamId(), ws.getChannelName());
 			}
 		}
 
-		return putAll(PLAN_INSTRUCTIONS, planInstructions);
+		return putAll(PLAN_INSTRUCTIONS, planInstructions) + putAll(CHANNEL_ID, channelIds)
+				+ putAll(CHANNEL_NAME, channelNames);
 	}
 
 	/**

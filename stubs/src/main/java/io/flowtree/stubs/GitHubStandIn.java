@@ -3,7 +3,8 @@
  * repositories and branches (each branch a list of commits), compare, pull requests (list by
  * head, create, update, merge state), issue comments, deployments, workflow dispatch and runs,
  * and organisation runners. It requires a bearer token and works out every answer from the
- * state the requests and the seeding methods build.
+ * state the requests and the seeding methods build, and from the branches pushed to its git
+ * folder, where each repository is the bare repository <folder>/<owner>/<repo>.git.
  */
 package io.flowtree.stubs;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +33,7 @@ public class GitHubStandIn extends StandInServer {
 	private final Map<String, List<ObjectNode>> deployments = new LinkedHashMap<>();
 	private final Map<String, List<ObjectNode>> runs = new LinkedHashMap<>();
 	private final Map<String, List<ObjectNode>> runners = new LinkedHashMap<>();
+	private Path gitFolder;
 
 	/**
 	 * @param port the port, or 0 for any
@@ -45,6 +48,25 @@ public class GitHubStandIn extends StandInServer {
 	public synchronized void setBranch(String ownerRepo, String branch, String... commits) {
 		defaultBranches.putIfAbsent(ownerRepo, branch);
 		branches.put(ownerRepo + "#" + branch, new ArrayList<>(List.of(commits)));
+	}
+
+	/** Reads the branches that no seeding names from the bare repositories in a folder. */
+	public synchronized void setGitFolder(Path folder) {
+		gitFolder = folder;
+	}
+
+	/** @return a branch's commits (oldest first): seeded, else read from the git folder; null when unknown */
+	private List<String> commits(String repo, String branch) {
+		List<String> seeded = branches.get(repo + "#" + branch);
+		if (seeded != null || gitFolder == null) return seeded;
+		try {
+			Process git = new ProcessBuilder("git", "--git-dir", gitFolder.resolve(repo + ".git").toString(),
+					"rev-list", "--reverse", "refs/heads/" + branch, "--").redirectErrorStream(true).start();
+			List<String> commits = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+			return git.waitFor() == 0 ? commits : null;
+		} catch (IOException | InterruptedException e) {
+			return null;
+		}
 	}
 
 	/** Adds a self-hosted runner to an organisation. */
@@ -134,7 +156,7 @@ public class GitHubStandIn extends StandInServer {
 	}
 
 	private void branch(HttpExchange exchange, String repo, String name) throws IOException {
-		List<String> commits = branches.get(repo + "#" + name);
+		List<String> commits = commits(repo, name);
 		if (commits == null || commits.isEmpty()) {
 			send(exchange, 404, "{\"message\":\"Branch not found\"}");
 			return;
@@ -146,8 +168,8 @@ public class GitHubStandIn extends StandInServer {
 
 	private void compare(HttpExchange exchange, String repo, String spec) throws IOException {
 		int dots = spec.indexOf("...");
-		List<String> base = dots < 0 ? null : branches.get(repo + "#" + spec.substring(0, dots));
-		List<String> head = dots < 0 ? null : branches.get(repo + "#" + spec.substring(dots + 3));
+		List<String> base = dots < 0 ? null : commits(repo, spec.substring(0, dots));
+		List<String> head = dots < 0 ? null : commits(repo, spec.substring(dots + 3));
 		if (base == null || head == null) {
 			send(exchange, 404, "{\"message\":\"Not Found\"}");
 			return;
@@ -175,7 +197,7 @@ public class GitHubStandIn extends StandInServer {
 		} else if (p.length == 4 && method.equals("POST")) {
 			String head = body.path("head").asText("");
 			String base = body.path("base").asText("");
-			if (!branches.containsKey(repo + "#" + head) || !branches.containsKey(repo + "#" + base)) {
+			if (commits(repo, head) == null || commits(repo, base) == null) {
 				send(exchange, 422, "{\"message\":\"Validation Failed\"}");
 				return;
 			}
@@ -224,7 +246,7 @@ public class GitHubStandIn extends StandInServer {
 			send(exchange, 200, out);
 			return;
 		}
-		List<String> commits = branches.get(repo + "#" + body.path("ref").asText(""));
+		List<String> commits = commits(repo, body.path("ref").asText(""));
 		if (commits == null) {
 			send(exchange, 422, "{\"message\":\"No ref found\"}");
 			return;
@@ -255,7 +277,7 @@ public class GitHubStandIn extends StandInServer {
 			reply.set("workflow_runs", out);
 			send(exchange, 200, reply);
 		} else if (p[6].equals("dispatches") && method.equals("POST")) {
-			List<String> commits = branches.get(repo + "#" + body.path("ref").asText(""));
+			List<String> commits = commits(repo, body.path("ref").asText(""));
 			if (commits == null) {
 				send(exchange, 422, "{\"message\":\"No ref found\"}");
 				return;
@@ -271,11 +293,13 @@ public class GitHubStandIn extends StandInServer {
 	/**
 	 * Runs the stand-in until the process ends, with one repository seeded from the arguments.
 	 *
-	 * @param args port (default 7782), then optionally owner/repo, default branch and its commit
+	 * @param args port (default 7782), then optionally owner/repo, default branch and its commit,
+	 *             then optionally the git folder
 	 */
 	public static void main(String[] args) throws Exception {
 		GitHubStandIn github = new GitHubStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 7782);
 		if (args.length > 3) github.setBranch(args[1], args[2], args[3]);
+		if (args.length > 4) github.setGitFolder(Path.of(args[4]));
 		System.out.println("GitHub stand-in at " + github.baseUrl());
 		Thread.currentThread().join();
 	}
