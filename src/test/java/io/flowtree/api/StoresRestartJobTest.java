@@ -22,6 +22,7 @@ public class StoresRestartJobTest {
 	@Test
 	public void storesSurviveARestart() throws Exception {
 		Path workstreams = Files.createTempFile("workstreams", ".json");
+		workstreams.toFile().deleteOnExit();
 		Files.writeString(workstreams, "[{\"workstreamId\":\"ws-r\",\"repoUrl\":\"" + ControllerFixture.REPO
 				+ "\",\"defaultBranch\":\"feature/restart\"}]");
 		System.setProperty("FLOWTREE_WORKSTREAMS_FILE", workstreams.toString());
