@@ -60,6 +60,9 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	/** The number of genome parameters a scene has. */
 	public static final int DEFAULT_GENOME_PARAMETERS = 64;
 
+	/** The pattern layers of a channel: the most patterns Combine lets a channel play. */
+	public static final int PATTERNS_PER_CHANNEL = 6;
+
 	private final Animation<T> scene;
 	private double bpm;
 	private int measureSize;
@@ -80,7 +83,8 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	private final TimeManager time = new TimeManager();
 
 	/**
-	 * A scene of 16 measures of 4 beats.
+	 * A scene of 16 measures of 4 beats. Each channel has {@link #PATTERNS_PER_CHANNEL} pattern
+	 * layers of one measure, the first of them playing (one layer) and the others silent (none).
 	 *
 	 * @param scene        the visual scene, or null
 	 * @param bpm          the tempo
@@ -90,6 +94,11 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	 */
 	public AudioScene(Animation<T> scene, double bpm, int channels, int delayLayers, int sampleRate) {
 		this(scene, bpm, channels, delayLayers, sampleRate, new PatternSystemManager());
+		for (int c = 0; c < channels; c++) {
+			for (int p = 0; p < PATTERNS_PER_CHANNEL; p++) {
+				patterns.addPattern(c, 1.0, false).setLayerCount(p == 0 ? 1 : 0);
+			}
+		}
 	}
 
 	private AudioScene(Animation<T> scene, double bpm, int channels, int delayLayers, int sampleRate,

@@ -24,6 +24,8 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
+import com.galbenia.audio.pattern.ChannelPatternLayers;
+
 import org.galbenia.audio.line.LineUtilities;
 import org.galbenia.audio.line.OutputLine;
 import org.galbenia.audio.tone.WesternChromatic;
@@ -33,7 +35,6 @@ import org.galbenia.music.notes.NoteAudioChoice;
 import org.galbenia.music.notes.PatternNote;
 import org.galbenia.music.notes.PatternNoteAudioChoice;
 import org.galbenia.music.pattern.PatternElement;
-import org.galbenia.music.pattern.PatternLayerManager;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.AudioSceneRealtimeRunner;
 import org.galbenia.studio.RealtimeRunnerOptions;
@@ -85,8 +86,7 @@ public class RealtimeSceneTesterJavaFX extends Application {
 				beats.add(e);
 			}
 
-			PatternLayerManager layer = scene.getPatternManager().addPattern(ch, measures, true);
-			layer.setExplicitElements(choice, beats);
+			new ChannelPatternLayers(scene, ch).install(beats, choice, true, measures);
 		}
 
 		return scene;

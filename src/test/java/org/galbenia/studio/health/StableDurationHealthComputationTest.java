@@ -28,16 +28,16 @@ import org.junit.Test;
  * {@link ArrangementGenerationProcess}.
  */
 public class StableDurationHealthComputationTest {
-	/** 1 measure at 120 BPM and 1000 frames per second: 2000 frames; the ramp plays at frame 0. */
+	/**
+	 * 1 measure at 120 BPM and 1000 frames per second: 2000 frames; each channel's playing layer (one
+	 * slot of the scene's one-measure pattern) plays the ramp at frame 0.
+	 */
 	public static AudioScene<?> rampScene(int channels) throws Exception {
 		AudioScene<?> scene = new AudioScene<>(null, 120.0, channels, 0, 1000);
 		scene.setTotalMeasures(1);
 		NoteAudioChoice choice = new NoteAudioChoice("ramp");
 		choice.getSources().add(new FileNoteSource(AudioSceneTest.ramp().getPath(), WesternChromatic.C4));
 		scene.getPatternManager().getChoices().add(choice);
-		for (int c = 0; c < channels; c++) {
-			scene.getPatternManager().addPattern(c, 1.0, false).setLayerCount(1);
-		}
 		scene.setPatternActivityBias(1.0);
 		return scene;
 	}

@@ -19,7 +19,6 @@ import org.galbenia.heredity.Genome;
 import org.galbenia.heredity.ProjectedGenome;
 import org.galbenia.music.notes.FileNoteSource;
 import org.galbenia.music.notes.NoteAudioChoice;
-import org.galbenia.music.pattern.PatternLayerManager;
 import org.galbenia.studio.AudioScene;
 import org.galbenia.studio.AudioSceneTest;
 import org.junit.Test;
@@ -35,9 +34,9 @@ public class AudioScenePopulationTest {
 		NoteAudioChoice choice = new NoteAudioChoice("ramp");
 		choice.getSources().add(new FileNoteSource(AudioSceneTest.ramp().getPath(), WesternChromatic.C4));
 		scene.getPatternManager().getChoices().add(choice);
-		PatternLayerManager layer = scene.getPatternManager().addPattern(0, 1.0, false);
-		layer.setLayerCount(1); // one slot: an element at position 0
-		scene.setPatternActivityBias(1.0); // every slot holds an element
+		// The channel's playing layer has one slot (an element at position 0), and every slot
+		// holds an element.
+		scene.setPatternActivityBias(1.0);
 
 		List<Genome<PackedCollection>> genomes = List.of(new ProjectedGenome(8), new ProjectedGenome(8));
 		File dir = Files.createTempDirectory("population").toFile();

@@ -1,8 +1,9 @@
 /*
  * Tests the Combine mode as the program joins it: the combine view (Combine.fxml) prepares its
- * ChannelPatternController over a scene. Generate renders N random patterns for the chosen channel
- * from clones of the scene into WAV files in the generated folder and shows them in the first
- * pattern column; Remove and Clear delete them again. Editing the channel's settings (melodic,
+ * ChannelPatternController over a scene as the program makes it, with only the pattern layers the
+ * scene starts with. Generate renders N random patterns for the chosen channel from clones of the
+ * scene into WAV files in the generated folder and shows them in the first pattern column, or N
+ * variations of the selected pattern under it; Remove and Clear delete them again. Editing the channel's settings (melodic,
  * scale traversal depth, chord traversal, effects) reaches the scene's layer and every scene the
  * live session plays from once a pattern plays live. The Creative option (experimental) makes the
  * patterns from the SkyTNT stand-in's MIDI instead.
@@ -18,8 +19,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -76,7 +79,10 @@ public class CombineGenerateTest {
 		else System.setProperty("AR_LOCAL_DESTINATION", previousLocal);
 	}
 
-	/** 120 BPM at 1000 Hz: one measure of 2 s; channel 0 plays a 200-frame ramp from a seed choice. */
+	/**
+	 * 120 BPM at 1000 Hz: one measure of 2 s; a seed choice of channel 0 (as a category makes it)
+	 * plays a 200-frame ramp.
+	 */
 	static AudioScene<?> scene() throws Exception {
 		PackedCollection data = new PackedCollection(1, 200);
 		for (int i = 0; i < 200; i++) data.setMem(i, i / 200.0);
@@ -92,7 +98,6 @@ public class CombineGenerateTest {
 		choice.setSeed(true);
 		choice.getSources().add(new FileNoteSource(ramp.getPath(), WesternChromatic.C4));
 		scene.getPatternManager().getChoices().add(choice);
-		scene.getPatternManager().addPattern(0, 1.0, false).setLayerCount(1);
 		scene.setPatternActivityBias(1.0);
 		return scene;
 	}
@@ -115,8 +120,13 @@ public class CombineGenerateTest {
 
 	/** Presses Generate and waits until the first column shows the count of patterns. */
 	static void generate(CombineController combine, int count) throws Exception {
+		generate(combine, () -> combine.getFirstPatternColumn().getItems().size() == count);
+	}
+
+	/** Presses Generate and waits until generation is over and the condition holds. */
+	static void generate(CombineController combine, BooleanSupplier done) throws Exception {
 		FxTestSupport.onFx(() -> { combine.getGenerateButton().fire(); return null; });
-		FxTestSupport.await(() -> !AppStatus.isBusy() && combine.getFirstPatternColumn().getItems().size() == count);
+		FxTestSupport.await(() -> !AppStatus.isBusy() && done.getAsBoolean());
 		settle();
 	}
 
@@ -137,6 +147,8 @@ public class CombineGenerateTest {
 		CombineController combine = loader.getController();
 		ChannelPatternController patterns = combine.getChannelPatterns();
 		assertFalse(FxTestSupport.onFx(() -> combine.getGenerateButton().isDisabled()));
+		// The chosen channel has the scene's layers, so its settings show.
+		assertTrue(FxTestSupport.onFx(() -> loader.getNamespace().get("patternPane") instanceof Node n && n.isVisible()));
 
 		generate(combine, 2);
 
@@ -162,6 +174,17 @@ public class CombineGenerateTest {
 		});
 		FxTestSupport.await(() -> combine.getFirstPatternColumn().getItems().size() == 1);
 		FxTestSupport.await(() -> !new File(removed.getWavFile()).exists());
+
+		// Variations of the pattern left: two more, under it.
+		FxTestSupport.onFx(() -> { combine.getFirstPatternColumn().getSelectionModel().select(0); return null; });
+		settle();
+		GeneratedPattern parent = FxTestSupport.onFx(() -> {
+			((RadioButton) loader.getNamespace().get("similarGenerateChoice")).fire();
+			return patterns.getSelectedPattern();
+		});
+		assertTrue(combine.isVariationOfSelected());
+		generate(combine, () -> parent.getChildren().size() == 2);
+		assertEquals(3, library.getGeneratedOutput().listFiles((d, n) -> n.endsWith(".wav")).length);
 
 		// Clear all; a press while the removal still runs is dropped, so it is pressed again
 		// until the column is empty.
