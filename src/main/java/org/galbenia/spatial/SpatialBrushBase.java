@@ -1,7 +1,7 @@
 /*
  * What the spatial brushes share: a radius, a density, a source of random offsets, and the rule
- * for how much one stroke deposits: pressure times the time spent, spread over the density's
- * number of points.
+ * for how much one point of a stroke deposits: the pressure, so that a drawn point shows and two
+ * that meet count as a drawing.
  */
 package org.galbenia.spatial;
 
@@ -36,9 +36,9 @@ public abstract class SpatialBrushBase implements SpatialBrush {
 		return Math.max(1, (int) Math.round(density));
 	}
 
-	/** The amount one point of a stroke deposits before any falloff: pressure times duration. */
+	/** The amount one point of a stroke deposits before any falloff: the pressure. */
 	protected double amount(double pressure, double duration) {
-		return pressure * duration;
+		return pressure;
 	}
 
 	/** A point drawn uniformly from the ball of the given radius around a centre. */

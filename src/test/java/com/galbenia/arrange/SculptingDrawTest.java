@@ -2,7 +2,8 @@
  * Tests sculpting as the arrangement joins it: the brush toolbar (BrushToolbar.fxml) drives a
  * SpatialDrawingController over the 3D viewer; turning drawing mode on makes the canvas, a click
  * on the viewer paints with each brush of the toolbar, a press-and-release stroke places a region
- * with the Region brush, and Clear empties the canvas.
+ * with the Region brush, and Clear empties the canvas; two drags with the Spherical brush show and
+ * make a drawing that counts.
  */
 package com.galbenia.arrange;
 
@@ -114,6 +115,17 @@ public class SculptingDrawTest {
 
 			((Button) loader.getNamespace().get("clearButton")).fire();
 			assertEquals(0.0, sum(canvas), 0.0);
+
+			// Two drags with the Spherical brush, Draw's first, show on the canvas and count as a
+			// drawing to generate from.
+			brushes.setValue("Spherical");
+			for (double dy : new double[] { 0, 4 }) {
+				mouse(view, MouseEvent.MOUSE_PRESSED, x - 40, y + dy);
+				for (int i = 1; i <= 8; i++) mouse(view, MouseEvent.MOUSE_DRAGGED, x - 40 + 10 * i, y + dy);
+				mouse(view, MouseEvent.MOUSE_RELEASED, x + 40, y + dy);
+			}
+			assertFalse(canvas.elements(context).isEmpty());
+			assertTrue(canvas.isUsableAsCondition());
 			return null;
 		});
 	}

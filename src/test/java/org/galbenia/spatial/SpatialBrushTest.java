@@ -33,7 +33,7 @@ public class SpatialBrushTest {
 			SpatialValue<?> v = values.get(k - 1);
 			assertEquals(4.0, v.getPosition().getX(), E);
 			assertEquals(10.0 * k, v.getPosition().getY(), E);
-			assertEquals(Math.pow(0.5, k - 1), v.getValue(), E);
+			assertEquals(2.0 * Math.pow(0.5, k - 1), v.getValue(), E);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class SpatialBrushTest {
 		sample.setFreqData(data);
 		assertTrue(brush.setSource(sample));
 
-		List<SpatialValue<?>> values = brush.stroke(new Vector(100.0, 7.0, 3.0), 1.0, 0.5);
+		List<SpatialValue<?>> values = brush.stroke(new Vector(100.0, 7.0, 3.0), 0.5, 0.5);
 		assertEquals(1, values.size());
 		// Frame 1's centre is 0.15 s, 1.5 view units after the pointer; bin 0's centre 0.25 of 60.
 		assertEquals(101.5, values.get(0).getPosition().getX(), E);

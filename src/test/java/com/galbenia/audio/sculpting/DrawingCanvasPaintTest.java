@@ -69,7 +69,7 @@ public class DrawingCanvasPaintTest {
 		SphericalBrush brush = new SphericalBrush();
 		brush.setRadius(0.0);
 		brush.setDensity(1);
-		List<SpatialValue<?>> dab = brush.stroke(canvas.toCanvasPosition(new Vector(0.75, 0, 0)), 1.0, 2.0);
+		List<SpatialValue<?>> dab = brush.stroke(canvas.toCanvasPosition(new Vector(0.75, 0, 0)), 2.0, 2.0);
 		// A dab before the canvas start is skipped.
 		dab = new java.util.ArrayList<>(dab);
 		dab.add(new SpatialValue<>(new Vector(-5.0, 10.0, 0.0), 7.0));
