@@ -13,6 +13,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Single-field rename (or save-as) dialog.
@@ -151,6 +152,9 @@ public final class SampleRenameDialog {
 
 		Stage modal = new Stage();
 		modal.initModality(Modality.APPLICATION_MODAL);
+		// Owned by the window in use, which gets the focus back when the dialog closes; left
+		// without it, that window's context menus later close as soon as they open.
+		Window.getWindows().stream().filter(Window::isFocused).findFirst().ifPresent(modal::initOwner);
 		modal.setTitle(title == null ? "Rename" : title);
 
 		Scene scene = new Scene(pane, dialogWidth, dialogHeight);

@@ -1170,6 +1170,9 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 			// library.
 			parentItem.reset();
 			parentItem.getChildren(false);
+			// The library indexes the sound under its new file, as a full update does, so the
+			// similar sounds show its new name.
+			library.refresh();
 			// selectInTree marks the selection as requested, so the listener accepts it and sends
 			// the renamed sample to the library.
 			selectInTree(renamed);
