@@ -38,6 +38,7 @@ import org.galbenia.music.arrange.ChordProgressionManager;
 import org.galbenia.music.data.ChannelInfo;
 import org.galbenia.music.notes.NoteAudioChoice;
 import org.galbenia.music.notes.FileNoteSource;
+import org.galbenia.music.notes.TreeNoteSource;
 import org.galbenia.music.pattern.PatternLayerManager;
 import org.galbenia.music.pattern.PatternSystemManager;
 import org.galbenia.space.Animation;
@@ -258,8 +259,15 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	/** The library of sounds, or null. */
 	public AudioLibrary getLibrary() { return library; }
 
-	/** Sets the library of sounds. */
-	public void setLibrary(AudioLibrary library) { this.library = library; }
+	/**
+	 * Sets the library of sounds; the tree sources of the choices (which are saved without it)
+	 * take its tree.
+	 */
+	public void setLibrary(AudioLibrary library) {
+		this.library = library;
+		if (library == null) return;
+		patterns.getAllSources().forEach(s -> { if (s instanceof TreeNoteSource t) t.setTree(library.getRoot()); });
+	}
 
 	/** The genome. */
 	public ProjectedGenome getGenome() { return genome; }

@@ -4,12 +4,15 @@
  */
 package org.galbenia.audio.tone;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 /**
  * A key on a keyboard. The type parameter is the key type itself, so that a scale of keys keeps
  * the keys' own type.
  *
  * @param <T> the key type
  */
+@JsonDeserialize(as = WesternChromatic.class)
 public interface KeyPosition<T extends KeyPosition<T>> {
 	/**
 	 * The key's index on its keyboard, in semitones from the lowest key; on a piano keyboard A0 is

@@ -5,6 +5,9 @@
  */
 package org.galbenia.music.notes;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.File;
 import java.util.List;
 import java.util.Objects;
@@ -27,7 +30,8 @@ public class FileNoteSource implements NoteAudioSource {
 	 * @param origin the path of the sound file
 	 * @param root   the key the sound was recorded at, or null to play it as recorded
 	 */
-	public FileNoteSource(String origin, KeyPosition<?> root) {
+	@JsonCreator
+	public FileNoteSource(@JsonProperty("origin") String origin, @JsonProperty("root") KeyPosition<?> root) {
 		this.origin = Objects.requireNonNull(origin, "origin");
 		this.root = root;
 	}

@@ -5,6 +5,8 @@
  */
 package org.galbenia.music.notes;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -96,11 +98,13 @@ public class NoteAudioChoice {
 	}
 
 	/** Every sound of the choice: those of all sources, in source order. */
+	@JsonIgnore
 	public List<PatternNoteAudio> getAllNotes() {
 		return getValidPatternNotes();
 	}
 
 	/** The sounds of all sources, in source order. */
+	@JsonIgnore
 	public List<PatternNoteAudio> getValidPatternNotes() {
 		List<PatternNoteAudio> notes = new ArrayList<>();
 		for (NoteAudioSource source : sources) {

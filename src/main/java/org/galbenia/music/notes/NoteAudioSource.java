@@ -4,6 +4,9 @@
  */
 package org.galbenia.music.notes;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import java.util.List;
 
 import org.galbenia.audio.tone.KeyboardTuning;
@@ -11,8 +14,10 @@ import org.galbenia.audio.tone.KeyboardTuning;
 /**
  * Supplies the sounds of a {@link NoteAudioChoice}.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public interface NoteAudioSource {
 	/** The sounds this source offers, each playable at any key. */
+	@JsonIgnore
 	List<PatternNoteAudio> getPatternNotes();
 
 	/**

@@ -6,6 +6,8 @@
  */
 package org.galbenia.music.notes;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.function.Function;
 
 import org.galbenia.audio.data.FileWaveDataProvider;
@@ -26,6 +28,7 @@ public abstract class NoteAudioSourceBase implements NoteAudioSource {
 	private boolean useSynthesizer;
 
 	/** The tuning notes are played in, or null for the default. */
+	@JsonIgnore
 	public KeyboardTuning getTuning() { return tuning; }
 
 	@Override

@@ -7,6 +7,8 @@
  */
 package org.galbenia.music.notes;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,6 +44,7 @@ public class TreeNoteSource extends NoteAudioSourceBase {
 	}
 
 	/** The tree of samples, or null. */
+	@JsonIgnore
 	public FileWaveDataProviderTree<?> getTree() { return tree; }
 
 	/** Sets the tree of samples. */
@@ -99,6 +102,7 @@ public class TreeNoteSource extends NoteAudioSourceBase {
 	public void refresh() { }
 
 	/** The samples of the tree that pass every filter, in the tree's order. */
+	@JsonIgnore
 	public List<FileWaveDataProvider> getProviders() {
 		if (tree == null) return List.of();
 		return tree.children()

@@ -3,7 +3,8 @@
  * prepared and started as RingsJavaFX does, and driven with the mouse and keys: after a category
  * is added and a sound renamed with F2 (in a dialog of its own), a right click on a sound still
  * opens its menu, and the menu's category entry puts the sound into the category; the sounds like
- * another list the renamed sound under its new name; and the prototypes strip, once shown, has a
+ * another list the renamed sound under its new name; Save writes the category, and the next start
+ * reads it back with its sound; and the prototypes strip, once shown, has a
  * place of its own beside the library, clear of the categories and of the top bar's buttons.
  */
 package com.galbenia.audio.pattern.ui;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galbenia.arrange.ArrangementController;
+import com.galbenia.audio.SceneSettingsController;
 import com.galbenia.audio.ui.LibraryUiFixture;
 import com.galbenia.ui.FxTestSupport;
 
@@ -127,6 +129,15 @@ public class LibraryContextMenuTest {
 		ListView<?> first = FxTestSupport.onFx(() -> (ListView<?>) explore.getFirstColumnPane().getChildren().get(0));
 		FxTestSupport.await(() -> first.getItems().toString().contains("boom.wav"));
 		assertFalse(FxTestSupport.onFx(() -> first.getItems().toString()).contains("kick.wav"));
+
+		// Save writes the category; the next start reads it back, then sets up the library.
+		click(node("#saveButton"), MouseButton.PRIMARY);
+		AudioScene<?> next = new AudioScene<>(null, 120.0, 2, 0, 8000);
+		next.loadPatterns(new File(fixture.local(), SceneSettingsController.CHOICES_FILE).getPath());
+		next.setLibrary(scene.getLibrary());
+		NoteAudioChoice saved = next.getPatternManager().getChoices().get(0);
+		assertEquals("Untitled", saved.getName());
+		assertTrue(saved.checkResourceUsed(new File(folder.getRoot(), "samples/snare.wav").getPath()));
 	}
 
 	@Test
