@@ -204,9 +204,8 @@ public class LibraryDragAndDropTest {
 			return null;
 		});
 		File kept = new File(root, "Kept.wav");
-		FxTestSupport.await(() -> kept.isFile() && !AppStatus.isBusy());
-		FxTestSupport.onFx(() -> { library.getLibrary().cleanup(); return null; });
-		assertFalse(take.exists());
+		// The hold ends after the import, so cleanup takes the temporary file from then on.
+		FxTestSupport.await(() -> { library.getLibrary().cleanup(); return kept.isFile() && !take.exists() && !AppStatus.isBusy(); });
 
 		// The sound is in the library now: a drag of it carries the library's copy, and the offer
 		// is not made again.
