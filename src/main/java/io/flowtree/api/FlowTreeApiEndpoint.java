@@ -442,12 +442,9 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 		String description = JsonFieldExtractor.extractString(body, "description");
 		factory.setDescription(description == null ? prompt : description);
 		limits.applyTo(w, factory);
-		boolean autoPr = JsonFieldExtractor.extractBoolean(body, "autoCreatePr");
-		factory.setAutoCreatePr(autoPr);
-		if (autoPr) {
-			publisher.register(factory.getTaskId(),
-					AutoPrContext.forJob(factory, w.getGithubOrg(), JsonFieldExtractor.extractBoolean(body, "draft")));
-		}
+		factory.setAutoCreatePr(JsonFieldExtractor.extractBoolean(body, "autoCreatePr"));
+		factory.setCreatePrAsDraft(JsonFieldExtractor.extractBoolean(body, "draft"));
+		registerAutoPr(factory, ws);
 
 		stats.recordSubmitted(factory.getTaskId(), ws, "api", null, factory.getDescription(), trigger, null, Instant.now());
 		recovery.persist(factory.getTaskId(), factory.encode());
@@ -457,6 +454,22 @@ public class FlowTreeApiEndpoint extends NanoHTTPD implements ConsoleFeatures {
 				.append(escapeJsonValue(factory.getTaskId())).append(",\"delayed\":").append(pending);
 		limits.appendClampedJson(json);
 		return json(Response.Status.OK, json.append('}').toString());
+	}
+
+	/**
+	 * Keeps a submitted or recovered coding-agent job that asks for a pull request with the
+	 * publisher, with its workstream's organisation when the workstream is known, so that the pull
+	 * request is opened once the job has pushed.
+	 *
+	 * @param job the job's factory
+	 * @param ws  the job's workstream id, or null
+	 */
+	void registerAutoPr(JobFactory job, String ws) {
+		Workstream w = notifiers.workstreamFor(ws);
+		if (job instanceof CodingAgentJobFactory factory && factory.isAutoCreatePr()) {
+			publisher.register(factory.getTaskId(),
+					AutoPrContext.forJob(factory, w == null ? null : w.getGithubOrg(), factory.isCreatePrAsDraft()));
+		}
 	}
 
 	/**

@@ -141,9 +141,12 @@ public final class FlowTreeController implements ConsoleFeatures, AutoCloseable 
 			closeOut = null;
 		}
 
-		List<String> pending = new ArrayList<>();
-		for (PendingJob job : stats.getPendingJobs(null)) pending.add(job.jobId());
-		int recovered = recovery.recover(pending, server::addTask);
+		Map<String, String> pending = new LinkedHashMap<>();
+		for (PendingJob job : stats.getPendingJobs(null)) pending.put(job.jobId(), job.workstreamId());
+		int recovered = recovery.recover(pending.keySet(), factory -> {
+			endpoint.registerAutoPr(factory, pending.get(factory.getTaskId()));
+			server.addTask(factory);
+		});
 		if (recovered > 0) log("Re-queued " + recovered + " recoverable job(s)");
 
 		endpoint.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, false);

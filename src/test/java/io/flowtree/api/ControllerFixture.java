@@ -1,18 +1,21 @@
 /*
  * Test support: starts the stand-ins for GitHub, Slack, the SMS service and the tracker, points the
  * controller's settings at them, starts the controller on a free loopback port with a fresh data
- * folder (in this JVM, or as its own process as a user does), and sends real HTTP requests to it.
+ * folder (in this JVM, or as its own process with a docker node as a user does), and sends real HTTP
+ * requests to it.
  */
 package io.flowtree.api;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.flowtree.JsonFieldExtractor;
+import io.flowtree.jobs.JobsTestSupport;
 import io.flowtree.stubs.GitHubStandIn;
 import io.flowtree.stubs.SlackStandIn;
 import io.flowtree.stubs.SmsStandIn;
 import io.flowtree.stubs.TrackerStandIn;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -25,6 +28,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A running controller with its stand-ins.
@@ -81,9 +86,29 @@ class ControllerFixture implements AutoCloseable {
 
 	/**
 	 * Stops the controller of this JVM and starts it as its own process on the same data folder,
-	 * with more environment and settings; waits until it answers.
+	 * with more settings and a docker node that runs jobs with the container and agent stand-ins;
+	 * waits until it answers. GitHub's acme/widgets is the bare repository
+	 * {@code git/acme/widgets.git} of {@code tmp}, with one commit on master, which git reaches in
+	 * place of github.com.
 	 */
-	Process startProcess(Map<String, String> env, Map<String, String> more) throws IOException, InterruptedException {
+	Process startProcess(TemporaryFolder tmp, Map<String, String> more) throws IOException, InterruptedException {
+		File acme = tmp.newFolder("git", "acme");
+		File origin = Files.move(JobsTestSupport.originWithCommit(acme).toPath(), acme.toPath().resolve("widgets.git")).toFile();
+		github.setBranch("acme/widgets", "master", JobsTestSupport.git(origin, "rev-parse", "master"));
+		github.setGitFolder(acme.getParentFile().toPath());
+		JobsTestSupport.workerImage(tmp.newFolder("images", "flowtree-worker"));
+		Path bin = Path.of("stubs/bin").toAbsolutePath();
+		Map<String, String> env = Map.ofEntries(
+				Map.entry("PATH", bin + File.pathSeparator + System.getenv("PATH")),
+				Map.entry("AR_CLAUDE_COMMAND", bin.resolve("claude").toString()),
+				Map.entry("DOCKER_STANDIN_IMAGES", tmp.getRoot() + "/images"),
+				Map.entry("DOCKER_STANDIN_STATE", tmp.newFolder("state").getPath()),
+				Map.entry("TRANSCRIPT_DIR_HOST", tmp.newFolder("transcripts").getPath()),
+				Map.entry("GIT_CONFIG_COUNT", "3"),
+				Map.entry("GIT_CONFIG_KEY_0", "url." + acme.getParent() + "/.insteadOf"),
+				Map.entry("GIT_CONFIG_VALUE_0", "https://github.com/"),
+				Map.entry("GIT_CONFIG_KEY_1", "user.name"), Map.entry("GIT_CONFIG_VALUE_1", "Agent"),
+				Map.entry("GIT_CONFIG_KEY_2", "user.email"), Map.entry("GIT_CONFIG_VALUE_2", "agent@example.com"));
 		controller.close();
 		controller = null;
 		try (ServerSocket free = new ServerSocket(0)) {
@@ -91,6 +116,8 @@ class ControllerFixture implements AutoCloseable {
 		}
 		Map<String, String> all = new LinkedHashMap<>(settings);
 		all.putAll(more);
+		all.put("nodes.0.kind", "docker");
+		all.put("nodes.0.image", "flowtree-worker");
 		all.put("FLOWTREE_CONTROLLER_PORT", String.valueOf(port));
 		all.put("FLOWTREE_DATA_DIR", dataDir.toString());
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

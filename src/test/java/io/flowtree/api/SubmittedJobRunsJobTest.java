@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.flowtree.jobs.JobsTestSupport;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -30,26 +29,8 @@ public class SubmittedJobRunsJobTest {
 	@Test
 	public void submittedJobRunsInADockerNodeAndOpensItsPullRequest() throws Exception {
 		try (ControllerFixture fx = new ControllerFixture()) {
-			// GitHub's repositories are bare repositories in a folder, which git reaches in place of github.com.
-			File acme = tmp.newFolder("git", "acme");
-			File origin = new File(acme, "widgets.git");
-			assertTrue(JobsTestSupport.originWithCommit(acme).renameTo(origin));
-			fx.github.setBranch("acme/widgets", "master", JobsTestSupport.git(origin, "rev-parse", "master"));
-			fx.github.setGitFolder(acme.getParentFile().toPath());
-			JobsTestSupport.workerImage(tmp.newFolder("images", "flowtree-worker"));
-			Path bin = Path.of("stubs/bin").toAbsolutePath();
-			Process controller = fx.startProcess(Map.ofEntries(
-					Map.entry("PATH", bin + File.pathSeparator + System.getenv("PATH")),
-					Map.entry("AR_CLAUDE_COMMAND", bin.resolve("claude").toString()),
-					Map.entry("DOCKER_STANDIN_IMAGES", tmp.getRoot() + "/images"),
-					Map.entry("DOCKER_STANDIN_STATE", tmp.newFolder("state").getPath()),
-					Map.entry("TRANSCRIPT_DIR_HOST", tmp.newFolder("transcripts").getPath()),
-					Map.entry("GIT_CONFIG_COUNT", "3"),
-					Map.entry("GIT_CONFIG_KEY_0", "url." + acme.getParent() + "/.insteadOf"),
-					Map.entry("GIT_CONFIG_VALUE_0", "https://github.com/"),
-					Map.entry("GIT_CONFIG_KEY_1", "user.name"), Map.entry("GIT_CONFIG_VALUE_1", "Agent"),
-					Map.entry("GIT_CONFIG_KEY_2", "user.email"), Map.entry("GIT_CONFIG_VALUE_2", "agent@example.com")),
-					Map.of("nodes.0.kind", "docker", "nodes.0.image", "flowtree-worker"));
+			Process controller = fx.startProcess(tmp, Map.of());
+			File origin = new File(tmp.getRoot(), "git/acme/widgets.git");
 			String jobId;
 			try {
 				fx.workstream("ws-run", "feature/run");
