@@ -1,47 +1,28 @@
 /*
- * Marks the shape selected in the scene tree: the selected shape gets a drop-shadow glow in the
- * selection colour; deselecting removes it again.
+ * Marks the shape selected in the scene tree: the selected shape is drawn as a wireframe, which
+ * JavaFX draws under any 3D transform (an effect's bounds it cannot compute there); deselecting
+ * fills it again.
  */
 package com.galbenia.javafx3d;
 
-import javafx.scene.effect.DropShadow;
-import javafx.scene.effect.Effect;
-import javafx.scene.paint.Color;
+import javafx.scene.shape.DrawMode;
 import javafx.scene.shape.Shape3D;
 
 /**
  * Helpers for 3D shapes.
  */
 public final class Shape3DHelper {
-	/** The colour of the selection glow. */
-	public static final Color SELECTED_COLOR = Color.web("#ffd24d");
-
 	private Shape3DHelper() { }
 
 	/**
-	 * Shows or removes the selection glow. Deselecting removes only the glow this class put
-	 * there, so any other effect of the shape stays.
+	 * Shows or removes the selection wireframe.
 	 */
 	public static void toggleSelectedEffect(Shape3D shape, boolean selected) {
-		if (selected) {
-			if (!(shape.getEffect() instanceof SelectedEffect)) {
-				shape.setEffect(new SelectedEffect());
-			}
-		} else if (shape.getEffect() instanceof SelectedEffect) {
-			shape.setEffect(null);
-		}
+		shape.setDrawMode(selected ? DrawMode.LINE : DrawMode.FILL);
 	}
 
-	/** Whether the shape currently shows the selection glow. */
+	/** Whether the shape currently shows the selection wireframe. */
 	public static boolean isSelected(Shape3D shape) {
-		Effect effect = shape.getEffect();
-		return effect instanceof SelectedEffect;
-	}
-
-	private static final class SelectedEffect extends DropShadow {
-		SelectedEffect() {
-			super(12.0, SELECTED_COLOR);
-			setSpread(0.5);
-		}
+		return shape.getDrawMode() == DrawMode.LINE;
 	}
 }

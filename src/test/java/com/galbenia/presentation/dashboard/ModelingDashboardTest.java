@@ -2,8 +2,10 @@
  * Checks the modelling dashboard's jobs as its start shows them: the Views menu opens each pane,
  * the Demos menu loads a demo into the viewer and Reset clears it, the scene components add each
  * basic object, the timeline adds a key frame and plays it, the object editor moves a selected
- * shape or group, recolours a light by temperature and opens the Materials window, and the scene tree's
- * context menu adds and deletes nodes while its check boxes hide them. Runs under Xvfb.
+ * shape or group, turns a shape about the axis in its fields, marks a selected shape so that it is
+ * still drawn when rotated, recolours a light by temperature and opens the Materials window, and
+ * the scene tree's context menu adds and deletes nodes while its check boxes hide them. Runs under
+ * Xvfb.
  */
 package com.galbenia.presentation.dashboard;
 
@@ -15,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
@@ -29,6 +32,7 @@ import java.util.stream.Collectors;
 import javafx.animation.Animation;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.PointLight;
@@ -50,8 +54,10 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
 import javafx.scene.shape.Box;
 import javafx.scene.shape.Cylinder;
+import javafx.scene.shape.DrawMode;
 import javafx.scene.shape.MeshView;
 import javafx.scene.shape.Sphere;
+import javafx.scene.transform.Rotate;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -228,6 +234,44 @@ public class ModelingDashboardTest {
 			((Slider) lightPane.lookup("#tempSlider")).setValue(1000);
 			assertEquals(Color.rgb(255, 68, 0), light.getColor());
 			assertEquals(1000.0, NodeProperties.getLightTemperature(light).get(), 0.0);
+			return null;
+		});
+	}
+
+	@Test
+	public void rotatedSelectedShapeIsMarkedAndStillDrawn() throws Exception {
+		Box box = new Box(10, 10, 10);
+		onFx(() -> {
+			viewer.addSceneNode(box);
+			tree().getSelectionModel().select(itemFor(box));
+			Node shapePane = ((Pane) ModelingDashboardPanes.OBJECT_EDITOR.getView()).getChildren().get(0);
+			((TextField) shapePane.lookup("#degRotate")).setText("45");
+			// A snapshot computes the bounds of the rotated, marked shape as each redraw does.
+			ModelingDashboardPanes.SCENE_VIEWER.getView().snapshot(null, null);
+			assertEquals(DrawMode.LINE, box.getDrawMode());
+			tree().getSelectionModel().select(tree().getRoot());
+			assertEquals(DrawMode.FILL, box.getDrawMode());
+			return null;
+		});
+	}
+
+	@Test
+	public void rotationAxisFieldsTurnTheSelectedShape() throws Exception {
+		Box box = new Box(10, 10, 10);
+		onFx(() -> {
+			viewer.addSceneNode(box);
+			tree().getSelectionModel().select(itemFor(box));
+			Node shapePane = ((Pane) ModelingDashboardPanes.OBJECT_EDITOR.getView()).getChildren().get(0);
+			TextField x = (TextField) shapePane.lookup("#xRotate");
+			((TextField) shapePane.lookup("#zRotate")).setText("0");
+			x.setText("1");
+			x.fireEvent(new ActionEvent()); // as Enter does
+			assertEquals(Rotate.X_AXIS, box.getRotationAxis());
+
+			// A field that holds no number throws in the handler and leaves the axis as it was.
+			x.setText("abc");
+			assertThrows(NumberFormatException.class, () -> x.fireEvent(new ActionEvent()));
+			assertEquals(Rotate.X_AXIS, box.getRotationAxis());
 			return null;
 		});
 	}

@@ -21,6 +21,7 @@ public class TransformPaneController {
   private TextField xRotate;
   private TextField yRotate;
   private TextField zRotate;
+  private Node node;
 
   public void setTranslationFields(TextField xTranslate, TextField yTranslate, TextField zTranslate) {
     this.xTranslate = xTranslate;
@@ -47,6 +48,9 @@ public class TransformPaneController {
     this.zRotate = zRotate;
 
     addScrollListeners(0.1, xRotate, yRotate, zRotate);
+    xRotate.setOnAction(e -> onTextFieldAction());
+    yRotate.setOnAction(e -> onTextFieldAction());
+    zRotate.setOnAction(e -> onTextFieldAction());
     addScrollListeners(5, degRotate);
   }
 
@@ -66,8 +70,8 @@ public class TransformPaneController {
   }
 
   private void onTextFieldAction() {
-    // Reads the rotation axis from the fields; the result is not applied to any node.
-    Point3D newAxis = new Point3D(getVal(xRotate), getVal(yRotate), getVal(zRotate));
+    // Hands the rotation axis in the fields to the bound node.
+    node.setRotationAxis(new Point3D(getVal(xRotate), getVal(yRotate), getVal(zRotate)));
   }
 
   private double getVal(TextField field) {
@@ -78,6 +82,7 @@ public class TransformPaneController {
    * All setXxxFields methods must have run first, or the fields are null.
    */
   public void bind(Node node) {
+    this.node = node;
     xTranslate.textProperty().bindBidirectional(node.translateXProperty(), new NumberStringConverter());
     yTranslate.textProperty().bindBidirectional(node.translateYProperty(), new NumberStringConverter());
     zTranslate.textProperty().bindBidirectional(node.translateZProperty(), new NumberStringConverter());
@@ -86,8 +91,7 @@ public class TransformPaneController {
     yScale.textProperty().bindBidirectional(node.scaleYProperty(), new NumberStringConverter());
     zScale.textProperty().bindBidirectional(node.scaleZProperty(), new NumberStringConverter());
 
-    // The axis fields are only filled once here, not bound, so later edits of them do not reach
-    // the node.
+    // The axis fields are filled here; onTextFieldAction hands later edits of them to the node.
     Point3D rotationAxis = node.getRotationAxis();
     xRotate.setText(String.valueOf(rotationAxis.getX()));
     yRotate.setText(String.valueOf(rotationAxis.getY()));
@@ -98,6 +102,7 @@ public class TransformPaneController {
    * Must be given the node passed to bind, or the fields stay bound to it.
    */
   public void unbind(Node node) {
+    this.node = null;
     if (node != null) {
       xTranslate.textProperty().unbindBidirectional(node.translateXProperty());
       yTranslate.textProperty().unbindBidirectional(node.translateYProperty());
