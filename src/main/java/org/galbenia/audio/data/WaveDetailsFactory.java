@@ -1,7 +1,7 @@
 /*
  * Builds WaveDetails from audio. The audio is brought to the factory's sample rate and analysed
  * into a frequency grid: for each channel, frames at the frequency frame rate, each the magnitude
- * spectrum of a Hann-windowed FFT centred on the frame, averaged into equal bands. When a feature
+ * spectrum of a Hann-windowed FFT centred on the frame, summed into equal bands. When a feature
  * provider is set, its features are computed from the audio at the provider's rate; when a tag
  * provider is set, it tags the details from the same audio. Existing details are completed rather
  * than recomputed: only what is missing for the current providers is added. The factory also
@@ -192,8 +192,8 @@ public class WaveDetailsFactory {
 					int to = Math.max(from + 1, (b + 1) * half / freqBins);
 					double sum = 0;
 					for (int k = from; k < to; k++) sum += Math.hypot(re[k], im[k]);
-					// Scaled so that a full-scale sine gives a magnitude near one in its band.
-					out[(c * freqFrames + f) * freqBins + b] = sum / (to - from) * 4.0 / size;
+					// A full-scale sine's bins sum to about size / 2, so it gives near one in its band.
+					out[(c * freqFrames + f) * freqBins + b] = sum * 2.0 / size;
 				}
 			}
 		}
