@@ -581,13 +581,16 @@ public class AudioLibrary implements ConsoleFeatures {
 			if (job == null) continue;
 
 			WaveDetails result = null;
-			attempts.put(job.identifier, providers());
+			String tried = providers();
 			try {
 				result = analyse(job.identifier, job.file);
 			} catch (RuntimeException e) {
 				report(e);
 				result = get(job.identifier);
 			} finally {
+				// Recorded only once the analysis is over, so that a request made while it runs
+				// waits for this job instead of taking the sound as tried with no details yet.
+				attempts.put(job.identifier, tried);
 				synchronized (queued) {
 					if (queued.get(job.identifier) == job) {
 						queued.remove(job.identifier);

@@ -1,9 +1,10 @@
 /*
  * Tests of AudioLibrary over a folder of short WAV files the test writes: indexing and background
- * analysis (frequency analysis and features for each sound, progress reaching the total), the
- * details surviving in the store, requests that run while analysis is paused, an unreadable file
- * reaching the error listener, the removal of details whose files are gone, and the audio found
- * for details kept only in memory that hold a frequency analysis but no audio (a drawing).
+ * analysis (frequency analysis and features for each sound, progress reaching the total, details
+ * asked for while their sound is analysed passed once its analysis is stored), the details
+ * surviving in the store, requests that run while analysis is paused, an unreadable file reaching
+ * the error listener, the removal of details whose files are gone, and the audio found for details
+ * kept only in memory that hold a frequency analysis but no audio (a drawing).
  */
 package org.galbenia.audio;
 
@@ -11,13 +12,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.galbenia.audio.data.FileWaveDataProvider;
@@ -46,7 +52,7 @@ public class AudioLibraryTest {
 	}
 
 	/** Features of one frame per 1000 samples: the frame's mean absolute value and its peak. */
-	static final class LevelFeatures implements WaveDataFeatureProvider {
+	static class LevelFeatures implements WaveDataFeatureProvider {
 		@Override public String getModelIdentifier() { return "levels"; }
 		@Override public int getAudioSampleRate() { return 8000; }
 		@Override public double getFeatureSampleRate() { return 8.0; }
@@ -95,7 +101,30 @@ public class AudioLibraryTest {
 		assertTrue(sub.mkdir());
 		File c = sine(sub, "c.wav", 880, 2500);
 
-		open(root).refresh().get(30, TimeUnit.SECONDS);
+		// The first analysis waits in its features until the details of every sound are asked for.
+		CountDownLatch analysing = new CountDownLatch(1);
+		CountDownLatch asked = new CountDownLatch(1);
+		open(root).getWaveDetailsFactory().setFeatureProvider(new LevelFeatures() {
+			@Override
+			public PackedCollection computeFeatures(WaveData waveData) {
+				analysing.countDown();
+				try {
+					asked.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return super.computeFeatures(waveData);
+			}
+		});
+		CompletableFuture<Void> analysed = library.refresh();
+		assertTrue(analysing.await(30, TimeUnit.SECONDS));
+		Map<File, CompletableFuture<WaveDetails>> requested = new HashMap<>();
+		for (File f : List.of(a, b, c)) {
+			requested.put(f, new CompletableFuture<>());
+			library.getDetails(new FileWaveDataProvider(f).getIdentifier(), requested.get(f)::complete, false);
+		}
+		asked.countDown();
+		analysed.get(30, TimeUnit.SECONDS);
 
 		assertEquals(3, library.getTotalJobs());
 		assertEquals(0, library.getPendingJobs());
@@ -107,6 +136,8 @@ public class AudioLibraryTest {
 			assertEquals(f.getPath(), library.fileFor(id).getPath());
 
 			WaveDetails d = library.get(id);
+			// Each request has the stored details, that of the sound analysed when it came too.
+			assertSame(d, requested.get(f).get(30, TimeUnit.SECONDS));
 			assertEquals(8000, d.getSampleRate());
 			assertNotNull(d.getFreqData());
 			// The analysis runs at 20 frames per second: a frame every 400 samples.
