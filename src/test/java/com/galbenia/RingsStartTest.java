@@ -208,15 +208,11 @@ public class RingsStartTest {
 		Button view = windowButton("Change view");
 		Button fill = windowButton("Fill the screen");
 		// Full, top and compact view, then full again.
-		double[][] sizes = new double[4][];
-		for (int i = 0; i < 4; i++) {
-			sizes[i] = FxTestSupport.onFx(() -> new double[] { main.getWidth(), main.getHeight() });
+		for (double[] size : new double[][] { { 1225, 860 }, { 1225, 560 }, { 565, 660 }, { 1225, 860 } }) {
+			assertArrayEquals(size, settledSize(size), 0.0);
 			FxTestSupport.onFx(() -> { view.fire(); return null; });
 		}
-		assertArrayEquals(new double[] { 1225, 860 }, sizes[0], 0.0);
-		assertArrayEquals(new double[] { 1225, 560 }, sizes[1], 0.0);
-		assertArrayEquals(new double[] { 565, 660 }, sizes[2], 0.0);
-		assertArrayEquals(sizes[0], sizes[3], 0.0);
+		settledSize(1225, 560);
 
 		// Now in top view: filling the screen takes the display's working area, and pressing
 		// again puts the window back and keeps that size for top view in window-settings.json.
@@ -238,14 +234,15 @@ public class RingsStartTest {
 	@Test
 	public void windowEdgesResizeAndTheTopBarMoves() throws Exception {
 		Robot robot = FxTestSupport.onFx(Robot::new);
+		settledSize(1225, 860);
 		double[] before = FxTestSupport.onFx(() -> new double[] { main.getX(), main.getY(), main.getWidth(), main.getHeight() });
 		// The bottom right corner, inside the resize band, dragged 40 right and 30 down: the window
 		// grows, but not past the screen's working area.
 		Rectangle2D screen = FxTestSupport.onFx(() -> Screen.getPrimary().getVisualBounds());
 		mouseDrag(robot, before[0] + before[2] - 3, before[1] + before[3] - 3, 40, 30);
-		double[] resized = FxTestSupport.onFx(() -> new double[] { main.getWidth(), main.getHeight() });
-		assertArrayEquals(new double[] { Math.min(before[2] + 40, screen.getMaxX() - before[0]),
-				Math.min(before[3] + 30, screen.getMaxY() - before[1]) }, resized, 1.0);
+		double[] grown = { Math.min(before[2] + 40, screen.getMaxX() - before[0]), Math.min(before[3] + 30, screen.getMaxY() - before[1]) };
+		double[] resized = settledSize(grown);
+		assertArrayEquals(grown, resized, 1.0);
 		assertTrue(resized[0] > before[2]);
 		assertArrayEquals(resized, WindowSettings.load().getSize(0), 1.0);
 
@@ -258,6 +255,22 @@ public class RingsStartTest {
 		mouseDrag(robot, grip[0], grip[1], 25, 15);
 		double[] moved = FxTestSupport.onFx(() -> new double[] { main.getX(), main.getY(), main.getWidth(), main.getHeight() });
 		assertArrayEquals(new double[] { before[0] + 25, before[1] + 15, resized[0], resized[1] }, moved, 1.0);
+	}
+
+	/**
+	 * The window's size once it has stayed within a pixel of the expected one for 200 ms, or after
+	 * five seconds: for a moment after a change the window system can still report the size before it.
+	 */
+	private static double[] settledSize(double... expected) throws Exception {
+		long end = System.currentTimeMillis() + 5_000;
+		long since = System.currentTimeMillis();
+		double[] size;
+		do {
+			TimeUnit.MILLISECONDS.sleep(20);
+			size = FxTestSupport.onFx(() -> new double[] { main.getWidth(), main.getHeight() });
+			if (Math.abs(size[0] - expected[0]) > 1 || Math.abs(size[1] - expected[1]) > 1) since = System.currentTimeMillis();
+		} while (System.currentTimeMillis() - since < 200 && System.currentTimeMillis() < end);
+		return size;
 	}
 
 	/** Presses the mouse at a screen point, moves it by the given amount in steps, and releases it. */
