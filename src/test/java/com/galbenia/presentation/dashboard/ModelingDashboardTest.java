@@ -242,9 +242,7 @@ public class ModelingDashboardTest {
 	public void rotatedSelectedShapeIsMarkedAndStillDrawn() throws Exception {
 		Box box = new Box(10, 10, 10);
 		onFx(() -> {
-			viewer.addSceneNode(box);
-			tree().getSelectionModel().select(itemFor(box));
-			Node shapePane = ((Pane) ModelingDashboardPanes.OBJECT_EDITOR.getView()).getChildren().get(0);
+			Node shapePane = addAndSelect(box);
 			((TextField) shapePane.lookup("#degRotate")).setText("45");
 			// A snapshot computes the bounds of the rotated, marked shape as each redraw does.
 			ModelingDashboardPanes.SCENE_VIEWER.getView().snapshot(null, null);
@@ -259,9 +257,7 @@ public class ModelingDashboardTest {
 	public void rotationAxisFieldsTurnTheSelectedShape() throws Exception {
 		Box box = new Box(10, 10, 10);
 		onFx(() -> {
-			viewer.addSceneNode(box);
-			tree().getSelectionModel().select(itemFor(box));
-			Node shapePane = ((Pane) ModelingDashboardPanes.OBJECT_EDITOR.getView()).getChildren().get(0);
+			Node shapePane = addAndSelect(box);
 			TextField x = (TextField) shapePane.lookup("#xRotate");
 			((TextField) shapePane.lookup("#zRotate")).setText("0");
 			x.setText("1");
@@ -323,6 +319,13 @@ public class ModelingDashboardTest {
 	}
 
 	@SuppressWarnings("unchecked")
+	/** Adds the shape to the scene, selects it in the scene tree and returns its transform pane. */
+	private Node addAndSelect(Node shape) {
+		viewer.addSceneNode(shape);
+		tree().getSelectionModel().select(itemFor(shape));
+		return ((Pane) ModelingDashboardPanes.OBJECT_EDITOR.getView()).getChildren().get(0);
+	}
+
 	private static CheckTreeView<String> tree() {
 		return (CheckTreeView<String>) ((Pane) ModelingDashboardPanes.SCENE_TREE.getView()).getChildren().get(0);
 	}
