@@ -348,7 +348,7 @@ public class RingsJavaFX extends SceneApp implements LibraryFeatures, AssetInfoP
 				"-fx-border-width: 0.5px;");
 
 		closeButton.setOnAction(e -> {
-			primaryStage.close();
+			// onClose exits the process unless a quit listener refuses; then the window stays.
 			onClose(null);
 		});
 
@@ -743,6 +743,11 @@ public class RingsJavaFX extends SceneApp implements LibraryFeatures, AssetInfoP
 	 * saves, and the savedOnExit flag keeps the second call from doing anything.
 	 */
 	protected void onClose(WindowEvent event) {
+		if (!runQuitListeners()) {
+			if (event != null) event.consume();
+			return;
+		}
+
 		saveOnExit();
 		System.exit(0);
 	}
