@@ -3,6 +3,7 @@ package com.galbenia.analytics;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -59,8 +60,11 @@ public class StatsigClient implements ConsoleFeatures {
 		// Send request
 		HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
 
-		// The status code is only logged, not checked
+		// The status code is logged, and a status outside 2xx fails the publish
 		log("Sent " + payload.getEvents().size() + " events" + " (" + response.statusCode() + ")");
+		if (response.statusCode() < 200 || response.statusCode() >= 300) {
+			throw new IOException("Statsig responded with status " + response.statusCode());
+		}
 	}
 
 	/**
@@ -69,7 +73,9 @@ public class StatsigClient implements ConsoleFeatures {
 	 */
 	protected static String loadKey() throws IOException {
 		Properties properties = new Properties();
-		properties.load(StatsigClient.class.getResourceAsStream("/statsig.properties"));
+		try (InputStream in = StatsigClient.class.getResourceAsStream("/statsig.properties")) {
+			properties.load(in);
+		}
 		return properties.getProperty("key");
 	}
 }
