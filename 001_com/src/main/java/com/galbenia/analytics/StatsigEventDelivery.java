@@ -81,6 +81,7 @@ public class StatsigEventDelivery<T extends DefaultEvent> implements EventDelive
 			log("Failed to create Statsig client (" + e.getMessage() + ")");
 			return false;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			log("Statsig publish interrupted (" + e.getMessage() + ")");
 			return false;
 		} catch (Exception e) {
