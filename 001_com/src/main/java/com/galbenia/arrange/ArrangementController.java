@@ -891,8 +891,9 @@ public class ArrangementController implements FXController,
 		SceneTreeModel.getCurrent().getSceneTree("arrange").getSceneTree()
 				.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 					// The selected tree item is assumed to be a NodeCheckBoxTreeItem; a null
-					// selection (for example after clearing) would fail at getNode().
+					// selection (for example after clearing) is ignored.
 					NodeCheckBoxTreeItem newSelection = (NodeCheckBoxTreeItem) newValue;
+					if (newSelection == null) return;
 
 					Node node = newSelection.getNode();
 					Parent parent = node.getParent();
