@@ -38,7 +38,12 @@ public class AUHostConnection implements AutoCloseable {
 	public AUHostConnection(String socketPath) throws IOException {
 		UnixDomainSocketAddress address = UnixDomainSocketAddress.of(socketPath);
 		this.channel = SocketChannel.open(StandardProtocolFamily.UNIX);
-		this.channel.connect(address);
+		try {
+			this.channel.connect(address);
+		} catch (IOException e) {
+			this.channel.close();
+			throw e;
+		}
 
 		this.out = Channels.newOutputStream(channel);
 		this.in = new BufferedReader(new InputStreamReader(
