@@ -85,7 +85,12 @@ public class AUHostManager implements Closeable {
         // start() returns only once the socket file exists, so the connection below is opened
         // against a listening host.
         this.process.start();
-        this.connection = new AUHostConnection(this.socketPath);
+        try {
+            this.connection = new AUHostConnection(this.socketPath);
+        } catch (IOException e) {
+            this.process.stop();
+            throw e;
+        }
     }
 
     /**
@@ -548,8 +553,11 @@ public class AUHostManager implements Closeable {
             if (connection != null) {
                 // Shutdown is sent before closing so the host can release loaded instances; a
                 // failure here still reaches process.stop in the finally block.
-                connection.sendCommand(Map.of("cmd", "shutdown"));
-                connection.close();
+                try {
+                    connection.sendCommand(Map.of("cmd", "shutdown"));
+                } finally {
+                    connection.close();
+                }
             }
         } catch (IOException e) {
             // Connection may already be closed -- ignore
