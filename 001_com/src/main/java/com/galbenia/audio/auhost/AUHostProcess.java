@@ -52,9 +52,15 @@ public class AUHostProcess {
         // Host output goes to this JVM's stdout and stderr, so its diagnostics appear in the same
         // console.
         pb.inheritIO();
+        Files.deleteIfExists(Path.of(socketPath));
         process = pb.start();
 
-        waitForSocket();
+        try {
+            waitForSocket();
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
     }
 
     /**
