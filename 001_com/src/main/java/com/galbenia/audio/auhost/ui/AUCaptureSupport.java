@@ -61,15 +61,19 @@ final class AUCaptureSupport {
 	static PickResult pickPluginOnFx(List<AUPluginInfo> plugins, String title, String header) {
 		CompletableFuture<AUPluginInfo> result = new CompletableFuture<>();
 		Runnable show = () -> {
-			// Requires a non-empty list; the first plugin is preselected.
-			ChoiceDialog<AUPluginInfo> dialog = new ChoiceDialog<>(plugins.get(0), plugins);
-			dialog.setTitle(title);
-			dialog.setHeaderText(header);
-			dialog.setContentText("Plugin:");
-			Optional<AUPluginInfo> picked = dialog.showAndWait();
-			// A RuntimeException thrown while showing the dialog is not caught here, so the future
-			// never completes and get() would block indefinitely.
-			result.complete(picked.orElse(null));
+			try {
+				// Requires a non-empty list; the first plugin is preselected.
+				ChoiceDialog<AUPluginInfo> dialog = new ChoiceDialog<>(plugins.get(0), plugins);
+				dialog.setTitle(title);
+				dialog.setHeaderText(header);
+				dialog.setContentText("Plugin:");
+				Optional<AUPluginInfo> picked = dialog.showAndWait();
+				result.complete(picked.orElse(null));
+			} catch (Throwable t) {
+				// A failure while showing the dialog completes the future exceptionally, so get()
+				// returns instead of blocking.
+				result.completeExceptionally(t);
+			}
 		};
 		if (Platform.isFxApplicationThread()) {
 			show.run();
