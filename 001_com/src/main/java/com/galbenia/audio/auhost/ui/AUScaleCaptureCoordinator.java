@@ -158,7 +158,18 @@ public class AUScaleCaptureCoordinator {
 		// Counts the range inclusively, e.g. low 36 and high 84 give 49. If high is below low,
 		// total is zero or negative and the loop never runs.
 		int total = cfg.high - cfg.low + 1;
-		AUCaptureStaging.StagingSession session = AUCaptureStaging.beginSession(plugin.getName());
+		AUCaptureStaging.StagingSession session;
+		try {
+			session = AUCaptureStaging.beginSession(plugin.getName());
+		} catch (RuntimeException sessionError) {
+			try {
+				// The finally block below is not yet active, so release the loaded instance here.
+				manager.unloadPlugin(captureInstanceId);
+			} catch (IOException unloadError) {
+				// The session error is the primary failure.
+			}
+			throw sessionError;
+		}
 		int captured = 0;
 		int failures = 0;
 		// Starts one below low so a cancellation before the first note yields zero attempted.
