@@ -1018,6 +1018,7 @@ public class AudioModelController implements FXController, LibraryFeatures {
 	protected void confirmAudioGeneratorDownload(Runnable onComplete) {
 		AssetGroup group = library.getLibrary().getStableAudio3Assets().orElse(null);
 		if (group == null) {
+			cleanupDrawingCondition();
 			displayError("The base model weights must be downloaded,\n" +
 						"please make sure you are connected to the internet\n" +
 						"and try again.");
@@ -1032,11 +1033,12 @@ public class AudioModelController implements FXController, LibraryFeatures {
 				try {
 					onComplete.run();
 				} finally {
-					// This runs on the worker thread, while updateGenerationState reads the field
-					// on the FX thread via runLater.
-					this.generationThread = null;
-					cleanupDrawingCondition();
-					Platform.runLater(this::updateGenerationState);
+					// State is reset on the FX thread, where the UI reads and edits it.
+					Platform.runLater(() -> {
+						this.generationThread = null;
+						cleanupDrawingCondition();
+						updateGenerationState();
+					});
 				}
 			});
 
@@ -1056,6 +1058,7 @@ public class AudioModelController implements FXController, LibraryFeatures {
 
 		if (!confirm("The base model weights need to be downloaded,\n" +
 				"which will require approximately " + size + " of disk space")) {
+			cleanupDrawingCondition();
 			return;
 		}
 
@@ -1063,16 +1066,22 @@ public class AudioModelController implements FXController, LibraryFeatures {
 		updateProgress(modelGenerationProgressBar, -1.0);
 		this.generationThread = new Thread(() -> {
 			try {
-				// On a download failure onComplete is skipped and the error is only recorded; the
-				// finally block still resets state.
+				// On a download failure onComplete is skipped, the bar is hidden and the error is
+				// reported; the finally block still resets state.
 				downloadAssets(group, p -> updateProgress(modelGenerationProgressBar, p));
 				onComplete.run();
 			} catch (Exception e) {
 				recordError(e);
+				Platform.runLater(() -> {
+					modelGenerationProgressBar.setVisible(false);
+					displayError("Unable to download the base model weights.\n" + e.getMessage());
+				});
 			} finally {
-				this.generationThread = null;
-				cleanupDrawingCondition();
-				Platform.runLater(this::updateGenerationState);
+				Platform.runLater(() -> {
+					this.generationThread = null;
+					cleanupDrawingCondition();
+					updateGenerationState();
+				});
 			}
 		});
 
