@@ -163,13 +163,15 @@ public class CategoryFilterMenuManager<T> {
 				menu.getItems().clear();
 
 				// Add "new category" option if action provided
-				if (option.getNewCategoryAction() != null) {
+				Consumer<T> newAction = option.getNewCategoryAction() != null
+						? option.getNewCategoryAction() : newCategoryAction;
+				if (newAction != null) {
 					MenuItem newItem = new MenuItem(NEW_CATEGORY_LABEL);
 					newItem.setOnAction(e -> {
 						// Actions are ignored until setContext supplies an item; the context is
 						// read when the item is clicked, not when the menu is built.
 						if (currentContext != null) {
-							option.getNewCategoryAction().accept(currentContext);
+							newAction.accept(currentContext);
 						}
 					});
 					menu.getItems().add(newItem);
