@@ -524,11 +524,13 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 					latch.countDown();
 				});
 
+				modal.setOnCloseRequest(windowEvent -> latch.countDown());
+
 				modal.show();
 			});
 
-			// Closing the dialog by any means other than OK or Cancel never counts the latch down,
-			// so this wait only ends through one of those two buttons or an interrupt.
+			// Closing the dialog with the window's close control counts the latch down as Cancel,
+			// so this wait ends through OK, Cancel, closing the window, or an interrupt.
 			try {
 				latch.await();
 			} catch (InterruptedException e) {
@@ -1033,14 +1035,16 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 			if (!patterns.isEmpty())
 				durationField.setText(String.valueOf((int) patterns.get(0).getDuration()));
 			patternCountSelection.getSelectionModel().select(Integer.valueOf(patternCount));
-			if (layerCountSelection != null)
-				layerCountSelection.getSelectionModel().select(Integer.valueOf(patterns.get(0).getLayerCount()));
-			if (minLayerScaleSelection != null)
-				minLayerScaleSelection.getSelectionModel().select(ratios.getText(patterns.get(0).getMinLayerScale()));
-			scaleTraversalDepthSelection.getSelectionModel().select(Integer.valueOf(patterns.get(0).getScaleTraversalDepth()));
-			chordTraversalChoice.setSelected(patterns.get(0).getScaleTraversalStrategy() == ScaleTraversalStrategy.CHORD);
-			sequenceTraversalChoice.setSelected(patterns.get(0).getScaleTraversalStrategy() == ScaleTraversalStrategy.SEQUENCE);
-			melodicBox.setSelected(patterns.get(0).isMelodic());
+			if (!patterns.isEmpty()) {
+				if (layerCountSelection != null)
+					layerCountSelection.getSelectionModel().select(Integer.valueOf(patterns.get(0).getLayerCount()));
+				if (minLayerScaleSelection != null)
+					minLayerScaleSelection.getSelectionModel().select(ratios.getText(patterns.get(0).getMinLayerScale()));
+				scaleTraversalDepthSelection.getSelectionModel().select(Integer.valueOf(patterns.get(0).getScaleTraversalDepth()));
+				chordTraversalChoice.setSelected(patterns.get(0).getScaleTraversalStrategy() == ScaleTraversalStrategy.CHORD);
+				sequenceTraversalChoice.setSelected(patterns.get(0).getScaleTraversalStrategy() == ScaleTraversalStrategy.SEQUENCE);
+				melodicBox.setSelected(patterns.get(0).isMelodic());
+			}
 			if (efxBox != null) efxBox.setSelected(scene.getEfxManager().getWetChannels().contains(channelSelection.getValue()));
 			if (reverbBox != null) reverbBox.setSelected(scene.getMixdownManager().getReverbChannels().contains(channelSelection.getValue()));
 			updateMelodicDisplay();
@@ -1110,7 +1114,7 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 			} finally {
 				// Refreshes the list from one level above the current selection, which is where
 				// the removed pattern was listed. The library is saved even if the delete fails.
-				patternList.refresh(patternList.getSelectionDepth() - 1);
+				Platform.runLater(() -> patternList.refresh(patternList.getSelectionDepth() - 1));
 				library.savePatterns();
 			}
 		};
