@@ -251,6 +251,7 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 	private Tooltip progressTooltip;
 	private Label migrationIndicator;
 	private volatile boolean otherModelFeaturesChecked;
+	private boolean busyListenerAdded;
 
 	@FXML
 	private Pane patternPane;
@@ -1068,8 +1069,11 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 		ContextMenu contextMenu = new ContextMenu();
 		MenuItem selectItem = new MenuItem("Show in library");
-		// This assumes a similarity item is selected when the menu action runs.
-		selectItem.setOnAction(event -> selectInTree(similarNoteList.getSelected().getResourcePath()));
+		// The action does nothing when no similarity item is selected.
+		selectItem.setOnAction(event -> {
+			WaveDetailsNode selected = similarNoteList.getSelected();
+			if (selected != null) selectInTree(selected.getResourcePath());
+		});
 		contextMenu.getItems().addAll(selectItem);
 		similarNoteList.setContextMenu(contextMenu);
 
@@ -1245,7 +1249,7 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 		updateChannels();
 		channelPatterns.updateChannelSelection();
 
-		AppStatus.addBusyListener(() -> {
+		if (!busyListenerAdded) AppStatus.addBusyListener(() -> {
 			selectAllButton.setDisable(AppStatus.isBusy());
 			selectNoneButton.setDisable(AppStatus.isBusy());
 			chooseLibraryButton.setDisable(AppStatus.isBusy());
@@ -1264,6 +1268,7 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 			updateProgressBar();
 		});
+		busyListenerAdded = true;
 	}
 
 	public void start() {
@@ -1335,12 +1340,17 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 			// A null array from listFiles (an I/O error or a non-directory) stops the import
 			// quietly.
-			List<File> imported = library.importFiles(List.of(files));
-			// Source files are deleted only when at least one file was imported. All listed files
-			// are deleted, not only the ones that imported.
-			if (!imported.isEmpty()) {
+			boolean anyImported = false;
+			// Each source file is deleted only when that file was imported; files that failed to
+			// import are kept.
+			for (File file : files) {
+				if (!library.importFiles(List.of(file)).isEmpty()) {
+					anyImported = true;
+					file.delete();
+				}
+			}
+			if (anyImported) {
 				library.getRoot().reset();
-				Stream.of(files).forEach(File::delete);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1774,6 +1784,11 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				Platform.runLater(() -> {
+					event.setDropCompleted(false);
+					event.consume();
+					displayError("Could not import the dropped files.\n" + e.getMessage());
+				});
 			}
 		});
 	}
