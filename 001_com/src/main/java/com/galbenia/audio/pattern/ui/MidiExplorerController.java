@@ -26,7 +26,7 @@ public class MidiExplorerController implements MidiInputListener, ConsoleFeature
 	private long holdDurationMs = 2000;
 
 	private volatile int heldNote = -1;
-	private ScheduledFuture<?> holdFuture;
+	private volatile ScheduledFuture<?> holdFuture;
 
 	public MidiExplorerController(HierarchicalMultiList<WaveDetailsNode> multiList) {
 		this.multiList = multiList;
@@ -87,7 +87,7 @@ public class MidiExplorerController implements MidiInputListener, ConsoleFeature
 		});
 	}
 
-	private void cancelHold() {
+	private synchronized void cancelHold() {
 		if (holdFuture != null) {
 			holdFuture.cancel(false);
 			holdFuture = null;
