@@ -297,7 +297,17 @@ public class SceneAudioController implements FXController,
 	}
 
 	protected void removeTreeSelection() {
-		removeTreeItem(audioTree.getSelectionModel().getSelectedIndex());
+		// A child row stands for the slot that holds it, and empty slots have no row, so the rows
+		// are matched to the slots in order.
+		TreeItem<NoteAudioNode> item = audioTree.getSelectionModel().getSelectedItem();
+		if (item == null) return;
+		while (item.getParent() != null && item.getParent() != audioTree.getRoot()) item = item.getParent();
+		List<TreeItem<NoteAudioNode>> rows = audioTree.getRoot().getChildren();
+		for (int slot = 0, row = 0; slot < root.getChildren().size() && row < rows.size(); slot++) {
+			if (root.getChildren().get(slot) != rows.get(row).getValue()) continue;
+			if (rows.get(row) == item) removeTreeItem(slot);
+			row++;
+		}
 	}
 
 	protected void removeTreeItem(int index) {
@@ -310,9 +320,9 @@ public class SceneAudioController implements FXController,
 
 	@Override
 	public void selected(SpatialTimeseries info) {
-		// A non-frequency selection resets selected first, so a null selection after it still
-		// counts as a change and clears slot 0.
-		if (!(info instanceof FrequencyTimeseries)) selected = null;
+		// A non-null, non-frequency selection resets selected first, so it always counts as a
+		// change and clears slot 0.
+		if (info != null && !(info instanceof FrequencyTimeseries)) selected = null;
 		if (Objects.equals(selected, info)) return;
 
 		selected = info instanceof FrequencyTimeseries ? (FrequencyTimeseries) info : null;
