@@ -138,7 +138,7 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 	 * while its stores are still open, then each store is closed and nulled, so no stale store
 	 * outlives a reload.
 	 */
-	public void setRoot(File root) {
+	public synchronized void setRoot(File root) {
 		if (library != null) {
 			library.stop();
 			saveLibrary();
@@ -753,7 +753,7 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 			return null;
 		}
 
-		File f = Path.of(getRoot().getResourcePath()).resolve(fileName).toFile();
+		File f = getAvailablePath(fileName, Path.of(getRoot().getResourcePath()).resolve(fileName)).toFile();
 		data.save(f);
 		add(f.getAbsolutePath());
 		return f;
