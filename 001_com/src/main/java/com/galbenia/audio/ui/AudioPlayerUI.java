@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -101,9 +102,9 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 	}
 
 	private void setupDragExport(Label target) {
-		// The combined label casts the player without checking its type, so a player that is not
-		// an AudioPlayerBase makes the drag throw.
-		setupDragExport(target, () -> ((AudioPlayerBase) player).getExportFiles().stream());
+		// The combined label drags nothing when the player is not an AudioPlayerBase.
+		setupDragExport(target, () -> player instanceof AudioPlayerBase p ?
+				p.getExportFiles().stream() : Stream.empty());
 
 		target.setOnMouseClicked(e -> {
 			if (player != null) export();
@@ -296,9 +297,8 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 			}
 		} else {
 			try {
-				// Files.copy fails if the destination exists, so overwriting a chosen file is
-				// reported only as a printed stack trace.
-				Files.copy(new File(file).toPath(), dest.toPath());
+				// An existing destination was confirmed in the save dialog, so it is replaced.
+				Files.copy(new File(file).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
