@@ -72,6 +72,7 @@ public class AudioView implements SoundDataListener, FXFeatures {
 	private AudioPlayerUI playerDisplay;
 	private PlayerSettingsManager settings;
 	private StreamingAudioPlayer audioStream;
+	private boolean multiDevice;
 
 	private CheckBox dawCheckBox;
 	private ToggleButton recordButton;
@@ -373,6 +374,7 @@ public class AudioView implements SoundDataListener, FXFeatures {
 		Map<String, AudioStreamManager.DeviceGroup> deviceGroups =
 				buildDeviceGroups(settings.getPlayerCount());
 
+		multiDevice = deviceGroups != null && !deviceGroups.isEmpty();
 		if (deviceGroups != null && !deviceGroups.isEmpty()) {
 			log("Initializing multi-channel/multi-device playback with " + deviceGroups.size() + " device group(s): " + deviceGroups.keySet());
 			audioStream = manager.createMultiDeviceStream(stream, settings.getPlayerCount(),
@@ -479,8 +481,8 @@ public class AudioView implements SoundDataListener, FXFeatures {
 			}
 		}
 
-		// Step 4: Return null if only a single group was opened (no multi-device routing needed)
-		return groups.size() > 1 ? groups : null;
+		// Step 4: Return null if only a single group was opened, unless that single group was the only one requested
+		return groups.size() > 1 || (groups.size() == 1 && groupToChannels.size() == 1) ? groups : null;
 	}
 
 	private OutputLine openLineForGroup(String deviceName, int pairIndex,
@@ -695,12 +697,12 @@ public class AudioView implements SoundDataListener, FXFeatures {
 		if (current == null) return;
 
 		library.get().getDetails(current.getSoundData(), timeseries -> {
-			// Without a timeseries, the plain sound data is published on the sound hub at the
-			// channel index. With one, the spatial hub gets the 0-based index, one less than the
+			// Without a timeseries, the plain sound data is published on the sound hub. With one,
+			// it goes to the spatial hub. Either hub gets the 0-based index, one less than the
 			// channel index.
 			if (timeseries == null) {
 				warn("No SpatialTimeseries found for " + current.getKey());
-				SoundDataHub.getCurrent().published(index, current.getSoundData());
+				SoundDataHub.getCurrent().published(index - 1, current.getSoundData());
 			} else {
 				SpatialDataHub.getCurrent().publish(new SpatialData<>(index - 1, timeseries));
 			}
@@ -935,13 +937,10 @@ public class AudioView implements SoundDataListener, FXFeatures {
 	}
 
 	/**
-	 * This rebuilds the groups, so it reads the current properties and can open device lines
-	 * again. It is not a cached report of how the live stream was built.
+	 * Reports whether the live stream was built on the multi-device path by the last initPlayer.
 	 */
 	private boolean hasMultiDeviceConfig() {
-		Map<String, AudioStreamManager.DeviceGroup> groups =
-				buildDeviceGroups(settings.getPlayerCount());
-		return groups != null && groups.size() > 1;
+		return multiDevice;
 	}
 
 	public void setDawCheckBox(CheckBox dawCheckBox) { this.dawCheckBox = dawCheckBox; }
