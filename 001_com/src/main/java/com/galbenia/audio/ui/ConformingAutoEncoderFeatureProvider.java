@@ -84,11 +84,15 @@ public class ConformingAutoEncoderFeatureProvider extends AutoEncoderFeatureProv
 			// threads sharing the autoencoder cannot compile twice or interleave evaluations.
 			synchronized (getAutoEncoder()) {
 				PackedCollection latent = encode().evaluate(conformed);
-				// The latent is read as (1, bins, frames); for example, a latent of shape (1, 64,
-				// 215) gives bins 64 and frames 215, and the result is (215, 64).
-				int bins = latent.getShape().length(1);
-				int frames = latent.getShape().length(2);
-				return transpose(bins, frames).evaluate(latent.reshape(bins, frames));
+				try {
+					// The latent is read as (1, bins, frames); for example, a latent of shape (1, 64,
+					// 215) gives bins 64 and frames 215, and the result is (215, 64).
+					int bins = latent.getShape().length(1);
+					int frames = latent.getShape().length(2);
+					return transpose(bins, frames).evaluate(latent.reshape(bins, frames));
+				} finally {
+					latent.destroy();
+				}
 			}
 		} finally {
 			// The conformed input is released even when encoding throws; the returned features are
