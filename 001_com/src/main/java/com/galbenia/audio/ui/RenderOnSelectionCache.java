@@ -120,11 +120,16 @@ public final class RenderOnSelectionCache<K> {
 			// The render is submitted inside the mapping function, so the future is set before the
 			// entry becomes visible to other readers of the map.
 			entry.future = renderExecutor.submit(() -> {
-				File f = renderer.get();
-				// Storing the result from the worker lets rendered() see it without ever calling
-				// the future.
-				entry.result = f;
-				return f;
+				try {
+					File f = renderer.get();
+					// Storing the result from the worker lets rendered() see it without ever calling
+					// the future.
+					entry.result = f;
+					return f;
+				} finally {
+					// A finished render ends the current stall, so a later stall may toast again.
+					toastShown.set(false);
+				}
 			});
 			return entry;
 		});
@@ -178,7 +183,7 @@ public final class RenderOnSelectionCache<K> {
 			return f;
 		} catch (TimeoutException te) {
 			// The toast gate is global across keys, so after the first timeout no later stall on
-			// any key shows a toast until resetToastForTests.
+			// any key shows a toast until a render finishes or resetToastForTests runs.
 			notifyStillRenderingOnce();
 			return null;
 		} catch (InterruptedException ie) {
