@@ -8,6 +8,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javafx.scene.SubScene;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 
@@ -163,9 +164,9 @@ public class DrawingMouseController {
         Vector intersection = intersect(event);
         if (intersection != null) {
             mouseListeners.forEach(l -> l.accept(intersection));
-            if (drawingEnabled) {
-                // A plain click while drawing yields one draw event with the nominal 0.016 second
-                // duration.
+            if (drawingEnabled && event.getButton() != MouseButton.PRIMARY) {
+                // A plain non-primary click while drawing yields one draw event with the nominal
+                // 0.016 second duration; a primary press has already sent its draw event.
                 drawListeners.forEach(l -> l.accept(intersection, 0.016));
             }
         }
