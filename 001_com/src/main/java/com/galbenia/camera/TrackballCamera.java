@@ -113,7 +113,7 @@ public class TrackballCamera extends PerspectiveCamera implements ConsoleFeature
 
         // Convert mouse coordinates to normalized device coordinates (NDC)
         double ndcX = -(event.getX() - width / 2) / (width / 2);
-        double ndcY = -(height / 2 - event.getY()) / (height / 2);
+        double ndcY = (height / 2 - event.getY()) / (height / 2);
 
         // Convert NDC to camera space
         double cameraX = ndcX * halfWidth;
