@@ -3,6 +3,7 @@ package com.galbenia.config;
 import com.galbenia.ui.FXApp;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
@@ -17,6 +18,7 @@ public abstract class PersistentProperties {
 
 	private static final Properties DEFAULT_PROPERTIES = new Properties();
 	private static final Properties PROPERTIES = new Properties();
+	private static boolean userFileUnreadable = false;
 
 	static {
 		loadProperties();
@@ -35,13 +37,21 @@ public abstract class PersistentProperties {
 		// A missing user file leaves PROPERTIES empty, so every lookup falls back to the defaults.
 		try (FileInputStream properties = new FileInputStream(PROPERTIES_FILE)) {
 			PROPERTIES.load(properties);
-		} catch (Exception e) {
+		} catch (FileNotFoundException e) {
 			FXApp.console.features(PersistentProperties.class).warn("Unable to load application properties!");
+		} catch (Exception e) {
+			// The user file is kept as it is rather than overwritten with partial values.
+			userFileUnreadable = true;
+			FXApp.console.features(PersistentProperties.class).warn("Unable to load application properties!", e);
 		}
 	}
 
 	private static void saveProperties() {
-		// Writes on every shutdown, whether or not anything changed.
+		// Writes on every shutdown, whether or not anything changed, unless the user file could not be read.
+		if (userFileUnreadable) {
+			FXApp.console.features(PersistentProperties.class).warn("Application properties not saved; the existing file could not be read");
+			return;
+		}
 		try (FileOutputStream properties = new FileOutputStream(PROPERTIES_FILE)) {
 			FXApp.console.features(PersistentProperties.class).log("Saving application properties");
 			PROPERTIES.store(properties, null);
