@@ -34,6 +34,7 @@ public class UserProperties {
      * the locked ensureLoaded and save for visibility.
      */
     private static boolean modified = false;
+    private static boolean loadFailed = false;
 
     static {
         // Saves at JVM exit only when something changed, so a file that failed to load is not
@@ -67,7 +68,8 @@ public class UserProperties {
                         .log("Loaded user properties from " + file.getAbsolutePath());
             } catch (IOException e) {
                 // A failed load still marks the store loaded; it starts from whatever was read,
-                // and a later save overwrites the file.
+                // and saving is skipped so the file on disk is kept.
+                loadFailed = true;
                 FXApp.console.features(UserProperties.class)
                         .warn("Failed to load user properties", e);
             }
@@ -139,8 +141,8 @@ public class UserProperties {
      * Saves the properties to disk immediately.
      */
     public static synchronized void save() {
-        // Nothing has been read, so saving would replace the file with an empty one.
-        if (!loaded || properties == null) return;
+        // Nothing has been read, or the file could not be read, so saving would replace its contents.
+        if (!loaded || properties == null || loadFailed) return;
 
         try (FileOutputStream fos = new FileOutputStream(getFile())) {
             properties.store(fos, FILE_COMMENT);
