@@ -35,6 +35,9 @@ public abstract class ModelLoader {
      */
     public static Group loadModelFromResource(String resourcePath) {
         try (InputStream is = ModelLoader.class.getClassLoader().getResourceAsStream(resourcePath)) {
+            if (is == null) {
+                return null;
+            }
             /*
              * The resource is copied to a temporary file so that the
              * importer can read it from the file system.
