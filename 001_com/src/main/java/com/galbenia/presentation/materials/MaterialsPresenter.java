@@ -93,15 +93,22 @@ public class MaterialsPresenter implements Initializable {
     public void browse() {
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Texture Library");
-        // A null or empty field gives a directory that does not exist, and the chooser may then
+        // An empty field gives a directory that does not exist, and the chooser may then
         // reject it as the initial directory.
-        directoryChooser.setInitialDirectory(new File(textureLibraryURI.getText()));
+        String current = textureLibraryURI.getText();
+        if (current != null) {
+            directoryChooser.setInitialDirectory(new File(current));
+        }
         File selected = directoryChooser.showDialog(null);
         if (selected != null) {
             textureLibraryURI.setText(selected.getAbsolutePath());
-            // texturePanelController has a monitor only when a directory was known at startup, so
-            // with no saved directory this call fails.
-            texturePanelController.changeDirectory(selected);
+            // texturePanelController has a monitor only when a directory was known, so with no
+            // directory yet a controller is built for the chosen one.
+            if (current == null) {
+                texturePanelController = new TexturePanelController(materialsModel, tilePane, selected);
+            } else {
+                texturePanelController.changeDirectory(selected);
+            }
             // Saving the path means later sessions start from the newly chosen library.
             PersistentProperties.setProperty(AppProperties.TEXTURE_LIBRARY_URI, selected.getAbsolutePath());
         }
