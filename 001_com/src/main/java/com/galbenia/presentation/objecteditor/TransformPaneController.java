@@ -57,13 +57,17 @@ public class TransformPaneController {
   private void addScrollListeners(double step, TextField... fields) {
     for (TextField field : fields) {
       field.setOnScroll((ScrollEvent se) -> {
-          // Throws NumberFormatException if the field does not hold a plain number, so the scroll
-          // is then ignored.
-          double currentVal = Double.parseDouble(field.getText());
+          // Axis fields hold plain numbers, the bound fields hold the converter's locale format.
+          // Throws if the field does not hold a number in its format, so the scroll is then ignored.
+          boolean axis = field == xRotate || field == yRotate || field == zRotate;
+          NumberStringConverter converter = new NumberStringConverter();
+          double currentVal = axis ? Double.parseDouble(field.getText())
+              : converter.fromString(field.getText()).doubleValue();
           boolean increase = se.getDeltaY() > 0;
           // Example: text "1.0" with step 0.1 scrolled up becomes "1.1"; a bound field pushes this
           // into the node property.
-          field.setText(String.valueOf(currentVal + (increase ? step : -step)));
+          double newVal = currentVal + (increase ? step : -step);
+          field.setText(axis ? String.valueOf(newVal) : converter.toString(newVal));
           onTextFieldAction();
       });
     }
