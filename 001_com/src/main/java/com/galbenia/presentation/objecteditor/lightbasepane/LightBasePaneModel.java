@@ -45,11 +45,12 @@ public class LightBasePaneModel {
   private void addScrollListeners(double step, TextField... fields) {
     for (TextField field : fields) {
       field.setOnScroll((ScrollEvent se) -> {
-          // Throws NumberFormatException on non-numeric text; no model update follows since the
+          // Throws on non-numeric text; no model update follows since the
           // binding carries the new text.
-          double currentVal = Double.parseDouble(field.getText());
+          NumberStringConverter converter = new NumberStringConverter();
+          double currentVal = converter.fromString(field.getText()).doubleValue();
           boolean increase = se.getDeltaY() > 0;
-          field.setText(String.valueOf(currentVal + (increase ? step : -step)));
+          field.setText(converter.toString(currentVal + (increase ? step : -step)));
       });
     }
   }
