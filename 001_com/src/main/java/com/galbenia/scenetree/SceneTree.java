@@ -45,6 +45,9 @@ public class SceneTree {
 		// Assumes every tree item is a NodeCheckBoxTreeItem; clearing the selection gives a null
 		// newValue.
 		tree.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+			if (newValue == null) {
+				return;
+			}
 			NodeCheckBoxTreeItem newSelection = (NodeCheckBoxTreeItem) newValue;
 			newSelection.onListItemClicked((NodeCheckBoxTreeItem) oldValue);
 			objectEditorModel.newObjectSelected(newSelection.getNode());
