@@ -52,10 +52,15 @@ public class Chart {
 	public void adjustAxes() {
 		double xPadding = (maxX - minX) * 0.05;
 		double yPadding = (maxY - minY) * 0.05;
+		((NumberAxis) chart.getXAxis()).setAutoRanging(false);
+		((NumberAxis) chart.getYAxis()).setAutoRanging(false);
 		((NumberAxis) chart.getXAxis()).setLowerBound(minX - xPadding);
 		((NumberAxis) chart.getXAxis()).setUpperBound(maxX + xPadding);
 		((NumberAxis) chart.getYAxis()).setLowerBound(minY - yPadding);
 		((NumberAxis) chart.getYAxis()).setUpperBound(maxY + yPadding);
+		// Without auto-ranging the axes keep their default tick unit of 5, so ticks follow the span.
+		((NumberAxis) chart.getXAxis()).setTickUnit((maxX - minX) / 10);
+		((NumberAxis) chart.getYAxis()).setTickUnit((maxY - minY) / 10);
 	}
 
 	/**
