@@ -6,6 +6,7 @@ import com.galbenia.config.UserProperties;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Application;
@@ -59,19 +60,24 @@ public abstract class FXApp extends Application implements FXFeatures {
 
 	/**
 	 * Off the FX thread this blocks, polling every 100 ms, until the FXML loads; if loading fails
-	 * the result stays null and the loop never ends.
+	 * the result is null.
 	 */
 	protected FXController loadPane(String name) {
 		AtomicReference<FXController> result = new AtomicReference<>();
+		AtomicBoolean done = new AtomicBoolean();
 		Runnable r = () -> {
 			try {
 				ClassLoader cl = this.getClass().getClassLoader();
 				FXMLLoader l = new FXMLLoader();
 				l.setClassLoader(cl);
-				l.load(cl.getResource(name + ".fxml").openStream());
+				try (InputStream in = cl.getResource(name + ".fxml").openStream()) {
+					l.load(in);
+				}
 				result.set(l.getController());
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			} finally {
+				done.set(true);
 			}
 		};
 
@@ -82,7 +88,7 @@ public abstract class FXApp extends Application implements FXFeatures {
 			return result.get();
 		} else {
 			Platform.runLater(r);
-			while (result.get() == null) {
+			while (!done.get()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
