@@ -47,6 +47,7 @@ public class RingsViewerWorld {
 	
 	private final Group root;
 	private final Group lightSpheres;
+	private final Map<Node, Sphere> lightSphereMap = new HashMap<>();
 	private final Group world;
 	private final Group axis;
 	private ListChangeListener<Node> listener;
@@ -151,6 +152,7 @@ public class RingsViewerWorld {
 			lightSphere.translateZProperty().bind(light.translateZProperty());
 			lightSphere.visibleProperty().bind(light.visibleProperty());
 			lightSpheres.getChildren().add(lightSphere);
+			lightSphereMap.put(light, lightSphere);
 		}
 	}
 	
@@ -162,6 +164,8 @@ public class RingsViewerWorld {
 		if (NodeProperties.isDeletable(node)) {
 			Group parentGroup = (Group) node.getParent();
 			parentGroup.getChildren().remove(node);
+			Sphere lightSphere = lightSphereMap.remove(node);
+			if (lightSphere != null) lightSpheres.getChildren().remove(lightSphere);
 		}
 	}
 	
@@ -174,6 +178,7 @@ public class RingsViewerWorld {
 		getObjectMap().clear();
 		getWorld().getChildren().clear();
 		lightSpheres.getChildren().clear();
+		lightSphereMap.clear();
 	}
 	
 	public void refreshScene() {
