@@ -3,6 +3,7 @@ package com.galbenia.walkthrough;
 import com.galbenia.walkthrough.WalkthroughStep.TooltipPosition;
 
 import javafx.animation.FadeTransition;
+import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -81,6 +82,9 @@ public class WalkthroughOverlay extends StackPane {
 
     /** Current step index. */
     private int currentStepIndex;
+
+    /** Number of showStep calls, used to tell whether a hide is still current. */
+    private int showCount;
 
     /** Preferred tooltip position from the current step. */
     private WalkthroughStep.TooltipPosition currentPreferredPosition;
@@ -184,6 +188,7 @@ public class WalkthroughOverlay extends StackPane {
         tooltipContainer.getChildren().addAll(
             titleLabel,
             descriptionLabel,
+            stepIndicatorLabel,
             stepDotsContainer,
             navigationBox);
 
@@ -220,6 +225,7 @@ public class WalkthroughOverlay extends StackPane {
      * @param stepIndex the index of the current step
      */
     public void showStep(WalkthroughStep step, WalkthroughTour tour, int stepIndex) {
+        showCount++;
         this.currentTour = tour;
         this.currentStepIndex = stepIndex;
         this.currentTarget = step.getTargetNode();
@@ -258,7 +264,9 @@ public class WalkthroughOverlay extends StackPane {
      * Hides the overlay.
      */
     public void hide() {
+        int hideCount = showCount;
         animateOut(() -> {
+            if (hideCount != showCount) return;
             tooltipContainer.setVisible(false);
             tooltipContainer.setManaged(false);
             currentTarget = null;
@@ -401,9 +409,10 @@ public class WalkthroughOverlay extends StackPane {
         if (currentPreferredPosition != null && currentPreferredPosition != TooltipPosition.AUTO) {
             position = currentPreferredPosition;
         } else {
-            // Auto-detect is passed scene coordinates, not local ones, so it is only exact when
-            // the overlay sits at the scene origin.
-            position = determineBestPosition(targetBounds, tooltipWidth, tooltipHeight, sceneWidth, sceneHeight);
+            // Auto-detect is passed the target bounds in local coordinates, matching the overlay size.
+            position = determineBestPosition(new BoundingBox(localTargetMinX, localTargetMinY,
+                targetBounds.getWidth(), targetBounds.getHeight()),
+                tooltipWidth, tooltipHeight, sceneWidth, sceneHeight);
         }
 
         // Targets in the lower 30% of the overlay get side tooltips placed above them
@@ -445,8 +454,8 @@ public class WalkthroughOverlay extends StackPane {
         // Keep tooltip within bounds (local coordinates relative to this overlay)
         x = Math.max(20, Math.min(x, sceneWidth - tooltipWidth - 20));
 
-        // Vertical position is clamped to a fixed range of 20..500
-        y = Math.max(20, Math.min(y, 500));
+        // Vertical position is clamped to keep the tooltip within the overlay height
+        y = Math.max(20, Math.min(y, sceneHeight - tooltipHeight - 20));
 
         // Position using layout coordinates
         StackPane.setAlignment(tooltipContainer, Pos.TOP_LEFT);
@@ -576,8 +585,8 @@ public class WalkthroughOverlay extends StackPane {
         tooltipFade.setFromValue(1);
         tooltipFade.setToValue(0);
         tooltipFade.setOnFinished(e -> {
-            // The hide state is cleared only after the fade ends, so a showStep called during the
-            // fade can be undone by this callback.
+            // The hide state is cleared only after the fade ends; hide skips it if a showStep
+            // was called during the fade.
             if (onComplete != null) onComplete.run();
         });
         tooltipFade.play();
