@@ -145,9 +145,9 @@ public class WalkthroughStep {
             // was built are still found. A null result is skipped.
             Node node = nodeSupplier.get();
             if (node != null) {
-                // If the same node is supplied twice, the second put records the already-forced
-                // true and overwrites the real original state, so hiding would leave it visible.
-                originalVisibilityStates.put(node, node.isVisible());
+                // If the same node is supplied twice, only the first recorded state is kept, so
+                // hiding restores the real original state rather than the already-forced true.
+                originalVisibilityStates.putIfAbsent(node, node.isVisible());
                 node.setVisible(true);
             }
         }
@@ -158,7 +158,7 @@ public class WalkthroughStep {
             if (nodes != null) {
                 for (Node node : nodes) {
                     if (node != null) {
-                        originalVisibilityStates.put(node, node.isVisible());
+                        originalVisibilityStates.putIfAbsent(node, node.isVisible());
                         node.setVisible(true);
                     }
                 }
