@@ -37,9 +37,10 @@ public final class CommitTrailer {
         if (message == null || message.isEmpty()) return "";
 
         StringBuilder out = new StringBuilder(message.length());
-        // The -1 limit keeps trailing empty fields, so "a\n" splits into "a" and "", and the
-        // result gains one extra newline ("a\n\n").
-        for (String text : message.split("\n", -1)) {
+        // One final newline is dropped before splitting, and the -1 limit keeps the remaining
+        // trailing empty fields, so "a\n" splits into "a" alone and comes back as "a\n".
+        String body = message.endsWith("\n") ? message.substring(0, message.length() - 1) : message;
+        for (String text : body.split("\n", -1)) {
             if (!this.line.matcher(text).matches()) out.append(text).append('\n');
         }
         return out.toString();
