@@ -116,7 +116,9 @@ public class CodingAgentJobFactory extends AbstractJobFactory implements Console
      */
     public CodingAgentJobFactory(List<String> prompts) {
         this();
-        setPrompts(prompts.toArray(new String[0]));
+        if (!prompts.isEmpty()) {
+            setPrompts(prompts.toArray(new String[0]));
+        }
     }
 
     /**
@@ -129,6 +131,7 @@ public class CodingAgentJobFactory extends AbstractJobFactory implements Console
         // contains ";;PROMPT;;" will split into extra prompts when decoded.
         String code = String.join(";;PROMPT;;", prompts);
         set("prompts", GitManagedJob.base64Encode(code));
+        this.prompts = null;
     }
 
     /**
@@ -1229,7 +1232,7 @@ public class CodingAgentJobFactory extends AbstractJobFactory implements Console
     @Override
     public Job nextJob() {
         // The prompts list is decoded once and then cached in the prompts field. Keys written to
-        // "prompts" later are not seen by nextJob or getCompleteness after the first call.
+        // "prompts" later through set directly, rather than setPrompts, are not seen after the first call.
         List<String> promptList = getPrompts();
         // Once every prompt has been handed out, this returns null on every later call. index is
         // never reset, so a factory yields each prompt at most once.
