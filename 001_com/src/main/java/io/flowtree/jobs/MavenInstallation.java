@@ -100,7 +100,14 @@ public class MavenInstallation {
             Process p = pb.start();
             // The output goes to a file rather than a pipe, so a chatty process cannot block on a
             // full buffer before the timeout.
-            if (!p.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            boolean exited;
+            try {
+                exited = p.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                p.destroyForcibly();
+                throw e;
+            }
+            if (!exited) {
                 p.destroyForcibly();
                 // A timed-out probe reports version -1, and node() caches that result for the life
                 // of the process.
