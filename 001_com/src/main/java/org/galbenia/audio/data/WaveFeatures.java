@@ -86,7 +86,7 @@ public class WaveFeatures implements Destroyable {
         // This is reached when the backing memory cannot hold even one full row.
         if (sum == null) return null;
 
-        return (PackedCollection) sum.multiply(1.0 / frames).evaluate();
+        return (PackedCollection) sum.multiply(1.0 / Math.min(frames, featureData.getMemLength() / bins)).evaluate();
     }
 
     @Override
