@@ -45,7 +45,16 @@ public class AUHostConnection implements AutoCloseable {
 		channel = SocketChannel.open(StandardProtocolFamily.UNIX);
 		// Fails with an IOException when no socket file exists at the path or nothing is listening
 		// on it.
-		channel.connect(address);
+		try {
+			channel.connect(address);
+		} catch (IOException | RuntimeException e) {
+			try {
+				channel.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 		outputStream = Channels.newOutputStream(channel);
 		reader = new BufferedReader(
 				new InputStreamReader(Channels.newInputStream(channel), StandardCharsets.UTF_8));
