@@ -99,7 +99,12 @@ public class AUHostManager implements Closeable, AUMidiRecordingHost {
         // The connection is opened only after start() returns, on the same socketPath passed to
         // the process.
         this.process.start();
-        this.connection = new AUHostConnection(socketPath);
+        try {
+            this.connection = new AUHostConnection(socketPath);
+        } catch (IOException e) {
+            process.stop();
+            throw e;
+        }
     }
 
     /**
@@ -555,8 +560,11 @@ public class AUHostManager implements Closeable, AUMidiRecordingHost {
             // The shutdown command goes out before the socket is closed, on the connection the
             // host already has open.
             if (connection != null) {
-                connection.sendCommand(Map.of("cmd", "shutdown"));
-                connection.close();
+                try {
+                    connection.sendCommand(Map.of("cmd", "shutdown"));
+                } finally {
+                    connection.close();
+                }
             }
         } catch (IOException e) {
             // Best effort cleanup
