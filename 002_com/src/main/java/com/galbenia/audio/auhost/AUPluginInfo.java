@@ -68,7 +68,7 @@ public class AUPluginInfo {
      */
     public String getDisplayName() {
         // A null or blank name falls back to the identifier.
-        final String raw = (name != null && !name.isBlank()) ? name : identifier;
+        final String raw = (name != null && !name.isBlank()) ? name : (identifier != null ? identifier : "");
         // Strip "Manufacturer: " prefix if present
         final int colonIdx = raw.indexOf(':');
         // Only text after the first colon is kept, and only when something follows it: "Acme:
