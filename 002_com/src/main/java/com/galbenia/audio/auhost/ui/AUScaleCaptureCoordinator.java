@@ -105,8 +105,18 @@ public class AUScaleCaptureCoordinator {
         int total = cfg.high - cfg.low + 1;
         // The session begins only after the editor step succeeds, so an editor failure leaves no
         // session to finalise.
-        AUCaptureStaging.StagingSession session =
-                AUCaptureStaging.beginSession(plugin.getName());
+        AUCaptureStaging.StagingSession session = null;
+        try {
+            session = AUCaptureStaging.beginSession(plugin.getName());
+        } finally {
+            if (session == null) {
+                try {
+                    manager.unloadPlugin(pluginInstanceId);
+                } catch (IOException ignored) {
+                    // Closing the host is the backstop if the unload fails.
+                }
+            }
+        }
         int captured = 0;
         int failures = 0;
         // Set to low - 1 so that a cancel before the first note yields an attempted count of 0.
