@@ -236,7 +236,12 @@ public class StableAudio3Generator implements CodeFeatures, Destroyable {
 	 * to fill {@link #MAX_DURATION}.
 	 */
 	public PackedCollection encodeSource(WaveData source) {
-		return sourceEncoder.encode(loop ? repeat(source, MAX_DURATION) : source);
+		WaveData input = loop ? repeat(source, MAX_DURATION) : source;
+		try {
+			return sourceEncoder.encode(input);
+		} finally {
+			if (input != source) input.getData().destroy();
+		}
 	}
 
 	/**
@@ -367,7 +372,12 @@ public class StableAudio3Generator implements CodeFeatures, Destroyable {
 	 * source audio, and writes it to the output path.
 	 */
 	public void generateAudio(PackedCollection position, String prompt, long seed, String outputPath) {
-		generateAudio(position, prompt, seed).save(new File(outputPath));
+		WaveData clip = generateAudio(position, prompt, seed);
+		try {
+			clip.save(new File(outputPath));
+		} finally {
+			clip.getData().destroy();
+		}
 	}
 
 	/**
@@ -410,7 +420,7 @@ public class StableAudio3Generator implements CodeFeatures, Destroyable {
 			}
 
 			// Keeps the first frames of every channel; 2s gives 88200 frames at 44100 Hz.
-			int frames = (int) (audioDurationSeconds * 44100);
+			int frames = (int) (Math.min(audioDurationSeconds, conditioned) * 44100);
 			WaveData clip = new WaveData(
 					audio.subset(shape(audio.getShape().length(0), frames), 0, 0).evaluate(),
 					44100);
