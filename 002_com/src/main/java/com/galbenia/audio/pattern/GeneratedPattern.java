@@ -145,7 +145,8 @@ public class GeneratedPattern extends GenomicTimeseries implements Tree<Generate
     public String getKey() {
         // The absolute path resolves a relative path against the working directory, so the key for
         // a relative path depends on where the process runs.
-        return getFile().getAbsolutePath();
+        File file = getFile();
+        return file == null ? null : file.getAbsolutePath();
     }
 
     /** Returns the pattern file, or {@code null} if no path is set. */
