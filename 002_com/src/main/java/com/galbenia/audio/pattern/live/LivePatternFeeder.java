@@ -170,9 +170,9 @@ public class LivePatternFeeder implements ConsoleFeatures {
 		synchronized (this) {
 			t = thread;
 			thread = null;
+			stopRequested = true;
 		}
 
-		stopRequested = true;
 		if (t == null) return;
 		// Joining itself would never return, so a call from the feeder thread, such as one made
 		// inside a Listener callback, is refused; stopRequested is already set, so the loop still
@@ -214,13 +214,18 @@ public class LivePatternFeeder implements ConsoleFeatures {
 	 */
 	private void run() {
 		try {
-			while (!stopRequested) {
+			while (!stopRequested && isCurrentThread()) {
 				step();
 			}
 		} catch (Throwable t) {
 			warn("Live pattern playback stopped", t);
 			listener.failed(t);
 		}
+	}
+
+	/** True while the calling thread is still the one held in the thread field. */
+	private synchronized boolean isCurrentThread() {
+		return thread == Thread.currentThread();
 	}
 
 	/** Runs one iteration of the feeder loop. Must only be called from the feeder thread. */
