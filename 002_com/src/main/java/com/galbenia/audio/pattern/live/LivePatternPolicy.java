@@ -5,10 +5,12 @@
  * moving-average samples. It goes to PREPARED when a held pass has every sample above 1.0, or when
  * forced. It comes back down through clean passes in onPassComplete or through
  * onPreparedRenderComplete. Per-pass flags build up through recordDemandSample and onLateResync
- * and are reset in onPassComplete. Only retargetPending is volatile, so requestRetarget may come
- * from another thread; all other fields are plain.
+ * and are reset in onPassComplete. Only retargetPending and retargetRequests are shared across
+ * threads, so requestRetarget may come from another thread; all other fields are plain.
  */
 package com.galbenia.audio.pattern.live;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The control policy of live pattern playback: lead targets, the retarget
@@ -80,6 +82,10 @@ public class LivePatternPolicy {
 	private int samplesOverHold;
 
 	private volatile boolean retargetPending;
+	/** Count of retarget requests, so a request made after the last check is not cleared. */
+	private final AtomicLong retargetRequests = new AtomicLong();
+	/** Request count read by the last pending check. */
+	private long checkedRetargetRequests;
 	/**
 	 * Far enough in the past that the first retarget passes the interval check, while nowNanos
 	 * minus it does not overflow for ordinary clock values.
@@ -177,11 +183,13 @@ public class LivePatternPolicy {
 
 	/** Marks that a retarget is needed. */
 	public void requestRetarget() {
+		retargetRequests.incrementAndGet();
 		retargetPending = true;
 	}
 
 	/** True while a retarget is pending. */
 	public boolean isRetargetPending() {
+		checkedRetargetRequests = retargetRequests.get();
 		return retargetPending;
 	}
 
@@ -195,6 +203,7 @@ public class LivePatternPolicy {
 	public boolean shouldRetargetNow(long nowNanos) {
 		// Both the hold check and the interval check must pass; a pending retarget stays pending
 		// until both allow it.
+		checkedRetargetRequests = retargetRequests.get();
 		return retargetPending && !holdsEditsToBoundary()
 				&& nowNanos - lastRetargetNanos >= retargetIntervalNanos;
 	}
@@ -216,6 +225,9 @@ public class LivePatternPolicy {
 		lastRetargetNanos = nowNanos;
 		if (editDriven) {
 			retargetPending = false;
+			if (retargetRequests.get() != checkedRetargetRequests) {
+				retargetPending = true;
+			}
 		}
 	}
 
