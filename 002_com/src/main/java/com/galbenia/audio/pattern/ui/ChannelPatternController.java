@@ -705,6 +705,11 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 					latch.countDown();
 				});
 
+				modal.setOnCloseRequest(windowEvent -> {
+					result.set(0);
+					latch.countDown();
+				});
+
 				cancel.setOnAction(actionEvent -> {
 					modal.close();
 					result.set(0);
@@ -991,42 +996,42 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 				for (int i = 0; i < successCount; i++) {
 					long started = System.currentTimeMillis();
 					AudioScene<?> clone = scene.clone();
-					clone.setTotalMeasures((int) Math.ceil(duration));
-					clone.setPatternActivityBias(1.0);
-
-					// A fresh random genome for each render, assigned to the clone
-					ProjectedGenome defaultGenome = scene.getGenome().random();
-					clone.assignGenome(defaultGenome);
-
-					// The prompt comes from the clone's other channels; the generated MIDI is
-					// converted with the seed choice and the melodic flag.
-					List<MidiNoteEvent> prompt = buildMlPrompt(clone, channel, duration);
-
-					List<MidiNoteEvent> generated = generator.generateAccompaniment(
-							prompt, instrument, durationTicks, maxNewTokens,
-							1.0, 0.98, 20, ticksPerBeat);
-
-					List<PatternElement> elements = new MidiToPatternConverter().convert(
-							generated, choice, melodic, duration, ticksPerBeat, beatsPerMeasure);
-
-					// Set this render's note audio selection from its genome
-					applyNoteSelection(elements, genomeNoteSelection(defaultGenome, selectionFunction));
-
-					// Install the generated elements on the clone's channel
-					PatternLayerManager manager =
-							new ChannelPatternLayers(clone, channel).install(elements, choice, melodic, duration);
-					// A missing manager is an error that ends the whole loop.
-					if (manager == null) {
-						throw new IllegalStateException("No pattern layer manager for channel " + channel);
-					}
-
-					// Each render takes a new destination from the supplier. The clone is
-					// destroyed after registration even on failure, and the pattern is registered
-					// at the root (null parent, pos -1) with the time elapsed since this iteration
-					// started.
-					String output_ = destinations.get();
-					int frames = clone.getContext(List.of(new ChannelInfo(channel))).getFrameForPosition().applyAsInt(duration);
 					try {
+						clone.setTotalMeasures((int) Math.ceil(duration));
+						clone.setPatternActivityBias(1.0);
+
+						// A fresh random genome for each render, assigned to the clone
+						ProjectedGenome defaultGenome = scene.getGenome().random();
+						clone.assignGenome(defaultGenome);
+
+						// The prompt comes from the clone's other channels; the generated MIDI is
+						// converted with the seed choice and the melodic flag.
+						List<MidiNoteEvent> prompt = buildMlPrompt(clone, channel, duration);
+
+						List<MidiNoteEvent> generated = generator.generateAccompaniment(
+								prompt, instrument, durationTicks, maxNewTokens,
+								1.0, 0.98, 20, ticksPerBeat);
+
+						List<PatternElement> elements = new MidiToPatternConverter().convert(
+								generated, choice, melodic, duration, ticksPerBeat, beatsPerMeasure);
+
+						// Set this render's note audio selection from its genome
+						applyNoteSelection(elements, genomeNoteSelection(defaultGenome, selectionFunction));
+
+						// Install the generated elements on the clone's channel
+						PatternLayerManager manager =
+								new ChannelPatternLayers(clone, channel).install(elements, choice, melodic, duration);
+						// A missing manager is an error that ends the whole loop.
+						if (manager == null) {
+							throw new IllegalStateException("No pattern layer manager for channel " + channel);
+						}
+
+						// Each render takes a new destination from the supplier. The clone is
+						// destroyed after registration even on failure, and the pattern is registered
+						// at the root (null parent, pos -1) with the time elapsed since this iteration
+						// started.
+						String output_ = destinations.get();
+						int frames = clone.getContext(List.of(new ChannelInfo(channel))).getFrameForPosition().applyAsInt(duration);
 						clone.renderChannel(channel, frames, output_);
 						long elapsed = System.currentTimeMillis() - started;
 						registerRenderedPattern(clone, channel, duration, output_, defaultGenome,
@@ -1436,7 +1441,7 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 			try {
 				task.run();
 			} finally {
-				patternList.refresh(patternList.getSelectionDepth() - 1);
+				Platform.runLater(() -> patternList.refresh(patternList.getSelectionDepth() - 1));
 				library.savePatterns();
 			}
 		};
