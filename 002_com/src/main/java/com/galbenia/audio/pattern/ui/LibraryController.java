@@ -369,8 +369,8 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 	/**
 	 * May be null: the library filter then counts every file as in scope and prepare skips the
-	 * scope wiring, while updateChannels, dropToFilter and the filter menus call it directly and
-	 * so need it set.
+	 * scope wiring and the channel update, while dropToFilter and the filter menus call it
+	 * directly and so need it set.
 	 */
 	private CategoryController categories;
 
@@ -385,6 +385,9 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 	 * Ticks with each tag reload, so a stale result is discarded.
 	 */
 	private final AtomicInteger tagFilterGeneration = new AtomicInteger();
+
+	/** True once prepare has registered the busy listener. */
+	private boolean busyListenerAdded;
 
 	private RatioStrings ratios;
 
@@ -1320,7 +1323,9 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 		updateChannels();
 		channelPatterns.updateChannelSelection();
 
-		// Each call to prepare adds another busy listener.
+		// Only the first call to prepare adds the busy listener.
+		if (busyListenerAdded) return;
+		busyListenerAdded = true;
 		AppStatus.addBusyListener(() -> {
 			selectAllButton.setDisable(AppStatus.isBusy());
 			selectNoneButton.setDisable(AppStatus.isBusy());
@@ -1403,13 +1408,13 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 		try {
 			File imports = new File(SystemUtils.getSharedDestination(IMPORTS));
+			if (!imports.exists()) return;
+
 			// An unreadable directory is reported and skipped.
 			if (!imports.canRead()) {
 				warn("Cannot read imports directory " + imports);
 				return;
 			}
-
-			if (!imports.exists()) return;
 
 			File[] files = imports.listFiles();
 			// listFiles returns null when the path is not a directory or cannot be read.
@@ -1904,8 +1909,8 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 	}
 
 	public void updateChannels() {
-		// Needs the category controller to be set.
-		this.categories.updateChannels();
+		// Does nothing without a category controller.
+		if (this.categories != null) this.categories.updateChannels();
 	}
 
 	protected int getCurrentList() {
@@ -2279,6 +2284,11 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				Platform.runLater(() -> {
+					event.setDropCompleted(false);
+					event.consume();
+					displayError("The dropped files could not be imported.");
+				});
 			}
 		});
 	}
@@ -2309,6 +2319,11 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				Platform.runLater(() -> {
+					event.setDropCompleted(false);
+					event.consume();
+					displayError("The dropped file could not be imported.");
+				});
 			}
 		});
 	}
