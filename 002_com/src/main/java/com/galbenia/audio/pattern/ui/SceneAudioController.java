@@ -356,8 +356,19 @@ public class SceneAudioController implements FXController, SoundDataListener,
 	 * Removes the timeseries item at the current tree selection, if any.
 	 */
 	protected void removeTreeSelection() {
-		// With no selection the index is -1, which removeTreeItem ignores.
-		removeTreeItem(audioTree.getSelectionModel().getSelectedIndex());
+		// With no selection nothing is removed. A child row stands for the slot that holds it,
+		// and empty slots have no row, so the rows are matched to the slots in order.
+		TreeItem<NoteAudioNode> item = audioTree.getSelectionModel().getSelectedItem();
+		if (item == null) return;
+		while (item.getParent() != null && item.getParent() != audioTree.getRoot()) {
+			item = item.getParent();
+		}
+		List<TreeItem<NoteAudioNode>> rows = audioTree.getRoot().getChildren();
+		for (int slot = 0, row = 0; slot < root.getChildren().size() && row < rows.size(); slot++) {
+			if (root.getChildren().get(slot) != rows.get(row).getValue()) continue;
+			if (rows.get(row) == item) removeTreeItem(slot);
+			row++;
+		}
 	}
 
 	/**
