@@ -1397,7 +1397,7 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 
 	/**
 	 * Copies a file into the hand-off directory under its own name, so that it can
-	 * be carried by a drag. An existing copy of the same length is reused.
+	 * be carried by a drag. An existing copy with the same contents is reused.
 	 *
 	 * @param file The file to carry, or {@code null}.
 	 * @return A copy of {@code file}, or {@code null} when it does not exist or cannot be copied.
@@ -1411,9 +1411,10 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 			// sources share one slot in it.
 			Files.createDirectories(copy.toPath().getParent());
 
-			// Any same-named file of equal length is reused without comparing contents. A
-			// different length is overwritten.
-			if (copy.exists() && copy.length() == file.length()) {
+			// A same-named file with identical contents is reused. Any other is
+			// overwritten.
+			if (copy.exists() && copy.length() == file.length()
+					&& Files.mismatch(copy.toPath(), file.toPath()) == -1L) {
 				return copy;
 			}
 
@@ -1920,12 +1921,15 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 		List<File> results = new ArrayList<>();
 		for (int i = 0; i < files.size(); i++) {
 			// A directory becomes a same-named subdirectory of the destination, and its children
-			// are imported into it recursively, reporting to the same progress callback.
+			// are imported into it recursively, reporting progress as this entry's share.
 			if (files.get(i).isDirectory()) {
 				File[] children = files.get(i).listFiles();
 				if (children != null) {
+					double start = i;
+					DoubleConsumer nested = progress == null ? null
+							: p -> progress.accept((start + p) / count);
 					results.addAll(importFiles(root, destination.resolve(files.get(i).getName()),
-							matching, List.of(children), name, progress));
+							matching, List.of(children), name, nested));
 				}
 			} else {
 				Path sourcePath = files.get(i).toPath();
