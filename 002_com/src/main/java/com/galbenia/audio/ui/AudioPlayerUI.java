@@ -161,7 +161,7 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 			if (!files.isEmpty()) {
 				// Only a COPY transfer is offered, and DragSupport is told about the first file
 				// only.
-				Dragboard db = dragExport.startDragAndDrop(TransferMode.COPY);
+				Dragboard db = target.startDragAndDrop(TransferMode.COPY);
 				ClipboardContent content = new ClipboardContent();
 				content.putFiles(files);
 				db.setContent(content);
@@ -361,11 +361,12 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 		// Sync UI with the player's actual playing state
 		signalPlaying(player != null && player.isPlaying());
 
-		if (player != null && timelineTimeSlider != null) {
+		AudioPlayer p = player;
+		if (p != null && timelineTimeSlider != null) {
 			Platform.runLater(() -> {
 				// The slider shows percent of the total duration: a current time of 30 out of 120
 				// sets 25.
-				timelineTimeSlider.setValue(100.0 * player.getCurrentTime() / player.getTotalDuration());
+				timelineTimeSlider.setValue(100.0 * p.getCurrentTime() / p.getTotalDuration());
 
 				// Update the others too
 				SpatialDataHub.getCurrent().scan(t);
