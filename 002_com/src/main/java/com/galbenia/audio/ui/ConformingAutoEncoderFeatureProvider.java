@@ -145,6 +145,7 @@ public class ConformingAutoEncoderFeatureProvider extends AutoEncoderFeatureProv
 		// the first 64 rows, and the other 192 stay silence.
 		double[] out = template.toArray(0, fullFrames * latentDim);
 		double[] head = tierFeatures.toArray(0, tierFrames * latentDim);
+		tierFeatures.destroy();
 		System.arraycopy(head, 0, out, 0, head.length);
 		// A fresh collection is returned so the shared template is never written to.
 		PackedCollection result = new PackedCollection(fullFrames, latentDim);
