@@ -16,6 +16,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javafx.scene.SubScene;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 
@@ -185,7 +186,8 @@ public class DrawingMouseController {
 			mouseListeners.forEach(l -> l.accept(intersection));
 		}
 
-		Vector drawn = drawingEnabled ? intersectDrawingPlane(event) : null;
+		// A primary-button press already reported this point to the draw listeners.
+		Vector drawn = drawingEnabled && event.getButton() != MouseButton.PRIMARY ? intersectDrawingPlane(event) : null;
 		if (drawn != null) {
 			drawListeners.forEach(l -> l.accept(drawn, 0.016));
 		}
