@@ -71,6 +71,9 @@ public class RingsViewerWorld {
 	 */
 	private final Group lightSpheres = new Group();
 
+	/** Marker sphere of each point light added through addLight, so removal can drop it too. */
+	private final Map<Node, Sphere> lightMarkers = new HashMap<>();
+
 	private final Group world = new Group();
 	private final Group axis = UtilityObjectBuilder.build3DAxis();
 
@@ -165,6 +168,7 @@ public class RingsViewerWorld {
 			lightSphere.translateZProperty().bind(light.translateZProperty());
 			lightSphere.visibleProperty().bind(light.visibleProperty());
 			lightSpheres.getChildren().add(lightSphere);
+			lightMarkers.put(light, lightSphere);
 		}
 	}
 	
@@ -175,6 +179,7 @@ public class RingsViewerWorld {
 		if (NodeProperties.isDeletable(node)) {
 			Group parentGroup = (Group)node.getParent();
 			parentGroup.getChildren().remove(node);
+			lightSpheres.getChildren().remove(lightMarkers.remove(node));
 		}
 	}
 	
@@ -184,6 +189,7 @@ public class RingsViewerWorld {
 		getObjectMap().clear();
 		getWorld().getChildren().clear();
 		lightSpheres.getChildren().clear();
+		lightMarkers.clear();
 	}
 	
 	public void refreshScene() {
