@@ -433,8 +433,8 @@ public class WalkthroughOverlay extends StackPane {
 
 		// Clamp to scene bounds
 		x = Math.max(20, Math.min(x, sceneWidth - tooltipWidth - 20));
-		// Keep the tooltip's top edge between 20 and 500
-		y = Math.max(20, Math.min(y, 500));
+		// Keep the tooltip's top edge between 20 and height − cardHeight − 20
+		y = Math.max(20, Math.min(y, sceneHeight - tooltipHeight - 20));
 
 		// x was clamped into [20, width − cardWidth − 20], so width 1000 and a 350-wide card give
 		// 20..630; a top-left alignment with top and left margins then puts the card's corner at
