@@ -352,10 +352,11 @@ public final class PrivateLinkDetector {
         out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
         i += 3;
       } else {
-        for (byte b : String.valueOf(c).getBytes(StandardCharsets.UTF_8)) {
+        int n = Character.charCount(text.codePointAt(i));
+        for (byte b : text.substring(i, i + n).getBytes(StandardCharsets.UTF_8)) {
           out.write(b);
         }
-        i++;
+        i += n;
       }
     }
     return new String(out.toByteArray(), StandardCharsets.UTF_8);
