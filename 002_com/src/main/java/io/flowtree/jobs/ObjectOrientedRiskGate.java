@@ -81,7 +81,7 @@ class ObjectOrientedRiskGate {
 	private static final Pattern STATIC_MEMBER = Pattern.compile("^(?:(?:public|private|protected|final|abstract|synchronized)\\s+)*static\\b");
 
 	/** A cast to an uppercase type, e.g. {@code (Foo) bar}; excludes primitive and array casts. */
-	private static final Pattern CAST = Pattern.compile("\\(\\s*[A-Z][A-Za-z0-9_.]*(?:<[^()]*>)?\\s*\\)\\s*[A-Za-z0-9_(\"'!]");
+	private static final Pattern CAST = Pattern.compile("(?<!\\w|\\bif\\s|\\bwhile\\s)\\(\\s*[A-Z][A-Za-z0-9_.]*(?:<[^()]*>)?\\s*\\)\\s*[A-Za-z0-9_(\"'!]");
 
 	/** A lambda ({@code ->}) in argument position, i.e. between an opening call and the end of the statement. */
 	private static final Pattern LAMBDA_ARG = Pattern.compile("\\w\\s*\\([^;]*->");
@@ -101,7 +101,7 @@ class ObjectOrientedRiskGate {
 
 	/** A public or protected method header, capturing its parameter list. */
 	private static final Pattern PUBLIC_METHOD = Pattern.compile(
-			"\\b(?:public|protected)\\b[^;{(]*\\(([^)]*)\\)");
+			"\\b(?:public|protected)\\b[^;{(]*[\\w>\\]]\\s+\\w+\\s*\\(([^)]*)\\)");
 
 	/** A field declaration line, capturing its type name. */
 	private static final Pattern FIELD_DECLARATION = Pattern.compile(
