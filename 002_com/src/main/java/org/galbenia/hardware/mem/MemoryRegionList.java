@@ -305,6 +305,11 @@ public class MemoryRegionList {
 		if (children == null) return;
 
 		for (Process<?, ?> child : children) {
+			if (child == null) {
+				list.complete = false;
+				continue;
+			}
+
 			collectDependentReads(child, branchDependent, list);
 		}
 	}
