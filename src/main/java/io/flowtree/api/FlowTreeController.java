@@ -149,7 +149,12 @@ public final class FlowTreeController implements ConsoleFeatures, AutoCloseable 
 		});
 		if (recovered > 0) log("Re-queued " + recovered + " recoverable job(s)");
 
-		endpoint.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+		try {
+			endpoint.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+		} catch (IOException | RuntimeException e) {
+			close();
+			throw e;
+		}
 		log("Controller listening on http://localhost:" + endpoint.getListeningPort());
 	}
 
