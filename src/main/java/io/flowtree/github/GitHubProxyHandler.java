@@ -235,6 +235,12 @@ public class GitHubProxyHandler implements ConsoleFeatures {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
+	private static String encodePath(String path) {
+		List<String> segments = new ArrayList<>();
+		for (String segment : path.split("/", -1)) segments.add(enc(segment));
+		return String.join("/", segments);
+	}
+
 	/**
 	 * Opens a pull request for a branch, or returns the open one already there.
 	 *
@@ -463,7 +469,7 @@ public class GitHubProxyHandler implements ConsoleFeatures {
 			return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST,
 					"application/json", "{\"ok\":false,\"error\":\"not a proxy path\"}");
 		}
-		String path = uri.substring(PROXY_PREFIX.length());
+		String path = encodePath(uri.substring(PROXY_PREFIX.length()));
 		String query = session.getQueryParameterString();
 		if (query != null && !query.isEmpty()) path += "?" + query;
 		String method = session.getMethod().name();
