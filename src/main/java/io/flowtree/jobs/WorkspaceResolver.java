@@ -38,7 +38,8 @@ public final class WorkspaceResolver {
 		if (at < 0) return null;
 		String rest = url.substring(at + WORKSTREAMS.length());
 		int end = rest.indexOf('/');
-		if (end < 0) end = rest.indexOf('?');
+		int query = rest.indexOf('?');
+		if (end < 0 || (query >= 0 && query < end)) end = query;
 		String id = end < 0 ? rest : rest.substring(0, end);
 		return id.isEmpty() ? null : id;
 	}
