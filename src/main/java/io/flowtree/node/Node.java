@@ -102,7 +102,10 @@ public class Node implements ConsoleFeatures {
 	 */
 	public Thread addJob(Job job) {
 		if (!accepts(job)) return null;
-		running.incrementAndGet();
+		if (running.incrementAndGet() > maxJobs) {
+			running.decrementAndGet();
+			return null;
+		}
 		Thread t = new Thread(() -> {
 			try {
 				launch(job);
