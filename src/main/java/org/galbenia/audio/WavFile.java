@@ -252,7 +252,7 @@ public class WavFile implements AutoCloseable {
 					int valid = readShort(in);
 					readInt(in);
 					format = readShort(in);
-					rest -= 8;
+					rest -= 10;
 					if (valid > 0) validBits = valid;
 				}
 
