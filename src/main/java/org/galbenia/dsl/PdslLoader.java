@@ -217,6 +217,13 @@ public class PdslLoader {
 			switch (kind) {
 				case NUMBER: {
 					String t = text;
+					if (t.matches("\\d+")) {
+						try {
+							Integer.parseInt(t);
+						} catch (NumberFormatException e) {
+							throw error("expected a whole number within the int range");
+						}
+					}
 					advance();
 					if (t.matches("\\d+")) return new PdslProgram.Literal(at, Integer.parseInt(t));
 					return new PdslProgram.Literal(at, Double.parseDouble(t));
