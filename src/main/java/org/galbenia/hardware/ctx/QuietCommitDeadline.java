@@ -73,7 +73,7 @@ public class QuietCommitDeadline {
 	 * @return the nanoseconds left before the deadline; zero or less once it has passed.
 	 */
 	public synchronized long expire() {
-		if (!isPending()) pending = null;
+		if (pending != null && pending.getDelay(TimeUnit.NANOSECONDS) <= 0) pending = null;
 		return deadline - System.nanoTime();
 	}
 
