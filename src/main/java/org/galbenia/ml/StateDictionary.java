@@ -176,7 +176,12 @@ public class StateDictionary implements Destroyable {
 		if (files.isEmpty()) throw new IOException("No weight file (weights or weights_*) in " + directory);
 
 		Map<String, PackedCollection> entries = new LinkedHashMap<>();
-		for (Path file : files) readFile(file, entries, directory.toString());
+		try {
+			for (Path file : files) readFile(file, entries, directory.toString());
+		} catch (IOException | RuntimeException e) {
+			entries.values().forEach(PackedCollection::destroy);
+			throw e;
+		}
 		return entries;
 	}
 
@@ -224,7 +229,9 @@ public class StateDictionary implements Destroyable {
 				double[] data = new double[value.getMemLength()];
 				for (int k = 0; k < data.length; k++) data[k] = in.readFloat();
 				if (data.length > 0) value.setMem(0, data);
-				if (entries.put(name, value) != null) {
+				PackedCollection previous = entries.put(name, value);
+				if (previous != null) {
+					previous.destroy();
 					throw new IOException("Weight " + name + " appears twice in " + source);
 				}
 			}
