@@ -108,6 +108,7 @@ public class NoteAudioChoice {
 	public List<PatternNoteAudio> getValidPatternNotes() {
 		List<PatternNoteAudio> notes = new ArrayList<>();
 		for (NoteAudioSource source : sources) {
+			if (source == null) continue;
 			List<PatternNoteAudio> n = source.getPatternNotes();
 			if (n != null) n.stream().filter(Objects::nonNull).forEach(notes::add);
 		}
