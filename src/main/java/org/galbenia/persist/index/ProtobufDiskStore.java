@@ -162,7 +162,9 @@ public class ProtobufDiskStore<T extends Message> implements Closeable {
 
 		try (FileOutputStream fos = new FileOutputStream(dataFile, true);
 			 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fos, 65536))) {
+			fos.getChannel().truncate(fileLength);
 			long position = fileLength;
+			Map<String, long[]> written = new LinkedHashMap<>();
 			for (Map.Entry<String, T> e : pending.entrySet()) {
 				byte[] key = e.getKey().getBytes(StandardCharsets.UTF_8);
 				byte[] value = e.getValue() == null ? null : e.getValue().toByteArray();
@@ -171,19 +173,25 @@ public class ProtobufDiskStore<T extends Message> implements Closeable {
 				out.writeInt(value == null ? -1 : value.length);
 				position += 8 + key.length;
 
-				long[] old = index.remove(e.getKey());
-				if (old != null) liveBytes -= old[1];
-
 				if (value != null) {
 					out.write(value);
-					index.put(e.getKey(), new long[] { position, value.length });
-					liveBytes += value.length;
+					written.put(e.getKey(), new long[] { position, value.length });
 					position += value.length;
+				} else {
+					written.put(e.getKey(), null);
 				}
 			}
 
 			out.flush();
 			fos.getFD().sync();
+			for (Map.Entry<String, long[]> w : written.entrySet()) {
+				long[] old = index.remove(w.getKey());
+				if (old != null) liveBytes -= old[1];
+				if (w.getValue() != null) {
+					index.put(w.getKey(), w.getValue());
+					liveBytes += w.getValue()[1];
+				}
+			}
 			fileLength = position;
 			pending.clear();
 		} catch (IOException e) {
