@@ -122,6 +122,8 @@ public abstract class GenomicTimeseries extends FrequencyTimeseriesAdapter {
 				details = new SpatialWaveDetails(new WaveDetailsFactory(sampleRate).forFile(wav));
 			} catch (RuntimeException e) {
 				details = null;
+				analysedFile = null;
+				return null;
 			}
 
 			analysedFile = wav;
