@@ -7,6 +7,7 @@ package org.galbenia.spatial;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import org.galbenia.audio.data.DynamicWaveDataProvider;
 import org.galbenia.audio.data.FileWaveDataProvider;
@@ -93,11 +94,13 @@ public class SoundData {
 
 	/**
 	 * Makes the sound data for audio held in memory: the audio is written to a WAV file in the
-	 * destination's temporary folder, named after a hash of the key, and the sound refers to that
-	 * file. If the file cannot be written, the audio is kept in memory under the key instead.
+	 * destination's temporary folder, named after a hash of the key (or of a fresh unique name when
+	 * there is no key), and the sound refers to that file. If the file cannot be written, the audio
+	 * is kept in memory under the key instead.
 	 */
 	public static SoundData create(LibraryDestination destination, String key, WaveData data) {
-		File file = destination.getTemporaryFile(KeyUtils.hash(String.valueOf(key)), ".wav");
+		String name = key != null ? key : UUID.randomUUID().toString();
+		File file = destination.getTemporaryFile(KeyUtils.hash(name), ".wav");
 		return data.save(file) ? new SoundData(file.getPath()) : new SoundData(key, data);
 	}
 
