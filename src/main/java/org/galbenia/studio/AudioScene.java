@@ -254,6 +254,8 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 				.readValue(new File(file), new TypeReference<List<NoteAudioChoice>>() { });
 		patterns.getChoices().clear();
 		if (loaded != null) patterns.getChoices().addAll(loaded);
+		setTuning(tuning);
+		setLibrary(library);
 	}
 
 	/** The library of sounds, or null. */
@@ -485,7 +487,7 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 	 *
 	 * @param file        the file
 	 * @param libraryRoot given the library root of the settings (null, the default one, when they
-	 *                    name none or there is no file), gives the library loaded from it, which
+	 *                    name none or there is no readable file), gives the library loaded from it, which
 	 *                    becomes the scene's
 	 * @param progress    given the fraction of the settings loaded: 1 once they are applied
 	 */
@@ -503,6 +505,7 @@ public class AudioScene<T extends ShadableSurface> implements Cloneable {
 			if (libraryRoot != null) setLibrary(libraryRoot.apply(s.libraryRoot));
 		} catch (IOException e) {
 			console.warn("Could not read scene settings " + file, e);
+			if (libraryRoot != null) setLibrary(libraryRoot.apply(null));
 		}
 	}
 }
