@@ -36,6 +36,7 @@ public class StreamingAudioPlayer {
 	private final OutputLine shared;
 	private final OutputLine recording;
 	private volatile OutputLine direct;
+	private OutputLine opened;
 	private volatile Map<OutputLine, ? extends Collection<Integer>> routes = Map.of();
 	private volatile OutputMode mode;
 	private ScheduledExecutorService pump;
@@ -80,13 +81,14 @@ public class StreamingAudioPlayer {
 	/** The line of the present mode, or null in direct mode before one is set or opened. */
 	private OutputLine current() {
 		if (mode == OutputMode.SHARED) return shared;
+		Map<OutputLine, ? extends Collection<Integer>> routes = this.routes;
 		return routes.isEmpty() ? direct : routes.keySet().iterator().next();
 	}
 
 	/** The line of the present mode; in direct mode the default line is opened if none is set. */
 	private synchronized OutputLine target() {
 		if (mode == OutputMode.SHARED) return shared;
-		if (direct == null) direct = lines.get();
+		if (direct == null) direct = opened = lines.get();
 		return direct;
 	}
 
@@ -135,7 +137,7 @@ public class StreamingAudioPlayer {
 		}
 
 		if (line == null) return false;
-		direct = line;
+		direct = opened = line;
 		if (old != null && old != line) old.destroy();
 		return true;
 	}
@@ -183,5 +185,6 @@ public class StreamingAudioPlayer {
 		if (pump != null) pump.shutdownNow();
 		pump = null;
 		player.destroy();
+		if (opened != null && opened == direct) { opened.destroy(); opened = null; }
 	}
 }
