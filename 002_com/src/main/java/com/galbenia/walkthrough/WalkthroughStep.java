@@ -215,8 +215,8 @@ public class WalkthroughStep {
 			Node node = supplier.get();
 			// Null nodes are skipped and not recorded, so hide leaves them alone.
 			if (node != null) {
-				// Store original visibility
-				originalVisibilityStates.put(node, node.isVisible());
+				// Store original visibility; a node supplied twice keeps its first, real state
+				originalVisibilityStates.putIfAbsent(node, node.isVisible());
 				// Make visible (keep it visible for tutorial use)
 				node.setVisible(true);
 			}
@@ -229,7 +229,7 @@ public class WalkthroughStep {
 			if (nodes != null) {
 				for (Node node : nodes) {
 					if (node != null) {
-						originalVisibilityStates.put(node, node.isVisible());
+						originalVisibilityStates.putIfAbsent(node, node.isVisible());
 						node.setVisible(true);
 					}
 				}
