@@ -92,6 +92,8 @@ public class WalkthroughOverlay extends StackPane {
 	private WalkthroughTour currentTour;
 	private int currentStepIndex;
 	private WalkthroughStep.TooltipPosition currentPreferredPosition;
+	/** Number of showStep calls, used to tell whether a hide is still current. */
+	private int showCount;
 
 	private Runnable onNext;
 	private Runnable onBack;
@@ -167,6 +169,7 @@ public class WalkthroughOverlay extends StackPane {
 		tooltipContainer.getChildren().addAll(
 			titleLabel,
 			descriptionLabel,
+			stepIndicatorLabel,
 			stepDotsContainer,
 			navigationBox
 		);
@@ -198,6 +201,7 @@ public class WalkthroughOverlay extends StackPane {
 	 * Shows a tutorial step, highlighting the target and displaying tooltip.
 	 */
 	public void showStep(WalkthroughStep step, WalkthroughTour tour, int stepIndex) {
+		showCount++;
 		// Fields are stored before updateLayout because it reads them rather than taking the step
 		// as a parameter.
 		currentTour = tour;
@@ -239,9 +243,11 @@ public class WalkthroughOverlay extends StackPane {
 	 * Hides the overlay with animation.
 	 */
 	public void hide() {
-		// The card is hidden only after its fade ends; clearing currentTarget makes any later
-		// resize fall back to the full dim with a centered card.
+		// The card is hidden only after its fade ends, unless a showStep came during the fade;
+		// clearing currentTarget makes any later resize fall back to the full dim with a centered card.
+		int hideCount = showCount;
 		animateOut(() -> {
+			if (hideCount != showCount) return;
 			tooltipContainer.setVisible(false);
 			tooltipContainer.setManaged(false);
 			currentTarget = null;
