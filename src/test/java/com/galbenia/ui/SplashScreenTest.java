@@ -12,6 +12,7 @@ import static com.galbenia.ui.FxTestSupport.onFx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galbenia.presentation.objecteditor.shape3dpane.Shape3DPaneView;
@@ -89,5 +90,15 @@ public class SplashScreenTest {
 			assertEquals(CssToColorHelper.DEFAULT_COLOR, helper.getNamedColor("-no-such-colour"));
 			return null;
 		});
+	}
+
+	@Test(timeout = 60_000)
+	public void viewThatFailsToLoadGivesNullOffTheFxThread() {
+		// Start-up loads its views from a worker thread, which waits for the FX thread's result.
+		FXApp app = new FXApp() {
+			@Override
+			public void start(Stage stage) { }
+		};
+		assertNull(app.loadPane("NoSuchView"));
 	}
 }
