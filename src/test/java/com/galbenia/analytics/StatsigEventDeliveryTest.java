@@ -1,14 +1,18 @@
 /*
  * Checks the analytics batching of StatsigEventDelivery: events are published ten at a time,
- * a refused batch stops the delivery, and with no /statsig.properties key on the classpath
- * nothing is sent and delivery reports failure.
+ * a refused batch stops the delivery, a post the server refuses fails the publish, and with no
+ * /statsig.properties key on the classpath nothing is sent and delivery reports failure.
  */
 package com.galbenia.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import com.galbenia.stubs.LocalEventServer;
+
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -16,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.galbenia.event.DefaultEvent;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StatsigEventDeliveryTest {
@@ -38,6 +44,20 @@ public class StatsigEventDeliveryTest {
 			published.add(events);
 			return true;
 		}
+	}
+
+	private static LocalEventServer server;
+
+	/** Set before StatsigClient is first used, since it reads the address once. */
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = new LocalEventServer(0);
+		System.setProperty("AR_ANALYTICS_URL", server.url());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.close();
 	}
 
 	private static Deque<DefaultEvent> events(int n) {
@@ -70,6 +90,16 @@ public class StatsigEventDeliveryTest {
 		assertEquals(10, delivery.deliverAll(queue::poll));
 		// The refused batch was already taken from the supplier.
 		assertEquals(5, queue.size());
+	}
+
+	@Test
+	public void refusedPostFailsThePublish() throws Exception {
+		StatsigPayload payload = new StatsigPayload(List.of(new StatsigPayload.StatsigEvent(new DefaultEvent("x", 1), USER)));
+		new StatsigClient("k").publish(payload);
+		assertEquals(1, server.getBatches().size());
+
+		server.setRefusing(true);
+		assertThrows(IOException.class, () -> new StatsigClient("k").publish(payload));
 	}
 
 	@Test
