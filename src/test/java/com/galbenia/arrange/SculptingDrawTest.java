@@ -105,6 +105,8 @@ public class SculptingDrawTest {
 					mouse(view, MouseEvent.MOUSE_PRESSED, x - 40, y);
 					mouse(view, MouseEvent.MOUSE_RELEASED, x + 40, y);
 				} else {
+					mouse(view, MouseEvent.MOUSE_PRESSED, x, y);
+					mouse(view, MouseEvent.MOUSE_RELEASED, x, y);
 					mouse(view, MouseEvent.MOUSE_CLICKED, x, y);
 				}
 				double after = sum(canvas);
