@@ -1315,11 +1315,11 @@ public class AudioModelController implements FXController, LibraryFeatures {
 						+ (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())));
 			} finally {
 				// Runs on every exit, so a generation can start again and the transient drawing
-				// condition never outlives its run.
-				generationThread = null;
-				cleanupDrawingCondition();
-
+				// condition never outlives its run; the state is reset on the FX thread, where the
+				// UI reads and edits it.
 				Platform.runLater(() -> {
+					generationThread = null;
+					cleanupDrawingCondition();
 					modelGenerationProgressBar.setVisible(false);
 					updateGenerationState();
 				});
