@@ -90,13 +90,19 @@ final class AUCaptureSupport {
 									 String title, String header) {
 		CompletableFuture<AUPluginInfo> future = new CompletableFuture<>();
 		Runnable show = () -> {
-			// The first plugin is preselected, which is why the list must be non-empty.
-			ChoiceDialog<AUPluginInfo> dlg = new ChoiceDialog<>(plugins.get(0), plugins);
-			dlg.setTitle(title);
-			dlg.setHeaderText(header);
-			dlg.setContentText("Plugin:");
-			Optional<AUPluginInfo> chosen = dlg.showAndWait();
-			future.complete(chosen.orElse(null));
+			try {
+				// The first plugin is preselected, which is why the list must be non-empty.
+				ChoiceDialog<AUPluginInfo> dlg = new ChoiceDialog<>(plugins.get(0), plugins);
+				dlg.setTitle(title);
+				dlg.setHeaderText(header);
+				dlg.setContentText("Plugin:");
+				Optional<AUPluginInfo> chosen = dlg.showAndWait();
+				future.complete(chosen.orElse(null));
+			} catch (Throwable t) {
+				// A failure while showing the picker completes the future exceptionally, so get()
+				// returns a failed result instead of blocking.
+				future.completeExceptionally(t);
+			}
 		};
 		// On the FX thread the dialog must run inline, because blocking in future.get after
 		// runLater would keep show from ever running.
