@@ -271,7 +271,12 @@ public class StableAudio3Generator implements CodeFeatures, Destroyable {
 	 * Generates audio and saves it to {@code outputPath}.
 	 */
 	public void generateAudio(PackedCollection position, String prompt, long seed, String outputPath) {
-		generateAudio(position, prompt, seed).save(new File(outputPath));
+		WaveData clip = generateAudio(position, prompt, seed);
+		try {
+			clip.save(new File(outputPath));
+		} finally {
+			clip.getData().destroy();
+		}
 	}
 
 	/**
