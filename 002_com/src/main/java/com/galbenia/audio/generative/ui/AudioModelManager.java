@@ -248,6 +248,7 @@ public class AudioModelManager implements CodeFeatures, LibraryFeatures, FXFeatu
 						rand::nextLong);
 
 				clip.save(new File(library.fileForOutput(output)));
+				clip.destroy();
 				completed.incrementAndGet();
 
 				DefaultEvent event = new DefaultEvent("conditional_generate",
