@@ -1,7 +1,8 @@
 /*
  * Drives AUHostManager against the RingsAUHost stand-in: listing the plugins, loading one and
- * reading its parameters, and the errors the code reports when the helper is missing, exits
- * before it binds its socket, stops answering, refuses a command, or has no window session.
+ * reading its parameters, a start over a socket file an earlier host left, and the errors the
+ * code reports when the helper is missing, exits before it binds its socket, stops answering,
+ * refuses a command, or has no window session.
  */
 package com.galbenia.audio.auhost;
 
@@ -12,7 +13,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.galbenia.audio.api.Audio;
 import org.junit.After;
@@ -58,6 +64,23 @@ public class AUHostManagerTest {
 		System.setProperty(AUHostStandIns.EXECUTABLE_PROPERTY, new File(folder.getRoot(), "none").getPath());
 		IOException set = assertThrows(IOException.class, AUHostManager::new);
 		assertTrue(set.getMessage(), set.getMessage().startsWith("rings.auhost.executable is set to"));
+	}
+
+	@Test
+	public void aSocketFileLeftByAnEarlierHostIsNotTakenForTheNewOne() throws IOException {
+		Path launcher = AUHostStandIns.useStandIn(folder.getRoot());
+		String socket = new File(folder.getRoot(), "auhost_left.sock").getPath();
+		// A host that ended without removing its socket leaves the file behind.
+		try (ServerSocketChannel earlier = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+			earlier.bind(UnixDomainSocketAddress.of(socket));
+		}
+		AUHostProcess process = new AUHostProcess(launcher.toString(), socket);
+		process.start();
+		try (AUHostConnection connection = new AUHostConnection(socket)) {
+			connection.sendCommand(Map.of("cmd", "list_plugins")).requireOk();
+		} finally {
+			process.stop();
+		}
 	}
 
 	@Test
