@@ -4,7 +4,7 @@
  * and hears the data hub, as RingsJavaFX joins them. A sound selected in the library fills the
  * first row, a published sound the row after it; choosing a row selects its sound in the library,
  * so it fills the first row too, and choosing it again changes nothing; "Remove" clears a
- * published row through the hub; and the play-mode buttons set the hub's play mode.
+ * published row through the hub, also one after empty slots; and the play-mode buttons set the hub's play mode.
  */
 package com.galbenia.audio.pattern.ui;
 
@@ -101,6 +101,21 @@ public class SceneAudioTreeTest {
 				return null;
 			});
 			FxTestSupport.await(() -> rows(tree).equals(List.of("snare.wav")));
+
+			// "Remove" on a row clears its own slot when slots before it are empty: slot 3 here.
+			FxTestSupport.onFx(() -> {
+				SpatialDataHub.getCurrent().publish(new SpatialData<>(2,
+						new SoundDataTimeseries(new SoundData(kick.getPath()), null)));
+				tree.getSelectionModel().select(1);
+				return null;
+			});
+			FxTestSupport.await(() -> rows(tree).equals(List.of("kick.wav", "kick.wav")));
+			FxTestSupport.onFx(() -> {
+				tree.getSelectionModel().select(1);
+				tree.getContextMenu().getItems().get(0).fire();
+				return null;
+			});
+			FxTestSupport.await(() -> rows(tree).equals(List.of("kick.wav")));
 
 			FxTestSupport.onFx(() -> { audio.getPlaybackAllChoice().fire(); return null; });
 			assertEquals(SoundDataListener.PlayMode.ALL, SoundDataHub.getCurrent().getPlayMode());
