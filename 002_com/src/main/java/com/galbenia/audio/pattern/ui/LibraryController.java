@@ -53,7 +53,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.DoubleConsumer;
 import java.util.function.IntConsumer;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
@@ -1420,13 +1419,17 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 			// listFiles returns null when the path is not a directory or cannot be read.
 			if (files == null) return;
 
-			List<File> imported = library.importFiles(List.of(files));
-
-			// Only when something was imported: the tree root is reset and every file originally
-			// listed is deleted, whether or not it appears among the imported results.
-			if (!imported.isEmpty()) {
+			// Each listed file is deleted only when it was imported, so a file that failed to import
+			// is kept; the tree root is reset when anything was imported.
+			boolean anyImported = false;
+			for (File file : files) {
+				if (!library.importFiles(List.of(file)).isEmpty()) {
+					anyImported = true;
+					file.delete();
+				}
+			}
+			if (anyImported) {
 				library.getRoot().reset();
-				Stream.of(files).forEach(File::delete);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
