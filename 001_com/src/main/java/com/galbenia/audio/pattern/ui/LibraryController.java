@@ -1326,14 +1326,13 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 		try {
 			File imports = new File(SystemUtils.getSharedDestination(IMPORTS));
-			// If the imports directory cannot be read, a warning is logged and the method returns
-			// before the existence check.
+			if (!imports.exists()) return;
+
+			// If the imports directory cannot be read, a warning is logged and the method returns.
 			if (!imports.canRead()) {
 				warn("Cannot read imports directory " + imports);
 				return;
 			}
-
-			if (!imports.exists()) return;
 
 			File files[] = imports.listFiles();
 			if (files == null) return;
@@ -1532,7 +1531,7 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 	}
 
 	public void updateChannels() {
-		categories.updateChannels();
+		if (categories != null) categories.updateChannels();
 	}
 
 	protected int getCurrentList() { return 0; }
@@ -1815,6 +1814,11 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				Platform.runLater(() -> {
+					event.setDropCompleted(false);
+					event.consume();
+					displayError("Could not import the dropped file.\n" + e.getMessage());
+				});
 			}
 		});
 	}
