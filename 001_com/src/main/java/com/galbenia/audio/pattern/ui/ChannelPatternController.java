@@ -824,55 +824,55 @@ public class ChannelPatternController implements FXFeatures, LibraryFeatures {
 				for (int i = 0; i < count; i++) {
 					long start = System.currentTimeMillis();
 					AudioScene<?> localScene = scene.clone();
-					localScene.setTotalMeasures((int) Math.ceil(duration));
-					localScene.setPatternActivityBias(1.0);
-
-					// A random genome per iteration; its first three parameters also
-					// determine the note audio selection applied to the composed elements.
-					ProjectedGenome genome = scene.getGenome().random();
-					localScene.assignGenome(genome);
-
-					List<MidiNoteEvent> prompt = buildMlPrompt(localScene, channel, duration);
-					List<MidiNoteEvent> generated = generator.generateAccompaniment(
-							prompt, role, durationTicks, maxNewEvents,
-							1.0, 0.98, 20, ticksPerBeat);
-
-					List<PatternElement> elements = new MidiToPatternConverter()
-							.convert(generated, seedChoice, melodic,
-									duration, ticksPerBeat, beatsPerMeasure);
-					applyNoteSelection(elements, genomeNoteSelection(genome, selectionRule));
-
-					List<PatternLayerManager> channelLayers = localScene.getPatternManager()
-							.getPatterns().stream()
-							.filter(p -> p.getChannel() == channel)
-							.collect(Collectors.toList());
-					// This throws to the outer catch. The error is recorded and any remaining
-					// iterations are skipped, but patterns already registered are kept.
-					if (channelLayers.isEmpty()) {
-						throw new IllegalStateException("No pattern layer manager for channel " + channel);
-					}
-					PatternLayerManager target = channelLayers.get(0);
-					target.setDuration(duration);
-					target.setMelodic(melodic);
-					target.setExplicitElements(seedChoice, elements);
-					// Clear the remaining layers on this channel so the rendered
-					// output contains only the model's continuation.
-					for (int j = 1; j < channelLayers.size(); j++) {
-						channelLayers.get(j).clear();
-					}
-
-					String outputPath = destinations.get();
-					int frames = localScene.getContext(List.of(new ChannelInfo(channel)))
-							.getFrameForPosition().applyAsInt(duration);
 					try {
+						localScene.setTotalMeasures((int) Math.ceil(duration));
+						localScene.setPatternActivityBias(1.0);
+
+						// A random genome per iteration; its first three parameters also
+						// determine the note audio selection applied to the composed elements.
+						ProjectedGenome genome = scene.getGenome().random();
+						localScene.assignGenome(genome);
+
+						List<MidiNoteEvent> prompt = buildMlPrompt(localScene, channel, duration);
+						List<MidiNoteEvent> generated = generator.generateAccompaniment(
+								prompt, role, durationTicks, maxNewEvents,
+								1.0, 0.98, 20, ticksPerBeat);
+
+						List<PatternElement> elements = new MidiToPatternConverter()
+								.convert(generated, seedChoice, melodic,
+										duration, ticksPerBeat, beatsPerMeasure);
+						applyNoteSelection(elements, genomeNoteSelection(genome, selectionRule));
+
+						List<PatternLayerManager> channelLayers = localScene.getPatternManager()
+								.getPatterns().stream()
+								.filter(p -> p.getChannel() == channel)
+								.collect(Collectors.toList());
+						// This throws to the outer catch. The error is recorded and any remaining
+						// iterations are skipped, but patterns already registered are kept.
+						if (channelLayers.isEmpty()) {
+							throw new IllegalStateException("No pattern layer manager for channel " + channel);
+						}
+						PatternLayerManager target = channelLayers.get(0);
+						target.setDuration(duration);
+						target.setMelodic(melodic);
+						target.setExplicitElements(seedChoice, elements);
+						// Clear the remaining layers on this channel so the rendered
+						// output contains only the model's continuation.
+						for (int j = 1; j < channelLayers.size(); j++) {
+							channelLayers.get(j).clear();
+						}
+
+						String outputPath = destinations.get();
+						int frames = localScene.getContext(List.of(new ChannelInfo(channel)))
+								.getFrameForPosition().applyAsInt(duration);
 						localScene.renderChannel(channel, frames, outputPath);
 						long generationTime = System.currentTimeMillis() - start;
 						// A null basis and depth -1 attach each ML pattern at the root.
 						registerRenderedPattern(localScene, channel, duration, outputPath,
 								genome, generationTime, null, -1, output, "render_pattern_ml");
 					} finally {
-						// Each iteration's clone is destroyed whether rendering or registration
-						// succeeds or fails.
+						// Each iteration's clone is destroyed whether its setup, rendering or
+						// registration succeeds or fails.
 						localScene.destroy();
 					}
 				}
