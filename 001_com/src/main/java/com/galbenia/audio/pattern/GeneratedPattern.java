@@ -129,8 +129,9 @@ public class GeneratedPattern extends GenomicTimeseries implements Tree<Generate
 
 	@Override
 	public String getKey() {
-		// Requires hasFile(): without a path getFile returns null and this call throws.
-		return getFile().getAbsolutePath();
+		// Without a path there is no file, and the key is null.
+		File file = getFile();
+		return file == null ? null : file.getAbsolutePath();
 	}
 
 	@JsonIgnore
