@@ -134,18 +134,25 @@ public class ComposerMcpServer implements HttpHandler, ConsoleFeatures {
 			return null;
 		}
 
-		return switch (request.getMethod()) {
-			case "initialize" -> request.respond(initialize(request.getParams()));
-			case "ping" -> request.respond(mapper.createObjectNode());
-			case "tools/list" -> {
-				ObjectNode result = mapper.createObjectNode();
-				result.set("tools", tools.listTools());
-				yield request.respond(result);
-			}
-			case "tools/call" -> callTool(request);
-			default -> request.fail(-32601,
-					"Method not found: " + request.getMethod());
-		};
+		// A runtime failure while handling is answered with -32603 so the client still gets a
+		// reply.
+		try {
+			return switch (request.getMethod()) {
+				case "initialize" -> request.respond(initialize(request.getParams()));
+				case "ping" -> request.respond(mapper.createObjectNode());
+				case "tools/list" -> {
+					ObjectNode result = mapper.createObjectNode();
+					result.set("tools", tools.listTools());
+					yield request.respond(result);
+				}
+				case "tools/call" -> callTool(request);
+				default -> request.fail(-32601,
+						"Method not found: " + request.getMethod());
+			};
+		} catch (RuntimeException e) {
+			warn("MCP request failed", e);
+			return request.fail(-32603, "Internal error: " + e.getMessage());
+		}
 	}
 
 	/**
