@@ -905,8 +905,7 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 									  FileWaveDataProviderFilter filter,
 									  List<File> files, Function<Path, String> naming,
 									  DoubleConsumer progress) {
-		// Progress is per call: a nested directory reports its own 0 to 1 run, so the value can
-		// move backwards across folders.
+		// A nested directory reports its 0 to 1 run as this entry's share of the whole.
 		double count = files.size();
 
 		File destinationFile = destination.toFile();
@@ -927,8 +926,11 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 			if (files.get(i).isDirectory()) {
 				File children[] = files.get(i).listFiles();
 				if (children != null) {
+					double start = i;
+					DoubleConsumer nested = progress == null ? null
+							: p -> progress.accept((start + p) / count);
 					results.addAll(importFiles(root, destination.resolve(files.get(i).getName()),
-							filter, List.of(children), naming, progress));
+							filter, List.of(children), naming, nested));
 				}
 			} else {
 				Path sourcePath = files.get(i).toPath();
