@@ -345,7 +345,7 @@ public class AudioLibraryUI implements AssetInfoProvider, FXFeatures, LibraryFea
 	 *
 	 * @param root The new library root directory to set.
 	 */
-	public void setRoot(File root) {
+	public synchronized void setRoot(File root) {
 		// Starts true so that, when there is no previous library, an existing store is still
 		// closed below.
 		boolean terminated = true;
