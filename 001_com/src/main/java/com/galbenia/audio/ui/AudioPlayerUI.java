@@ -137,10 +137,9 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 						.filter(Objects::nonNull)
 						.toList();
 
-				// A drag only starts when at least one file remains; every drag, even from a
-				// channel label, is started on the combined export label.
+				// A drag only starts when at least one file remains, on the label the user dragged.
 				if (!files.isEmpty()) {
-					Dragboard db = dragExport.startDragAndDrop(TransferMode.COPY);
+					Dragboard db = target.startDragAndDrop(TransferMode.COPY);
 
 					ClipboardContent content = new ClipboardContent();
 					content.putFiles(files);
@@ -260,11 +259,12 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 	}
 
 	protected void updatesValues(double t) {
-		if (player != null && timelineTimeSlider != null) {
+		AudioPlayer p = player;
+		if (p != null && timelineTimeSlider != null) {
 			Platform.runLater(() -> {
 				// Position is given as a percentage; a zero total duration would give an infinite
 				// or NaN slider value.
-				timelineTimeSlider.setValue(100.0 * player.getCurrentTime() / player.getTotalDuration());
+				timelineTimeSlider.setValue(100.0 * p.getCurrentTime() / p.getTotalDuration());
 				SpatialDataHub.getCurrent().scan(t);
 			});
 		}
