@@ -121,10 +121,12 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 	}
 
 	private void setupDragExport(Label target) {
-		// The whole-mix drag casts the player to AudioPlayerBase, so dragging from this label
-		// requires that type. A click on this label opens the save dialog through export.
+		// The whole-mix drag yields no files when the player is not an AudioPlayerBase. A click
+		// on this label opens the save dialog through export.
 		setupDragExport(target,
-				() -> ((AudioPlayerBase) player).getExportFiles().stream());
+				() -> player instanceof AudioPlayerBase base
+						? base.getExportFiles().stream()
+						: Stream.empty());
 		target.setOnMouseClicked(e -> {
 			if (player != null) export();
 		});
