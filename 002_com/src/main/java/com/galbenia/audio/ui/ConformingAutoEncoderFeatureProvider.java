@@ -204,11 +204,15 @@ public class ConformingAutoEncoderFeatureProvider extends AutoEncoderFeatureProv
 				// evaluables to one caller at a time.
 				synchronized (getAutoEncoder()) {
 					PackedCollection latent = encode().evaluate(conformed);
-					// The latent is read as (1, bins, frames); transposing gives (frames, bins),
-					// the row-per-frame layout that atFullShape indexes.
-					int bins = latent.getShape().length(1);
-					int frames = latent.getShape().length(2);
-					return transpose(bins, frames).evaluate(latent.reshape(bins, frames));
+					try {
+						// The latent is read as (1, bins, frames); transposing gives (frames, bins),
+						// the row-per-frame layout that atFullShape indexes.
+						int bins = latent.getShape().length(1);
+						int frames = latent.getShape().length(2);
+						return transpose(bins, frames).evaluate(latent.reshape(bins, frames));
+					} finally {
+						latent.destroy();
+					}
 				}
 			} finally {
 				// The conformed copy is freed whether or not encoding succeeds.
