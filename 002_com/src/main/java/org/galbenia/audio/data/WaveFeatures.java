@@ -105,10 +105,9 @@ public class WaveFeatures implements Destroyable {
 		if (available == 0) return null;
 
 		CollectionProducer<PackedCollection> f = Ops.o().cp(featureData.range(Ops.o().shape(available, bins)));
-		// Transposing gives bins×available, and sum(1) totals each bin across the frames. The
-		// total is divided by frames, not by available. For example, rows [1,2,3] and [3,4,5] give
-		// [2,3,4].
-		return f.transpose().sum(1).multiply(1.0 / frames).reshape(Ops.o().shape(bins)).evaluate();
+		// Transposing gives bins×available, and sum(1) totals each bin across the frames read. The
+		// total is divided by available. For example, rows [1,2,3] and [3,4,5] give [2,3,4].
+		return f.transpose().sum(1).multiply(1.0 / available).reshape(Ops.o().shape(bins)).evaluate();
 	}
 
 	@Override
