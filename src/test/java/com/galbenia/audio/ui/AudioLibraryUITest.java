@@ -1,9 +1,11 @@
 /*
  * Tests of the library as its screens use it: AudioLibraryUI.setRoot builds the tree of a folder
- * (LibraryTreeItem), and cleanup removes unused generated files.
+ * (LibraryTreeItem), a hand-off copy for a drag holds the dragged file's sound, and cleanup removes
+ * unused generated files.
  */
 package com.galbenia.audio.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import com.galbenia.ui.FxTestSupport;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,6 +144,15 @@ public class AudioLibraryUITest {
 		} finally {
 			SoundDataHub.getCurrent().removeListener(listener);
 		}
+	}
+
+	@Test
+	public void handOffCarriesTheDraggedFilesOwnSound() throws Exception {
+		// Two sounds of one name and length from different folders share one hand-off slot.
+		library.handOff(tone(folder.newFolder("a"), "render.wav", 60));
+		File second = tone(folder.newFolder("b"), "render.wav", 200);
+		File copy = library.handOff(second);
+		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
