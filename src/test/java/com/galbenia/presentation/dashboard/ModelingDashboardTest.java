@@ -2,10 +2,10 @@
  * Checks the modelling dashboard's jobs as its start shows them: the Views menu opens each pane,
  * the Demos menu loads a demo into the viewer and Reset clears it, the scene components add each
  * basic object, the timeline adds a key frame and plays it, the object editor moves a selected
- * shape or group, turns a shape about the axis in its fields, marks a selected shape so that it is
- * still drawn when rotated, recolours a light by temperature and opens the Materials window, and
- * the scene tree's context menu adds and deletes nodes while its check boxes hide them. Runs under
- * Xvfb.
+ * shape or group, steps a field with the wheel, turns a shape about the axis in its fields, marks
+ * a selected shape so that it is still drawn when rotated, recolours a light by temperature and
+ * opens the Materials window, and the scene tree's context menu adds and deletes nodes while its
+ * check boxes hide them. Runs under Xvfb.
  */
 package com.galbenia.presentation.dashboard;
 
@@ -48,6 +48,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
@@ -268,6 +269,21 @@ public class ModelingDashboardTest {
 			x.setText("abc");
 			assertThrows(NumberFormatException.class, () -> x.fireEvent(new ActionEvent()));
 			assertEquals(Rotate.X_AXIS, box.getRotationAxis());
+			return null;
+		});
+	}
+
+	@Test
+	public void wheelStepsATranslationShownWithGrouping() throws Exception {
+		Box box = new Box(10, 10, 10);
+		box.setTranslateX(1000);
+		onFx(() -> {
+			// The field shows 1,000; one wheel step up moves the shape by 10.
+			TextField x = (TextField) addAndSelect(box).lookup("#xTranslate");
+			x.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false,
+					false, false, 0, 40, 0, 40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+					ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+			assertEquals(1010.0, box.getTranslateX(), 0.0);
 			return null;
 		});
 	}
