@@ -245,7 +245,14 @@ class NewTypeAudit {
                     .redirectOutput(report.toFile())
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
-            if (!process.waitFor(SCAN_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            boolean exited;
+            try {
+                exited = process.waitFor(SCAN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                process.destroyForcibly();
+                throw e;
+            }
+            if (!exited) {
                 process.destroyForcibly();
                 throw new IOException("scanner timed out after " + SCAN_TIMEOUT_SECONDS + "s");
             }
