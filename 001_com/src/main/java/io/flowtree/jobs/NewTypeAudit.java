@@ -259,7 +259,14 @@ class NewTypeAudit {
                     .redirectOutput(output.toFile())
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
-            if (!process.waitFor(SCAN_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            boolean exited;
+            try {
+                exited = process.waitFor(SCAN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                process.destroyForcibly();
+                throw e;
+            }
+            if (!exited) {
                 // destroyForcibly does not wait for the process to exit before the output file is
                 // deleted.
                 process.destroyForcibly();
