@@ -33,7 +33,7 @@ class ObjectOrientedRiskGate {
 	private static final Pattern STATIC_MEMBER =
 			Pattern.compile("^(?:(?:public|private|protected|final|abstract|synchronized)\\s+)*static\\b");
 	private static final Pattern CAST = Pattern.compile(
-			"\\(\\s*[A-Z][A-Za-z0-9_.]*(?:<[^()]*>)?\\s*\\)\\s*[A-Za-z0-9_(\"'!]");
+			"(?<!\\w|\\bif\\s|\\bwhile\\s)\\(\\s*[A-Z][A-Za-z0-9_.]*(?:<[^()]*>)?\\s*\\)\\s*[A-Za-z0-9_(\"'!]");
 	/**
 	 * A word followed by "(" and a later "->" on the same statement, e.g. "list.forEach(x ->
 	 * f(x))".
@@ -41,7 +41,7 @@ class ObjectOrientedRiskGate {
 	private static final Pattern LAMBDA_ARG = Pattern.compile("\\w\\s*\\([^;]*->");
 	private static final Pattern METHOD_REF_ARG = Pattern.compile("\\w\\s*\\([^;]*[\\w.]+::\\w");
 	private static final Pattern PUBLIC_METHOD =
-			Pattern.compile("\\b(?:public|protected)\\b[^;{(]*\\(([^)]*)\\)");
+			Pattern.compile("\\b(?:public|protected)\\b[^;{(]*[\\w>\\]]\\s+\\w+\\s*\\(([^)]*)\\)");
 	private static final Pattern FIELD_DECLARATION = Pattern.compile(
 			"^(?:public|private|protected)\\s+(?:static\\s+|final\\s+|transient\\s+|volatile\\s+)*"
 					+ "([A-Z][A-Za-z0-9_]*)(?:<[^;=]*>)?(?:\\[\\])?\\s+\\w+\\s*[=;]");
