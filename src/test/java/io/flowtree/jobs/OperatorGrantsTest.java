@@ -37,6 +37,8 @@ public class OperatorGrantsTest {
 		String replayed = message.replace("Sensitive-File-Bypass: job-7=", "Sensitive-File-Bypass: job-8=");
 		assertFalse(SensitiveFileBypassTrailer.verify(replayed, SECRET));
 		assertEquals("Fix CI", OperatorGrants.stripGrantTrailers(message).strip());
+		// Applying the grants again replaces the trailers in place.
+		assertEquals(message, grants.applyToMessage(message, "job-7", List.of("a.txt")));
 	}
 
 	@Test
