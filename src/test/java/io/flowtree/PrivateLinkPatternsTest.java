@@ -30,4 +30,9 @@ public class PrivateLinkPatternsTest {
 		assertTrue(PrivateLinkDetector.containsPrivateLink("https://claude.ai/chat/ab c123"));
 		assertTrue(PrivateLinkDetector.containsPrivateLink("https:\\/\\/claude.ai\\/share\\/x1"));
 	}
+
+	@Test
+	public void redactionKeepsCharactersOutsideTheBasicPlane() {
+		assertEquals("deploy \uD83D\uDE80 at 100%", PrivateLinkDetector.redact("deploy \uD83D\uDE80 at 100%25"));
+	}
 }
