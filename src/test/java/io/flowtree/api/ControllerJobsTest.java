@@ -224,6 +224,8 @@ public class ControllerJobsTest {
 		assertEquals(200, envelope.path("status").asInt());
 		assertEquals("master", envelope.path("body").path("default_branch").asText());
 		assertEquals(404, fx.json("GET", "/api/github/proxy/repos/acme/nothing", null).path("status").asInt());
+		// An escaped character in the path reaches GitHub still escaped.
+		assertEquals(404, fx.json("GET", "/api/github/proxy/repos/acme/widgets/contents/read%20me.md", null).path("status").asInt());
 	}
 
 	@Test
