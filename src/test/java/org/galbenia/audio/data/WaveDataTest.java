@@ -1,7 +1,8 @@
 /*
  * Tests of WaveData and WavFile: a WAV the test writes is loaded, resampled and saved again; the
- * unity note of a saved file; conforming to other channel and frame counts; the peak level; and
- * the failures of reading a file that is not WAV and of writing where no file can be made.
+ * unity note of a saved file; a file in the extensible format; conforming to other channel and
+ * frame counts; the peak level; and the failures of reading a file that is not WAV and of writing
+ * where no file can be made.
  */
 package org.galbenia.audio.data;
 
@@ -12,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.galbenia.audio.WavFile;
@@ -91,6 +95,26 @@ public class WaveDataTest {
 			assertEquals(100, wav.getNumFrames());
 		}
 		assertEquals(100, WaveData.load(f).getFrameCount());
+	}
+
+	@Test
+	public void loadsTheExtensibleFormat() throws IOException {
+		// Mono 16-bit PCM at 8000 Hz with a 40-byte format chunk (format 0xFFFE, 22 extra bytes
+		// ending in the PCM sub-format), then two frames: 0.5 and -0.5.
+		ByteBuffer b = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(64).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+		b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(40);
+		b.putShort((short) 0xFFFE).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+		b.putShort((short) 22).putShort((short) 16).putInt(4);
+		b.put(new byte[] { 1, 0, 0, 0, 0, 0, 0x10, 0, (byte) 0x80, 0, 0, (byte) 0xAA, 0, 0x38, (byte) 0x9B, 0x71 });
+		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(4).putShort((short) 16384).putShort((short) -16384);
+		File f = folder.newFile("extensible.wav");
+		Files.write(f.toPath(), b.array());
+
+		WaveData loaded = WaveData.load(f);
+		assertEquals(2, loaded.getFrameCount());
+		assertEquals(0.5, loaded.getChannelData(0).toDouble(0), 1e-4);
+		assertEquals(-0.5, loaded.getChannelData(0).toDouble(1), 1e-4);
 	}
 
 	@Test
