@@ -1,15 +1,20 @@
 /*
  * Tests rendering a channel of a scene: a pattern places two notes of a sample the test writes,
  * and the rendered channel holds the sample at both positions, the second resampled to the key
- * its scale position selects in the chord.
+ * its scale position selects in the chord. A settings file that cannot be read still gives the
+ * scene the default library.
  */
 package org.galbenia.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.galbenia.audio.AudioLibrary;
 import org.galbenia.audio.data.WaveData;
 import org.galbenia.audio.tone.WesternChromatic;
 import org.galbenia.audio.tone.WesternScales;
@@ -23,7 +28,7 @@ import org.galbenia.music.pattern.PatternLayerManager;
 import org.junit.Test;
 
 /**
- * Tests {@link AudioScene#renderChannel(int, int)}.
+ * Tests {@link AudioScene#renderChannel(int, int)} and {@link AudioScene#loadSettings}.
  */
 public class AudioSceneTest {
 	/** A ramp of 200 frames at 1000 Hz, recorded at C4. */
@@ -78,5 +83,18 @@ public class AudioSceneTest {
 		// the other channel is silent
 		double[] other = scene(ramp()).renderChannel(0, 4000).toArray();
 		assertEquals(0.0, java.util.Arrays.stream(other).map(Math::abs).sum(), 0.0);
+	}
+
+	@Test
+	public void unreadableSettingsGiveTheDefaultLibrary() throws Exception {
+		File empty = File.createTempFile("scene-settings", ".json");
+		empty.deleteOnExit();
+		AudioLibrary library = new AudioLibrary(null, 1000, null);
+		List<String> roots = new ArrayList<>();
+		AudioScene<?> scene = new AudioScene<>(null, 120.0, 2, 0, 1000);
+		scene.loadSettings(empty, r -> { roots.add(r); return library; }, null);
+		// As with no file: the library is set up at root null, the default one.
+		assertEquals(Arrays.asList((String) null), roots);
+		assertSame(library, scene.getLibrary());
 	}
 }
