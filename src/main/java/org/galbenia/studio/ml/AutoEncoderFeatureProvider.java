@@ -63,9 +63,13 @@ public class AutoEncoderFeatureProvider implements WaveDataFeatureProvider, Code
 		PackedCollection audio = waveData.conform(channels, frames).reshape(1, channels, frames);
 		try {
 			PackedCollection latent = autoEncoder.encode(cp(audio)).get().evaluate();
-			int bins = latent.getShape().length(1);
-			int count = latent.getShape().length(2);
-			return c(cp(latent.reshape(bins, count))).transpose().evaluate();
+			try {
+				int bins = latent.getShape().length(1);
+				int count = latent.getShape().length(2);
+				return c(cp(latent.reshape(bins, count))).transpose().evaluate();
+			} finally {
+				latent.destroy();
+			}
 		} finally {
 			audio.destroy();
 		}
