@@ -92,6 +92,8 @@ public class WalkthroughOverlay extends StackPane {
 	private WalkthroughTour currentTour;
 	private int currentStepIndex;
 	private WalkthroughStep.TooltipPosition currentPreferredPosition;
+	/** Number of showStep calls, used to tell whether a hide is still current. */
+	private int showCount;
 
 	private Runnable onNext;
 	private Runnable onBack;
@@ -167,6 +169,7 @@ public class WalkthroughOverlay extends StackPane {
 		tooltipContainer.getChildren().addAll(
 			titleLabel,
 			descriptionLabel,
+			stepIndicatorLabel,
 			stepDotsContainer,
 			navigationBox
 		);
@@ -198,6 +201,7 @@ public class WalkthroughOverlay extends StackPane {
 	 * Shows a tutorial step, highlighting the target and displaying tooltip.
 	 */
 	public void showStep(WalkthroughStep step, WalkthroughTour tour, int stepIndex) {
+		showCount++;
 		// Fields are stored before updateLayout because it reads them rather than taking the step
 		// as a parameter.
 		currentTour = tour;
@@ -239,9 +243,11 @@ public class WalkthroughOverlay extends StackPane {
 	 * Hides the overlay with animation.
 	 */
 	public void hide() {
-		// The card is hidden only after its fade ends; clearing currentTarget makes any later
-		// resize fall back to the full dim with a centered card.
+		// The card is hidden only after its fade ends, unless a showStep came during the fade;
+		// clearing currentTarget makes any later resize fall back to the full dim with a centered card.
+		int hideCount = showCount;
 		animateOut(() -> {
+			if (hideCount != showCount) return;
 			tooltipContainer.setVisible(false);
 			tooltipContainer.setManaged(false);
 			currentTarget = null;
@@ -433,8 +439,8 @@ public class WalkthroughOverlay extends StackPane {
 
 		// Clamp to scene bounds
 		x = Math.max(20, Math.min(x, sceneWidth - tooltipWidth - 20));
-		// Keep the tooltip's top edge between 20 and 500
-		y = Math.max(20, Math.min(y, 500));
+		// Keep the tooltip's top edge between 20 and height − cardHeight − 20
+		y = Math.max(20, Math.min(y, sceneHeight - tooltipHeight - 20));
 
 		// x was clamped into [20, width − cardWidth − 20], so width 1000 and a 350-wide card give
 		// 20..630; a top-left alignment with top and left margins then puts the card's corner at

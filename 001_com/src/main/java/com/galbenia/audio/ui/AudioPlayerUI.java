@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -101,9 +102,9 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 	}
 
 	private void setupDragExport(Label target) {
-		// The combined label casts the player without checking its type, so a player that is not
-		// an AudioPlayerBase makes the drag throw.
-		setupDragExport(target, () -> ((AudioPlayerBase) player).getExportFiles().stream());
+		// The combined label drags nothing when the player is not an AudioPlayerBase.
+		setupDragExport(target, () -> player instanceof AudioPlayerBase p ?
+				p.getExportFiles().stream() : Stream.empty());
 
 		target.setOnMouseClicked(e -> {
 			if (player != null) export();
@@ -136,10 +137,9 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 						.filter(Objects::nonNull)
 						.toList();
 
-				// A drag only starts when at least one file remains; every drag, even from a
-				// channel label, is started on the combined export label.
+				// A drag only starts when at least one file remains, on the label the user dragged.
 				if (!files.isEmpty()) {
-					Dragboard db = dragExport.startDragAndDrop(TransferMode.COPY);
+					Dragboard db = target.startDragAndDrop(TransferMode.COPY);
 
 					ClipboardContent content = new ClipboardContent();
 					content.putFiles(files);
@@ -259,11 +259,12 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 	}
 
 	protected void updatesValues(double t) {
-		if (player != null && timelineTimeSlider != null) {
+		AudioPlayer p = player;
+		if (p != null && timelineTimeSlider != null) {
 			Platform.runLater(() -> {
 				// Position is given as a percentage; a zero total duration would give an infinite
 				// or NaN slider value.
-				timelineTimeSlider.setValue(100.0 * player.getCurrentTime() / player.getTotalDuration());
+				timelineTimeSlider.setValue(100.0 * p.getCurrentTime() / p.getTotalDuration());
 				SpatialDataHub.getCurrent().scan(t);
 			});
 		}
@@ -296,9 +297,8 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 			}
 		} else {
 			try {
-				// Files.copy fails if the destination exists, so overwriting a chosen file is
-				// reported only as a printed stack trace.
-				Files.copy(new File(file).toPath(), dest.toPath());
+				// An existing destination was confirmed in the save dialog, so it is replaced.
+				Files.copy(new File(file).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

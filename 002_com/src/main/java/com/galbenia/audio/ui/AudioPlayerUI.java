@@ -121,10 +121,12 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 	}
 
 	private void setupDragExport(Label target) {
-		// The whole-mix drag casts the player to AudioPlayerBase, so dragging from this label
-		// requires that type. A click on this label opens the save dialog through export.
+		// The whole-mix drag yields no files when the player is not an AudioPlayerBase. A click
+		// on this label opens the save dialog through export.
 		setupDragExport(target,
-				() -> ((AudioPlayerBase) player).getExportFiles().stream());
+				() -> player instanceof AudioPlayerBase base
+						? base.getExportFiles().stream()
+						: Stream.empty());
 		target.setOnMouseClicked(e -> {
 			if (player != null) export();
 		});
@@ -161,7 +163,7 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 			if (!files.isEmpty()) {
 				// Only a COPY transfer is offered, and DragSupport is told about the first file
 				// only.
-				Dragboard db = dragExport.startDragAndDrop(TransferMode.COPY);
+				Dragboard db = target.startDragAndDrop(TransferMode.COPY);
 				ClipboardContent content = new ClipboardContent();
 				content.putFiles(files);
 				db.setContent(content);
@@ -361,11 +363,12 @@ public class AudioPlayerUI implements Destroyable, ConsoleFeatures {
 		// Sync UI with the player's actual playing state
 		signalPlaying(player != null && player.isPlaying());
 
-		if (player != null && timelineTimeSlider != null) {
+		AudioPlayer p = player;
+		if (p != null && timelineTimeSlider != null) {
 			Platform.runLater(() -> {
 				// The slider shows percent of the total duration: a current time of 30 out of 120
 				// sets 25.
-				timelineTimeSlider.setValue(100.0 * player.getCurrentTime() / player.getTotalDuration());
+				timelineTimeSlider.setValue(100.0 * p.getCurrentTime() / p.getTotalDuration());
 
 				// Update the others too
 				SpatialDataHub.getCurrent().scan(t);

@@ -1311,13 +1311,15 @@ public class AudioModelController implements FXController, LibraryFeatures {
 				generate(model, count);
 			} catch (Exception e) {
 				recordError(e);
+				Platform.runLater(() -> displayError("Generation did not complete: "
+						+ (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())));
 			} finally {
 				// Runs on every exit, so a generation can start again and the transient drawing
-				// condition never outlives its run.
-				generationThread = null;
-				cleanupDrawingCondition();
-
+				// condition never outlives its run; the state is reset on the FX thread, where the
+				// UI reads and edits it.
 				Platform.runLater(() -> {
+					generationThread = null;
+					cleanupDrawingCondition();
 					modelGenerationProgressBar.setVisible(false);
 					updateGenerationState();
 				});
