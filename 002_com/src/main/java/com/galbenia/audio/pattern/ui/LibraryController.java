@@ -2180,14 +2180,12 @@ public class LibraryController implements FXController, LibraryFeatures, AudioRe
 
 		long totalSpace = dest.getTotalSpace();
 		long freeSpace = dest.getFreeSpace();
-		long totalSpace1 = dest.getTotalSpace();
-		long freeSpace1 = dest.getFreeSpace();
-		long usedSpace = totalSpace1 - freeSpace1;
+		long usedSpace = totalSpace - freeSpace;
 		// Example: 500 GB total with 125 GB free gives 375 GB used and 0.75, shown as "75.00%
 		// used" and as three quarters of the bar.
-		double percentUsed = (double) usedSpace / totalSpace1;
+		double percentUsed = (double) usedSpace / totalSpace;
 
-		diskSpaceLabel.setText(String.format("%.2f%%", percentUsed * 100) + " used (" + formatBytes(freeSpace1) + " free)");
+		diskSpaceLabel.setText(String.format("%.2f%%", percentUsed * 100) + " used (" + formatBytes(freeSpace) + " free)");
 		diskSpaceBar.setProgress(percentUsed);
 	}
 
