@@ -85,8 +85,6 @@ public class Rings {
     public static void main(String[] args)  {
         // With no arguments the option loop is skipped and startup goes straight to the banner.
         if (args.length > 0) {
-            int subOptions = 0;
-
             // Options are read one character at a time from the first argument only, so "lh" is
             // two options and any further arguments are never looked at.
             for (int i = 0; i < args[0].length(); i++) {
