@@ -179,10 +179,8 @@ public interface LibraryFeatures extends ExecutionFeatures {
 			return displayName(((DelegateWaveDataProvider) provider).getDelegate()) +
 					" (" + ((DelegateWaveDataProvider) provider).getDuration() + "s)";
 		} else if (provider != null) {
-			String text = shortKey(provider.getKey()) +
+			return shortKey(provider.getKey()) +
 					" (" + provider.getDuration() + "s)";
-
-			return text;
 		}
 
 		return null;

@@ -342,8 +342,7 @@ public interface LibraryFeatures extends ExecutionFeatures {
             return displayName(((DelegateWaveDataProvider) provider).getDelegate()) + " (" +
                     ((DelegateWaveDataProvider) provider).getDuration() + "s)";
         } else if (provider != null) {
-            String text = shortKey(provider.getKey()) + " (" + provider.getDuration() + "s)";
-            return text;
+            return shortKey(provider.getKey()) + " (" + provider.getDuration() + "s)";
         }
         return null;
     }
