@@ -224,7 +224,7 @@ public abstract class Expression<T> {
 
 	/** The whole-number remainder {@code this % e}, with the sign of this. */
 	public Expression<Integer> imod(Expression<?> e) {
-		return new Operation<>(Integer.class, "%", x -> (double) ((long) x[0] % (long) x[1]), this, e);
+		return new Operation<>(Integer.class, "%", x -> (long) x[0] % (long) x[1], this, e);
 	}
 
 	/** {@code this % v}. */
@@ -265,7 +265,7 @@ public abstract class Expression<T> {
 
 	/** The value truncated to a whole number. */
 	public Expression<Integer> toInt() {
-		return new Operation<>(Integer.class, "(int)", x -> (double) (long) x[0], this);
+		return new Operation<>(Integer.class, "(int)", x -> (long) x[0], this);
 	}
 
 	/** The value as a double. */

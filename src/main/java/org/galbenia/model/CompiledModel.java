@@ -113,7 +113,7 @@ public class CompiledModel implements Destroyable {
 			Block block = blocks.get(i);
 			Producer<PackedCollection> in = f.cp(inputs.get(i));
 			Producer<PackedCollection> out = f.cp(g.reshape(block.getOutputShape()));
-			g = (PackedCollection) block.backward(in, out).get().evaluate();
+			g = block.backward(in, out).get().evaluate();
 		}
 
 		return g.reshape(inputShape);

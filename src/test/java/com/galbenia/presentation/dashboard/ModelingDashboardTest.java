@@ -87,7 +87,7 @@ public class ModelingDashboardTest {
 	@Test
 	public void viewsMenuOpensEachPane() throws Exception {
 		onFx(() -> {
-			Menu views = (Menu) menuItem("Views", "Timeline").getParentMenu();
+			Menu views = menuItem("Views", "Timeline").getParentMenu();
 			assertEquals(ModelingDashboardPanes.values().length, views.getItems().size());
 
 			for (ModelingDashboardPanes pane : ModelingDashboardPanes.values()) {
