@@ -1,7 +1,6 @@
 /*
- * Smallest form of the job side's workspace resolver (its full form belongs to the job package's
- * own issue): reads the controller base URL and the workstream id out of a controller endpoint
- * URL such as <base>/api/workstreams/<id>/jobs/<job>/blocked.
+ * The job side's workspace resolver: reads the controller base URL and the workstream id out of a
+ * controller endpoint URL such as <base>/api/workstreams/<id>/jobs/<job>/blocked.
  */
 package io.flowtree.jobs;
 
