@@ -8,7 +8,7 @@ public interface LivePlaybackTarget {
 	/** Whether the transport is playing. */
 	boolean isPlaying();
 
-	/** The transport position in seconds. */
+	/** The transport position in frames. */
 	double readPosition();
 
 	/** The loop length in seconds. */
