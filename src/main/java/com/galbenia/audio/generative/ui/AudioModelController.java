@@ -1311,8 +1311,8 @@ public class AudioModelController implements FXController, LibraryFeatures {
 				generate(model, count);
 			} catch (Exception e) {
 				recordError(e);
-				Platform.runLater(() -> displayError("Generation did not complete: "
-						+ (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())));
+				displayError("Generation did not complete: "
+						+ (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
 			} finally {
 				// Runs on every exit, so a generation can start again and the transient drawing
 				// condition never outlives its run; the state is reset on the FX thread, where the
