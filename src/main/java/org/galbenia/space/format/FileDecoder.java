@@ -14,7 +14,7 @@ public class FileDecoder extends ModelData {
 	public static ShadableSurface decodeSurfaceFile(File f, int type, ExceptionListener l, ShadableSurface def) throws IOException {
 		try (FileInputStream in = new FileInputStream(f)) {
 			if (type == 2) {
-				XMLDecoder d = new XMLDecoder(in);
+				XMLDecoder d = new XMLDecoder(checkedXml(in));
 				d.setExceptionListener(l);
 
 				Object map = d.readObject();

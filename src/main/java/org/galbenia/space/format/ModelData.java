@@ -8,8 +8,17 @@ package org.galbenia.space.format;
 
 import java.beans.ExceptionListener;
 import java.beans.XMLDecoder;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Set;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import io.galbenia.resource.UnicodeResource;
 
@@ -40,6 +49,17 @@ public class ModelData {
 
 	/** An ASCII PLY file, as {@link PlyResource} reads it. */
 	public static final int PLYEncoding = 32;
+
+	/** The methods that XMLEncoder names for the lists, maps and arrays of a scene. */
+	private static final Set<String> XML_METHODS = Set.of("add", "put", "get", "set");
+
+	/** The classes outside the project's own packages that an encoded scene may name. */
+	private static final Set<String> XML_CLASSES = Set.of("java.beans.XMLDecoder",
+			"java.lang.String", "java.lang.Boolean", "java.lang.Byte", "java.lang.Character", "java.lang.Short",
+			"java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Double",
+			"java.util.ArrayList", "java.util.LinkedList", "java.util.HashMap", "java.util.LinkedHashMap",
+			"java.util.TreeMap", "java.util.HashSet", "java.util.LinkedHashSet", "java.util.TreeSet",
+			"boolean", "byte", "char", "short", "int", "long", "float", "double");
 
 	/**
 	 * Decodes a scene, with no default surface.
@@ -96,7 +116,7 @@ public class ModelData {
 	private static Scene<?> decodeXml(InputStream in, ExceptionListener l) throws IOException {
 		Object decoded;
 
-		try (XMLDecoder d = new XMLDecoder(in, null, l)) {
+		try (XMLDecoder d = new XMLDecoder(checkedXml(in), null, l)) {
 			decoded = d.readObject();
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new IOException("The XML holds no object", e);
@@ -106,6 +126,63 @@ public class ModelData {
 		if (decoded instanceof ShadableSurface) return sceneOf((ShadableSurface) decoded);
 		throw new IOException("The XML holds " + (decoded == null ? "null" : "a " + decoded.getClass().getName())
 				+ ", not a scene or surface");
+	}
+
+	/**
+	 * The XML read whole, once it is seen to name only the project's classes, plain values and the
+	 * collections of {@link #XML_CLASSES}, and only the methods of {@link #XML_METHODS}, as
+	 * FileEncoder writes; the XML decoder would make any other class and call any other method.
+	 *
+	 * @throws IOException if the stream cannot be read, is not XML or names anything else
+	 */
+	static InputStream checkedXml(InputStream in) throws IOException {
+		byte[] xml = in.readAllBytes();
+
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+				private StringBuilder className;
+
+				@Override
+				public void startElement(String uri, String local, String name, Attributes a) throws SAXException {
+					checkClass(a.getValue("class"));
+					checkMethod(a.getValue("method"));
+					if (name.equals("method")) checkMethod(a.getValue("name"));
+					className = name.equals("class") ? new StringBuilder() : null;
+				}
+
+				@Override
+				public void characters(char[] ch, int start, int length) {
+					if (className != null) className.append(ch, start, length);
+				}
+
+				@Override
+				public void endElement(String uri, String local, String name) throws SAXException {
+					if (className != null) checkClass(className.toString().trim());
+					className = null;
+				}
+			});
+		} catch (ParserConfigurationException | SAXException e) {
+			throw new IOException("The XML is not a scene: " + e.getMessage(), e);
+		}
+
+		return new ByteArrayInputStream(xml);
+	}
+
+	private static void checkClass(String name) throws SAXException {
+		if (name == null) return;
+		// An array names its component: "[I" an int array, "[Lorg.galbenia.algebra.Vector;" one
+		// of vectors.
+		String component = name.replaceFirst("^\\[+(L(.*);|[ZBCSIJFD]$)", "$2");
+		if (component.isEmpty() && name.startsWith("[")) return;
+		if (XML_CLASSES.contains(component) || component.startsWith("org.galbenia.")
+				|| component.startsWith("com.galbenia.")) return;
+		throw new SAXException("it names the class " + name);
+	}
+
+	private static void checkMethod(String name) throws SAXException {
+		if (name != null && !XML_METHODS.contains(name)) throw new SAXException("it names the method " + name);
 	}
 
 	private static Mesh decodeGts(InputStream in) throws IOException {

@@ -76,6 +76,17 @@ public class SceneFileTest {
 	}
 
 	@Test
+	public void xmlNamingAClassOutsideTheSceneIsRefused() throws IOException {
+		File file = write("<java><object class=\"org.galbenia.space.Scene\"><void method=\"add\">"
+				+ "<object class=\"java.awt.Point\"/></void></object></java>");
+		try (InputStream in = new FileInputStream(file)) {
+			IOException refused = assertThrows(IOException.class,
+					() -> ModelData.decodeScene(in, ModelData.XMLEncoding, null));
+			assertEquals("The XML is not a scene: it names the class java.awt.Point", refused.getMessage());
+		}
+	}
+
+	@Test
 	public void loadsSceneByPath() throws IOException {
 		File file = folder.newFile("scene.xml");
 		FileEncoder.encodeSceneFile(scene(), file, FileEncoder.XMLEncoding);
