@@ -24,10 +24,10 @@ public interface LivePlaybackTarget {
 	/** The prepared loop's frame count. */
 	int rowFrames();
 
-	/** Writes interleaved stereo frames at a ring position. */
-	void write(double[] stereo, int offsetFrames, int frames, int startFrame);
+	/** Writes {@code length} frames of {@code source}, from {@code srcOffset}, at a row position. */
+	void write(double[] source, int srcOffset, int rowIndex, int length);
 
-	/** Reads interleaved stereo frames from the rendered loop at a row-relative
+	/** Reads frames from the rendered loop at a row-relative
 	 * position. */
 	double[] read(int offsetFrames, int frames);
 }
